@@ -1,0 +1,19 @@
+package com.cytavel.lagumandarin.offline;
+
+import android.widget.Toast;
+
+final class Audio545288$19 implements Runnable {
+
+    final Audio545288 audio;
+
+    Audio545288$19(Audio545288 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.cytavel.lagumandarin.offline;
+
+/**
+ * Receives the remote info download result for one AudioItem.
+ */
+final class Audio621274$16 implements RemoteInfoTask.DownloadListener {
+
+	final Audio621274	this$0;
+	final AudioItem  item;
+
+	Audio621274$16(Audio621274 this$0, AudioItem audioitem)
+	{
+		this.this$0 = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult)
+	{
+		Audio621274.showTrackInfo(this$0, item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String html, int statusCode)
+	{
+		// Only status codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+		// ignored here.
+		if(statusCode == -3 || statusCode == -1)
+			this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,33 @@
+package com.cytavel.lagumandarin.offline;
+
+/**
+ * The listener to handle the download events of a track
+ */
+final class Audioplayer_1582784054_8c29399aa6$16 implements Downloader.DownloadListener {
+
+	final Audioplayer_1582784054_8c29399aa6 owner;
+	final AudioItem item;
+	
+    Audioplayer_1582784054_8c29399aa6$16(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
+        owner = audioplayer;
+        item = audioitem;
+    }
+
+    /**
+     * Every result is passed on together with the track it belongs to.
+     */
+    @Override
+    public final void onResult(DownloadResult status) {
+		Audioplayer_1582784054_8c29399aa6.access$3300(owner, item, status);
+	}
+
+    @Override
+	public final void onStatus(String message, int status) {
+		// Only codes -3 and -1 store the message; other codes leave an earlier downloadError in
+		// place.
+		if (status == -3 || status == -1) {
+			owner.downloadError = message;
+        }
+	}
+    
+}

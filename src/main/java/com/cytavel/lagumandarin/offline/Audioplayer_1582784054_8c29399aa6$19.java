@@ -1,0 +1,23 @@
+package com.cytavel.lagumandarin.offline;
+
+import android.widget.Toast;
+
+/**
+ * The anonymous runnable to show the "unable to get track info" message
+ */	    
+final class Audioplayer_1582784054_8c29399aa6$19 implements Runnable {
+
+	final Audioplayer_1582784054_8c29399aa6 owner;
+	
+    Audioplayer_1582784054_8c29399aa6$19(Audioplayer_1582784054_8c29399aa6 audioplayer) {
+        owner = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed first so it does not stay open behind the message.
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.cytavel.lagumandarin.offline;
+
+final class ResetTrackDialogTask implements Runnable
+{
+	final Audio545295 outer;
+	final AudioItem item;
+	
+	ResetTrackDialogTask(Audio545295 _outer, AudioItem _item)
+	{
+		outer = _outer;
+		item = _item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Sets the same fields as a null-info TrackInfoCallback, but access$5500 runs before the
+		// fields are set.
+		outer.removeDialog(3);
+		outer.access$5300(outer);
+		outer.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoFileName = item.fileName;
+
+		outer.access$5100(outer);
+		outer.infoDialogVisible = true;
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.cytavel.lagumandarin.offline;
+
+final class TrackLoadCallback implements RemoteInfoTask.DownloadListener
+{
+	final Audio545295 outer;
+	final AudioItem item;
+	
+	TrackLoadCallback(Audio545295 _outer, AudioItem _item)
+	{
+		outer = _outer;
+		item = _item;
+	}
+
+	@Override
+	public final void onTrackLoaded(DownloadResult _result)
+	{
+		outer.access$3300(outer, item, _result);
+	}
+
+	@Override
+	public final void onLoadError(String _id, int _errorType)
+	{
+		// Only these two error types record the id. All other errors are ignored.
+		if((_errorType == -3) || (_errorType == -1))
+		{
+			outer.lastFailedId = _id;
+		}
+	}
+}
