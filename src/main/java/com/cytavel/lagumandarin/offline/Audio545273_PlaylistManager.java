@@ -141,7 +141,7 @@ public class Audio545273_PlaylistManager extends IntentService {
         if( loader == null ) return thePlaylist ;
         try {
         	long currentTime    = System.currentTimeMillis();
-            loader.open( this, filename );
+            loader.load( this, filename );
             if( !loader.isCancelled() &&
                 !loader.isFailed()) {
                 long fileAge = currentTime - loader.timestamp;
@@ -154,9 +154,9 @@ public class Audio545273_PlaylistManager extends IntentService {
                     thePlaylist = null;                    
 				} else {
 		            // Deserialize the Playlist
-	                thePlaylist = loader.readPlaylist( this );
+	                thePlaylist = loader.read( this );
 	                setStatus( PlaylistStatus.FRESH );
-	                AudioService.playlistLoaded( thePlaylist );
+	                AudioService.onPlaylistLoaded( thePlaylist );
 				}
 		    }
         } catch (FileNotFoundException fnf) {
@@ -212,7 +212,7 @@ public class Audio545273_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader( thePlaylist );
         if( loader == null ) return ;
         try {
-        	loader.write( this, fname );
+        	loader.save( this, fname );
       	    setStatus( PlaylistStatus.SAVED );
             broadcastPlaylistSaved( fname );
         } catch (IOException ioe) {
@@ -238,7 +238,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 		
 		// Signal that the save was successful
 		intent.putExtra( EXTRA_FILENAME, fname );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -269,7 +269,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 		if( playlistID != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
 		}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 		            currentPlaylist = playlist;
 					resultIntent.putExtra( EXTRA_FILENAME, fileName );
           		    resultIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		      		broadcastManager.a( resultIntent );
+		      		broadcastManager.sendBroadcast( resultIntent );
           		}
         	} else {
 	            Intent resultIntent = new Intent();
@@ -335,7 +335,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 			    // Signal that the load was not successful
 			    resultIntent.putExtra( EXTRA_STATUS, status.name() );
 			    resultIntent.putExtra( EXTRA_FILENAME, fileName );
-    		    broadcastManager.a( resultIntent );
+    		    broadcastManager.sendBroadcast( resultIntent );
         	}
         } else if( ACTION_EXPAND.equals( action )) {
         	setStatus( PlaylistStatus.EXPANDING );
@@ -416,7 +416,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 				if( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
 			        // Notify the audio service with the Playlist that was expanded
-			        AudioService.playlistExpanded( sourcePlaylist );
+			        AudioService.onPlaylistExpanded( sourcePlaylist );
 	          		if( playlist != null ) {
 			            Intent resultIntent = new Intent();
 			            resultIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -425,7 +425,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 			            // Save the expanded Playlist for Audio545273
 			            currentPlaylist = playlist;
 	          		    resultIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-			      		broadcastManager.a( resultIntent );
+			      		broadcastManager.sendBroadcast( resultIntent );
 	          		}
 	        		// The save runs inside the same intent. The status then moves from EXPANDED to
 	        		// SAVING and then to SAVED or ERROR_SAVING, and a SAVED broadcast follows the
@@ -472,7 +472,7 @@ public class Audio545273_PlaylistManager extends IntentService {
     	if( status != PlaylistStatus.SAVING ) {
     		if(( loader != null ) &&
     		   ( loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if((expander != null) &&
@@ -516,7 +516,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 		   ( ACTION_CANCEL.equals( intent.getAction() ))) {
 					cancelled = true;
 					if( loader != null ) {
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if( expander != null ) {
 						expander.cancel();

@@ -49,8 +49,8 @@ public class Audio545284_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD",
                 null, context, Audio545284_PlaylistManager.class);
-        intent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -64,11 +64,11 @@ public class Audio545284_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop any load or expansion that is still running
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isActive())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -78,9 +78,9 @@ public class Audio545284_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.STATUS", status.name());
-        if (filename != null) broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
-        if (id != null) broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", id);
+        broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
+        if (id != null) broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", id);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -88,7 +88,7 @@ public class Audio545284_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -98,10 +98,10 @@ public class Audio545284_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String filename = intent.getStringExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME");
             // Without the extra the default is 86400000 ms (24 * 60 * 60 * 1000), so a copy older
             // than one day is reported as STALE.
-            final long maxAge = intent.getLongExtra("com.example.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -117,8 +117,8 @@ public class Audio545284_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
                 final Intent broadcastIntent = new Intent();
@@ -127,8 +127,8 @@ public class Audio545284_PlaylistManager extends IntentService {
                 // Set before sending so a receiver that calls getCurrentPlaylist gets this
                 // playlist.
                 currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -144,13 +144,13 @@ public class Audio545284_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             // All four resource ids must be supplied; 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
-            final int filesResId = intent.getIntExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titlesResId = intent.getIntExtra("com.example.lagumandarin.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descriptionsResId = intent.getIntExtra("com.example.lagumandarin.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int trackTypesResId = intent.getIntExtra("com.example.lagumandarin.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String filename = intent.getStringExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME");
             // A null filename still passes this check, and savePlaylist then reports ERROR_SAVING.
-            if (!"".equals(filename) && intent.getBooleanExtra("com.example.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+            if (!"".equals(filename) && intent.getBooleanExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                 saveAfterExpanding = true;
             }
             if (cancelled) {
@@ -158,7 +158,7 @@ public class Audio545284_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 final Resources res = getResources();
-                if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.info)) != null) {
+                if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
                     String[] filenames = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
@@ -167,7 +167,7 @@ public class Audio545284_PlaylistManager extends IntentService {
                     expander.titles = playlist.titles;
                     expander.descriptions = playlist.descriptions;
                     expander.types = playlist.types;
-                    expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
+                    expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
                 }
             }
             // Checked after expand returns, because a CANCEL can arrive on the main thread while
@@ -187,7 +187,7 @@ public class Audio545284_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.example.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
@@ -197,7 +197,7 @@ public class Audio545284_PlaylistManager extends IntentService {
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // savePlaylist checks for a null playlist or filename and reports ERROR_SAVING itself.
-            savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.lagumandarin.offline.PlaylistManager.extra.FILENAME"));
+            savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME"));
         } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             // cancelling is handled in onStartCommand
         }
@@ -230,8 +230,8 @@ public class Audio545284_PlaylistManager extends IntentService {
                 // is 90000000 and the result is STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means lastModified lies in the future; that copy is also
                     // treated as STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -286,7 +286,7 @@ public class Audio545284_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.example.lagumandarin.offline.Audio545284.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.cytavel.lagumandarin.offline.Audio545284.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -298,7 +298,7 @@ public class Audio545284_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.lagumandarin.offline.Audio545284.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("com.cytavel.lagumandarin.offline.Audio545284.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null) {
             return status;
         }
@@ -325,7 +325,7 @@ public class Audio545284_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.lagumandarin.offline.Audio545284.PlaylistManager.";
+        return "com.cytavel.lagumandarin.offline.Audio545284.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {

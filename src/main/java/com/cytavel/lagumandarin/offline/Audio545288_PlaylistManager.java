@@ -53,14 +53,14 @@ public class Audio545288_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Make sure that the playlist has not expired.
-                    long age = now-loader.timestampMillis;
+                    long age = now-loader.timestamp;
                     // With a positive limit, a timestamp later than now gives a negative age and
                     // counts as stale. Example: a limit of 86,400,000 and a timestamp one hour old
                     // give an age of 3,600,000, so the playlist is fresh.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        newPlaylist = loader.createPlaylist(Audio545288_PlaylistManager.this);
+                        newPlaylist = loader.read(Audio545288_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -180,7 +180,7 @@ public class Audio545288_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress can finish. A pending
         // or running load or expand is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {

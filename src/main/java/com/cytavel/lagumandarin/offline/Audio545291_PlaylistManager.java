@@ -112,11 +112,11 @@ public class Audio545291_PlaylistManager extends IntentService
                 // gives an age of 7,200,000 ms, which is fresh under the default.
                 long fileDate = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // A cancel from onStartCommand can land during open(). In that case nothing is
                 // read and the status stays as the caller set it.
-                if(!loader.isCancelled() && !loader.isCancelling())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = fileDate - loader.timestamp;
 
@@ -124,7 +124,7 @@ public class Audio545291_PlaylistManager extends IntentService
                     // maxAgeMillis is 0 or less.
                     if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before the LOADED broadcast is sent.
@@ -234,7 +234,7 @@ public class Audio545291_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -274,7 +274,7 @@ public class Audio545291_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -314,12 +314,12 @@ public class Audio545291_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // An in-progress save is never cancelled on destroy. Loads are cancelled.
-        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -362,7 +362,7 @@ public class Audio545291_PlaylistManager extends IntentService
 
                                 bIntent.putExtra(EXTRA_FILENAME, filename);
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(bIntent);
+                                localBroadcastManager.sendBroadcast(bIntent);
                             }
                         }
                         else
@@ -373,7 +373,7 @@ public class Audio545291_PlaylistManager extends IntentService
                             // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                             bIntent.putExtra(EXTRA_STATUS, status.name());
                             bIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(bIntent);
+                            localBroadcastManager.sendBroadcast(bIntent);
                         }
                     }
                     else
@@ -466,7 +466,7 @@ public class Audio545291_PlaylistManager extends IntentService
                             loadedPlaylist = expandedPlaylist;
 
                             bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(bIntent);
+                            localBroadcastManager.sendBroadcast(bIntent);
                         }
 
                         if(saveAfterExpanding == true)
@@ -512,7 +512,7 @@ public class Audio545291_PlaylistManager extends IntentService
 
             if(loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(expander != null)

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	
 	public  static final String EXTRA_PLAYLIST_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Written on the worker thread and read in onDestroy on the main thread.
@@ -118,13 +119,13 @@ public class Audio545295_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// If isDone() or hasFailed() right after load(), null is returned and no status is
 				// set here. onHandleIntent then reports isDone() as a cancelled load.
-				if (this.loader.isDone() || this.loader.hasFailed()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
 				} else {
 					
 					// For example, now = 10,000 and lastModified = 4,000 give fileAge = 6,000.
 					// With maxAgeMillisecs = 5,000 that counts as stale.
-					long fileAge = currentTimeMillis - this.loader.lastModified;
+					long fileAge = currentTimeMillis - this.loader.timestamp;
 		
 					// data older than maxAgeMillisecs (or dated in the future) is stale
 					if ((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
@@ -132,10 +133,10 @@ public class Audio545295_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = this.loader.build(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Only a fresh load notifies AudioService.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					
 				} 
@@ -226,7 +227,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -249,7 +250,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
 	}
 
@@ -257,11 +258,11 @@ public class Audio545295_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// A loader is left running while SAVING, so a save in progress is not interrupted.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isBusy() || this.loader.isActive())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWorking())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -291,7 +292,7 @@ public class Audio545295_PlaylistManager extends IntentService {
         			// Cancellation is checked before the result, so a cancel wins even if a
         			// playlist was built. A cancelled expander left over from an earlier EXPAND
         			// also counts here.
-        			if (this.cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+        			if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
         				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
         				broadcastError(filename, null);
         			} else if (playlist == null) {
@@ -303,7 +304,7 @@ public class Audio545295_PlaylistManager extends IntentService {
         				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         				
-        				this.broadcastManager.a(broadcastIntent);
+        				this.broadcastManager.sendBroadcast(broadcastIntent);
         				
         			} else if (playlist != null) {
             		
@@ -317,7 +318,7 @@ public class Audio545295_PlaylistManager extends IntentService {
             			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             			
-                		this.broadcastManager.a(broadcastIntent);
+                		this.broadcastManager.sendBroadcast(broadcastIntent);
         			}
         			
         		}
@@ -371,7 +372,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 		            			this.expander.sourceType = useCurrentPlaylist.sourceType;
 		            			this.expander.sourceId = useCurrentPlaylist.sourceId;
 		            			
-		            			expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+		            			expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
             		}
@@ -387,7 +388,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	            			this.setStatus(PlaylistStatus.EXPANDED);
 
 	            			// AudioService is given the source playlist, not expandedPlaylist.
-	            			AudioService.notifyPlaylistExpanded(useCurrentPlaylist);
+	            			AudioService.onPlaylistExpanded(useCurrentPlaylist);
 	
 	                		Intent broadcastIntent = new Intent();
 	                		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -396,7 +397,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	                		currentPlaylist = expandedPlaylist;
 	                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                		
-	                		this.broadcastManager.a(broadcastIntent);
+	                		this.broadcastManager.sendBroadcast(broadcastIntent);
 	            			
 	            			// The save runs after the EXPANDED broadcast, so the status then moves
 	            			// on to SAVING and SAVED or ERROR_SAVING.
@@ -437,7 +438,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	

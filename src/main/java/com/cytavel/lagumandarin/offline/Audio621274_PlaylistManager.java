@@ -77,7 +77,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillis = nowMillis - loader.timestampMillis;
+                    long playlistAgeMillis = nowMillis - loader.timestamp;
                     // Age is checked only when maxAgeMilliSecs is above zero, so 0 turns the check
                     // off. A timestamp in the future gives a negative age and also counts as
                     // stale. Example: with a max age of 86400000 and a file written 25 hours ago,
@@ -86,7 +86,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSecs > 0L) && ((playlistAgeMillis < 0L) || (playlistAgeMillis > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -279,7 +279,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String basePlaylistId = basePlaylist.playlistId;
+                    String basePlaylistId = basePlaylist.id;
                     Playlist playlist = null;
 
                     // All four resource ids must be supplied. The default 0 is not a resource id.
@@ -296,13 +296,13 @@ public class Audio621274_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-                                    basePlaylist.languageId);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                    basePlaylist.name);
                             if (expander != null) {
 
                                 // Load from resources
@@ -318,7 +318,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                                 expander.timestamp = basePlaylist.timestamp;
 
                                 Playlist expandedPlaylist = expander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
 
                                 playlist = expandedPlaylist;
@@ -384,7 +384,7 @@ public class Audio621274_PlaylistManager extends IntentService {
         // new playlist.
         currentPlaylist = playlist;
         stateIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", playlistFileName);
-        stateIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        stateIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(stateIntent);
     }
 
@@ -405,7 +405,7 @@ public class Audio621274_PlaylistManager extends IntentService {
         stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The expanded playlist replaces the base as current before receivers hear of it.
         currentPlaylist = playlist;
-        stateIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        stateIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(stateIntent);
     }
 

@@ -51,11 +51,11 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
     	// While saving, the loader is left running so a write in progress is not cut off. A busy
     	// expander is cancelled in every state.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -129,7 +129,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sp.id);
 	            } else if (sp != null && (r = getResources()) != null) {
-		        	expander = new Playlist.PlaylistExpander(sp.id, sp.title);
+		        	expander = new Playlist.PlaylistExpander(sp.id, sp.name);
 		        	if (expander != null) {
 		        		String[] files = r.getStringArray(filesResId);
 		        		
@@ -144,7 +144,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 		        		expander.description = sp.description;
 		        		expander.coverImage = sp.coverImage;
 		        		
-						p = expander.expand(files, titles, descriptions, trackTypes).build();
+						p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        	}
 	            }
 	            
@@ -155,7 +155,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// AudioService gets the playlist that was expanded from. The broadcast carries
 	            	// the new one and makes it current.
-	            	AudioService.playlistExpanded(sp);
+	            	AudioService.onPlaylistExpanded(sp);
 	            	broadcastPlaylistExpanded(p);
 	            	// Saving runs after the expanded broadcast, so listeners learn of the new
 	            	// playlist even if the save then fails.
@@ -223,13 +223,13 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
     	if (loader != null) {
 			try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.open(this, name);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, name);
+                if (!loader.isCancelled() && !loader.isFailed()) {
 	                long fileAgeMillisecs = loadStartTime - loader.timestamp;
 	                if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
 	                	p = loader.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.playlistLoaded(p);
+	                	AudioService.onPlaylistLoaded(p);
 	                	return p;
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
@@ -261,7 +261,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 	            return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	        } catch (IOException ioe) {
@@ -354,7 +354,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(getActionPrefix() + "PlaylistManager".substring(0, 0) + PREFERENCES_NAME_SUFFIX, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = null;
         if (preferences != null) {
 	        editor = preferences.edit();
@@ -411,7 +411,6 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
      * Name of the preferences file holding the status.
      */
     private static final String PREFERENCES_NAME = "com.cytavel.lagumandarin.offline.Audioplayer_1582778751_1a0c6072ec.PlaylistManager";
-    private static final String PREFERENCES_NAME_SUFFIX = "";
     
     /**
      * Intent action to load a playlist file.

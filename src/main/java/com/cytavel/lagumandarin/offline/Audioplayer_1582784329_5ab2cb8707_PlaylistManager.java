@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.cytavel.lagumandarin.offline.Playlist.PlaylistExpander;
+import com.cytavel.lagumandarin.offline.Playlist.PlaylistLoader;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -115,12 +117,12 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			// the playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isLoaded() || loader.isCancelled())
+			if (loader.isFailed() || loader.isCancelled())
 			{
 				return playlist;
 			}
 
-			long lastModified = loader.lastModifiedDate;
+			long lastModified = loader.timestamp;
 			// With a one-day limit of 86,400,000 ms and a copy modified 36 hours earlier, elapsed
 			// is 129,600,000 and the copy is stale. A negative elapsed, meaning a modification
 			// time in the future, also counts as stale.
@@ -134,7 +136,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 
 			// A stale copy returns before this point, so it is never built or passed to
 			// AudioService.
-			playlist = loader.build(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -329,7 +331,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -376,7 +378,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			intent.putExtra(PARAM_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(PARAM_PLAYLIST_ID, id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -410,11 +412,11 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	{
 		// Stop any operation in progress.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isLoading() || loader.isSaving()))
+			loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isExpanding() ||
-				expander.isBuilding()))
+		if (expander != null && (expander.isPending() ||
+				expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -451,7 +453,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// This is checked after loading, so a cancel that arrives while the file is read is
 			// reported as CANCELLED_LOADING instead of a result.
-			if (cancelled || (loader != null && loader.isLoaded()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 				(this.expander != null && this.expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -471,7 +473,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 				setPlaylist(playlist);
 				messageIntent.putExtra(PARAM_FILENAME, filename);
 				messageIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-				broadcaster.a(messageIntent);
+				broadcaster.sendBroadcast(messageIntent);
 			}
 			else
 			{
@@ -482,7 +484,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 				// ERROR_LOADING.
 				messageIntent.putExtra(PARAM_STATUS, status.name());
 				messageIntent.putExtra(PARAM_FILENAME, filename);
-				broadcaster.a(messageIntent);
+				broadcaster.sendBroadcast(messageIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -545,7 +547,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 						expander.titles = oldPlaylist.titles;
 						expander.descriptions = oldPlaylist.descriptions;
 						expander.trackTypes = oldPlaylist.trackTypes;
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -578,7 +580,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			// get the expanded playlist, not the old one.
 			setPlaylist(newPlaylist);
 			messageIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
-			broadcaster.a(messageIntent);
+			broadcaster.sendBroadcast(messageIntent);
 
 			if (!shouldSave)
 				return;

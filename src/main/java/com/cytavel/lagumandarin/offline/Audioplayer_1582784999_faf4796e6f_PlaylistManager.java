@@ -123,7 +123,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -139,7 +139,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) { 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -199,7 +199,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -208,7 +208,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -302,7 +302,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saving comes after the expanded broadcast, so the status runs EXPANDED, SAVING,
@@ -352,9 +352,9 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		try {
 			long now = System.currentTimeMillis();
 
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// nothing to read
 			} else {
 				long timestampMilliSecs = now - loader.timestamp;
@@ -402,7 +402,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
@@ -435,7 +435,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -452,7 +452,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {

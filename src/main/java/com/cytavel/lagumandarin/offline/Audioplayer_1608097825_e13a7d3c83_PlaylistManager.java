@@ -86,7 +86,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -95,7 +95,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                 // as stale whenever a limit is set.
                 long age = start - loader.timestamp;
                 if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -149,7 +149,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -233,10 +233,10 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled; reads, and writes in other states, are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The expanded playlist keeps the loaded one's id and title and copies
                             // the metadata below.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

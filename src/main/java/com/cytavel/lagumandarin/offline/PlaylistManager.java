@@ -62,8 +62,8 @@ public class PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * These are volatile because onStartCommand and onDestroy write them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -199,7 +199,7 @@ public class PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -266,7 +266,7 @@ public class PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
 					&& (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning()))
@@ -280,16 +280,16 @@ public class PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long
 				nowMillis = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled()
 						&& !loader.isFailed()) {
 					final long
-					ageMillis = nowMillis - loader.timestampMillis;
+					ageMillis = nowMillis - loader.timestamp;
 					// A timestamp in the future gives a negative age, which also counts as stale.
 					// For example, a file written 25 hours ago fails the default 24-hour limit. A
 					// maxAgeMillis of 0 or less accepts any age.
@@ -299,7 +299,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -328,10 +328,10 @@ public class PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This reuses the loader field, which onDestroy leaves alone while the status is
 			// SAVING.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(playlistFilename);
 					errorSaving = false;
@@ -370,7 +370,7 @@ public class PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -379,7 +379,7 @@ public class PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
@@ -388,7 +388,7 @@ public class PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	private void broadcastSaved(String playlistFilename) {
@@ -396,7 +396,7 @@ public class PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastError(String playlistFilename, String playlistId) {
 		Intent broadcastIntent = new Intent();
@@ -408,6 +408,6 @@ public class PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

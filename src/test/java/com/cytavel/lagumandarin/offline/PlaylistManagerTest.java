@@ -1,0 +1,261 @@
+package com.cytavel.lagumandarin.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** Each of the eleven managers, run as Android runs an IntentService: intents in, local broadcasts out. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.";
+    private static final long DAY = 86400000L;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> managers() {
+        return Arrays.asList(new Object[][] {
+            {"PlaylistManager", "Audioplayer_1582784054_8c29399aa6", "readStatus", "CurrentPlaylist"},
+            {"Audio545273_PlaylistManager", "Audio545273", "getStatus", "CurrentPlaylist"},
+            {"Audio545284_PlaylistManager", "Audio545284", "readStatus", "CurrentPlaylist"},
+            {"Audio545288_PlaylistManager", "Audio545288", "readStatus", "CurrentPlaylist"},
+            {"Audio545291_PlaylistManager", "Audio545291", "getStatus", "LoadedPlaylist"},
+            {"Audio545295_PlaylistManager", "Audio545295", "getStatus", "CurrentPlaylist"},
+            {"Audio621274_PlaylistManager", "Audio621274", "readStatus", "CurrentPlaylist"},
+            {"Audioplayer_1582778751_1a0c6072ec_PlaylistManager", "Audioplayer_1582778751_1a0c6072ec", "readStatus", "CurrentPlaylist"},
+            {"Audioplayer_1582784329_5ab2cb8707_PlaylistManager", "Audioplayer_1582784329_5ab2cb8707", "readStatus", "Playlist"},
+            {"Audioplayer_1582784999_faf4796e6f_PlaylistManager", "Audioplayer_1582784999_faf4796e6f", "getStatus", "CurrentPlaylist"},
+            {"Audioplayer_1608097825_e13a7d3c83_PlaylistManager", "Audioplayer_1608097825_e13a7d3c83", "getStatus", "LoadedPlaylist"},
+        });
+    }
+
+    private final Class<? extends Service> manager;
+    private final String prefix;
+    private final String statusReader;
+    private final String playlistAccessor;
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private ServiceController<? extends Service> controller;
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    public PlaylistManagerTest(String manager, String screen, String statusReader, String playlistAccessor) throws Exception {
+        this.manager = (Class<? extends Service>) Class.forName("com.cytavel.lagumandarin.offline." + manager);
+        this.prefix = "com.cytavel.lagumandarin.offline." + screen + ".PlaylistManager.";
+        this.statusReader = statusReader;
+        this.playlistAccessor = playlistAccessor;
+    }
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        controller = Robolectric.buildService(manager).create();
+    }
+
+    private Intent intent(String action, String fileName) {
+        return new Intent(prefix + "action." + action, null, context, manager).putExtra(EXTRA + "FILENAME", fileName);
+    }
+
+    private void start(Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Waits on the main looper until the worker thread has sent this many broadcasts; returns the name of the last of them. */
+    private String awaitBroadcast(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && broadcasts.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(names(), broadcasts.size() >= count);
+        String action = broadcasts.get(count - 1).getAction();
+        return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    private String names() {
+        StringBuilder names = new StringBuilder();
+        for (Intent intent : broadcasts) {
+            names.append(intent.getAction()).append(' ').append(intent.getStringExtra(EXTRA + "STATUS")).append('\n');
+        }
+        return names.toString();
+    }
+
+    private String broadcastStatus(int index) {
+        return broadcasts.get(index).getStringExtra(EXTRA + "STATUS");
+    }
+
+    private Object callStatic(String name, Object... args) throws Exception {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private PlaylistStatus status() throws Exception {
+        return (PlaylistStatus) callStatic(statusReader, (ContextWrapper) context);
+    }
+
+    private Playlist currentPlaylist() throws Exception {
+        return (Playlist) callStatic("get" + playlistAccessor);
+    }
+
+    private static Playlist twoTracks(long timestamp) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", "Audio545273/playlist_0");
+        expander.addTracks(new String[] {"a.wav", "b.wav"}, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"asset", "remote"});
+        Playlist playlist = expander.build();
+        playlist.timestamp = timestamp;
+        return playlist;
+    }
+
+    private void saveFile(Playlist playlist) throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(context, "test_playlist.json");
+    }
+
+    @Test
+    public void loadsAFreshPlaylist() throws Exception {
+        saveFile(twoTracks(System.currentTimeMillis() - 1000));
+        start(intent("LOAD", "test_playlist.json"));
+
+        assertEquals("PLAYLIST_LOADED", awaitBroadcast(1));
+        assertEquals(PlaylistStatus.FRESH, status());
+        Playlist loaded = currentPlaylist();
+        assertEquals(2, loaded.size());
+        assertEquals("b.wav", loaded.getItem(1).uri);
+        assertEquals(AudioItem.TrackType.REMOTE, loaded.getItem(1).trackType);
+        assertEquals("Audio545273/playlist_0", loaded.name);
+    }
+
+    @Test
+    public void aCopyOlderThanTheMaxAgeIsStaleUnlessTheCheckIsOff() throws Exception {
+        saveFile(twoTracks(System.currentTimeMillis() - DAY - 60000));
+        start(intent("LOAD", "test_playlist.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", awaitBroadcast(1));
+        assertEquals("STALE", broadcastStatus(0));
+        assertEquals(PlaylistStatus.STALE, status());
+
+        start(intent("LOAD", "test_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+        assertEquals("PLAYLIST_LOADED", awaitBroadcast(2));
+    }
+
+    @Test
+    public void aMissingOrUnreadableFileIsNotLoaded() throws Exception {
+        start(intent("LOAD", "missing.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", awaitBroadcast(1));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"tracks\": [".getBytes());
+        }
+        start(intent("LOAD", "broken.json"));
+        assertEquals("PLAYLIST_NOT_LOADED", awaitBroadcast(2));
+        assertEquals("ERROR_LOADING", broadcastStatus(1));
+    }
+
+    @Test
+    public void loadWithoutAFileNameIsAnError() throws Exception {
+        start(intent("LOAD", ""));
+        assertEquals("ERROR", awaitBroadcast(1));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
+    public void expandsTheCurrentPlaylistFromTheArraysThenSavesIt() throws Exception {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("owner", "Audio545273/playlist_0");
+        template.description = "Songs";
+        callStatic("set" + playlistAccessor, template.build());
+        start(intent("EXPAND", "expanded.json")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio545273_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio545273_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio545273_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio545273_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+
+        assertEquals("PLAYLIST_SAVED", awaitBroadcast(2));
+        assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertFalse((Boolean) callStatic("isExpanding", (ContextWrapper) context));
+        Playlist expanded = currentPlaylist();
+        assertEquals(2, expanded.size());
+        assertEquals("Evening song", expanded.getItem(1).title);
+        assertTrue(expanded.getItem(0).isAsset());
+
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "expanded.json");
+        assertEquals("Audio545273/morning.wav", loader.read(context).getItem(0).uri);
+    }
+
+    @Test
+    public void savesTheCurrentPlaylistOrReportsWhyNot() throws Exception {
+        callStatic("set" + playlistAccessor, twoTracks(123456789L));
+        start(intent("SAVE", "saved.json"));
+        assertEquals("PLAYLIST_SAVED", awaitBroadcast(1));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "saved.json");
+        assertEquals(123456789L, loader.timestamp);
+
+        start(intent("SAVE", ""));
+        assertEquals("ERROR", awaitBroadcast(2));
+        assertEquals("ERROR_SAVING", broadcastStatus(1));
+        assertFalse((Boolean) callStatic(manager == Audio545288_PlaylistManager.class
+                || manager == Audio545291_PlaylistManager.class || manager == Audio545295_PlaylistManager.class
+                || manager == Audio621274_PlaylistManager.class || manager == Audioplayer_1582784329_5ab2cb8707_PlaylistManager.class
+                || manager == Audioplayer_1608097825_e13a7d3c83_PlaylistManager.class ? "isSaving" : "isSavingOrExpanding",
+                (ContextWrapper) context));
+    }
+
+    @Test
+    public void aCancelReachesTheLoadAndTheExpansionItPrecedes() throws Exception {
+        saveFile(twoTracks(System.currentTimeMillis()));
+        callStatic("set" + playlistAccessor, twoTracks(0));
+        start(intent("CANCEL", null));
+        start(intent("LOAD", "test_playlist.json"));
+        assertEquals("ERROR", awaitBroadcast(1));
+        assertEquals("CANCELLED_LOADING", broadcastStatus(0));
+
+        start(intent("EXPAND", "expanded.json")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio545273_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio545273_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio545273_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio545273_track_types));
+        assertEquals("ERROR", awaitBroadcast(2));
+        assertEquals("CANCELLED_EXPANDING", broadcastStatus(1));
+        assertEquals(2, currentPlaylist().size());
+    }
+}
