@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 	{
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		CachePolicy.setContext(getApplicationContext());
 		notificationManager =
 			(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only on API 26 and later. The id must match the one used in
