@@ -1,0 +1,39 @@
+package com.cytavel.lagumandarin.offline;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads the tags of a packaged asset, given as its AssetFileDescriptor, which it closes. */
+public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        super(null);
+        this.listener = listener;
+    }
+
+    public AssetInfoTask(Runnable done) {
+        super(done);
+        this.listener = null;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
+        try (AssetFileDescriptor asset = assets[0]) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            return readTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    void deliver(TrackInfo info) {
+        if (listener != null) {
+            listener.onTrackInfo(info);
+        }
+    }
+}
