@@ -376,7 +376,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 						trackTitle = title;
 
-						metadata = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						metadata = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						metadata += separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						metadata += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						metadata += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -447,10 +447,10 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             }
             if (servicePlaylist != null) {
                     servicePlaylist.shuffleMode = mode;
-                    // The service list is shuffled only when it holds different tracks from the
-                    // local list, so a matching list is not shuffled a second time. With no local
-                    // list, the service list always counts as different.
-                    boolean differentTracks = (playlist != null) ? !servicePlaylist.isSameTracks(playlist) : true;
+                    // The service list is shuffled only when it is not the local list itself, so one
+                    // list is not shuffled a second time. With no local list, the service list
+                    // always counts as different.
+                    boolean differentTracks = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
                     if (mode == Playlist.ShuffleMode.SHUFFLE && differentTracks) {
                             servicePlaylist.shuffle();
                     }
@@ -627,9 +627,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            final int themeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, themeId));
                 primaryColor = themeColor;
             }
         }
@@ -639,9 +639,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         // The accent color defaults to the primary color and is replaced only when a toolbar theme
         // resolves.
         accentColor = primaryColor;
-        final int themeId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -706,13 +706,13 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             // then false, so no redraw happens.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CachePolicy.isCachingAllowed();
-                boolean preloadAllowed = CachePolicy.isPrefetchAllowed();
+                boolean preloadAllowed = CachePolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlayingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the service's queue, the current item is
-                    // AudioItem.none(). No item then matches it, and all PLAYING or STREAMING
+                    // AudioItem.empty(). No item then matches it, and all PLAYING or STREAMING
                     // records are stopped.
-                    AudioItem serviceItem = (isPlayingQueue) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = (isPlayingQueue) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per item, so a cancel from onStop ends the walk at the next
@@ -726,11 +726,11 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                             boolean itemIsPlaying = item.isSameTrack(serviceItem);
                             if (activity.cacheService.isItemAvailable(key)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(key);
-                                // A pinned record is kept, but its flag is cleared when caching is
+                                // A downloaded record is kept, but its flag is cleared when caching is
                                 // not allowed or the file is gone. Only the flag changes and the
                                 // state is left as it is.
-                                if (cachedItem.pinned) {
-                                    // Pinned items are never removed. However, the cached file
+                                if (cachedItem.downloaded) {
+                                    // Downloaded items are never removed. However, the cached file
                                     // may have been deleted.
                                     boolean cacheExists = false;
                                     if (cacheAllowed) {
@@ -815,8 +815,8 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                             String key = item.uri;
                             if (activity.cacheService.isItemAvailable(key)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(key);
-                                if (cachedItem.pinned) {
-                                    // Pinned items are never removed. However, the cached file
+                                if (cachedItem.downloaded) {
+                                    // Downloaded items are never removed. However, the cached file
                                     // may have been deleted.
                                     boolean cacheExists = false;
                                     if (cacheAllowed) {
@@ -1073,7 +1073,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     // calls appears in every place that hands a playlist to the service.
                     if (isPlayingQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1113,7 +1113,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (isPlayingQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1153,7 +1153,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             if (servicePlaylist != null) {
                 // beginComparison must run before isEqualTo and isSameAs below. Keep the
                 // comparisons after it and in this order.
-                Playlist.beginComparison();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(pl)) {
                         return;
@@ -1162,12 +1162,12 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     // service is actually playing. Otherwise that item is searched for in pl,
                     // first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = pl.indexOf(serviceItem);
                             if (index == -1) {
-                                index = pl.indexOf(serviceItem.uri);
+                                index = pl.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1185,7 +1185,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                 pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1199,7 +1199,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshSpinner() {
         boolean canStartLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             canStartLater = false;
         }
         else {
@@ -1210,7 +1210,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1354,6 +1354,10 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1384,11 +1388,11 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.cytavel.lagumandarin.offline.Audio545273.PlaylistManager.action.EXPAND", null, Audio545273.this.getApplicationContext(), Audio545273_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio545273/playlist_0";
+        expander.name = "Audio545273/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The list is built before startService, because the manager reads it from the static slot
         // and not from the Intent.
         Playlist localPlaylist = expander.build();
@@ -2233,12 +2237,12 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio545273/playlist_0";
-                expander = expander.withTracks(this, R.array.Audio545273_track_files, R.array.Audio545273_track_titles, R.array.Audio545273_track_descriptions, R.array.Audio545273_track_types);
+                expander.name = "Audio545273/playlist_0";
+                expander = expander.addTracks(this, R.array.Audio545273_track_files, R.array.Audio545273_track_titles, R.array.Audio545273_track_descriptions, R.array.Audio545273_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2283,6 +2287,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("com.cytavel.lagumandarin.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
             // Each receiver is registered only if the field is null, and onStop nulls it after
             // unregistering, so none is ever registered twice.
@@ -2344,7 +2351,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // A state broadcast sent before the bind finished would have been ignored, so the
             // whole playback area is rebuilt from the service here.
@@ -2366,7 +2373,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     if (pl != null && pl.size() != 0) {
                         if (playlist.isSameAs(pl)) {
                             playlist = pl;
-        					audioService.startTrack = 0;
+        					audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio545273.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2376,7 +2383,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                     }
                     // An explicit track from the AutoPlayTrack extra takes precedence over
@@ -2408,7 +2415,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then the older file for this activity
@@ -2417,6 +2424,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             cacheService.setCurrentFile(currentFile);
             String oldFile = "Audio545273_cache.dat";
             cacheService.mergeAndDelete(oldFile);
+            startCacheSync();
         }
 
         @Override
@@ -2428,6 +2436,18 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 
 	
 	
+
+    /** Brings the cache records in line with the list, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * The current index is set before the adapter lookup. If the index has no adapter item or the
@@ -2442,7 +2462,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         AudioItem pli = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (pli != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX", index);
@@ -2479,6 +2499,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         restoreListPosition();
+        startCacheSync();
 
 
         if (playlist != null && audioService != null) {
@@ -2731,7 +2752,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX", index);
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYER_TYPE", 0);
                                         if (pl != null) {
-                                            intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_ID", pl.playlistId);
+                                            intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_ID", pl.id);
                                         }
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio545273_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -2810,7 +2831,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 16: {
                         // Pause track
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
-                                audioService.startTrack = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2820,7 +2841,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 17: {
                         // Stop track
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
-                                audioService.startTrack = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2834,7 +2855,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         boolean needNotify = false;
                             if (audioService != null && playlist != null) {
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
-                                    audioService.startTrack = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
@@ -2979,7 +3000,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                            message = buildNowPlayingText(playlist.getItem());
+                            message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to, StationNames.getName(Audio545273.this, sourceId));
@@ -3113,7 +3134,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioService service = audioService;
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.startTrack = 0;
+                        service.startPosition = 0;
                         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         // Play starts the list's current index, or index 0 when there is no
                         // playlist.

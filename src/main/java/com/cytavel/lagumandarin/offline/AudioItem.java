@@ -30,6 +30,10 @@ public class AudioItem implements Parcelable {
         public boolean isLiveStream() {
             return this == LIVE;
         }
+
+        public boolean isLive() {
+            return isLiveStream();
+        }
     }
 
     public String uri;
@@ -39,18 +43,70 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
-    public TrackType trackType;
+    public final TrackType trackType;
+    /** The track type under the names some screens use. */
+    public final TrackType stream, type;
 
     public AudioItem(String uri, String title, String description, TrackType trackType) {
         this.uri = uri;
         this.fileName = uri;
         this.title = title;
         this.description = description;
-        this.trackType = trackType;
+        this.trackType = stream = type = trackType;
+    }
+
+    private static final AudioItem EMPTY = new AudioItem(null, null, null, TrackType.FILE);
+
+    /** The "no item" value, which is the same track as no real item. */
+    public static AudioItem empty() {
+        return EMPTY;
     }
 
     public boolean isAsset() {
         return trackType == TrackType.ASSET;
+    }
+
+    /** A remote track that can be downloaded into the audio cache: not a live stream, not local. */
+    public boolean isPlayableRemote() {
+        return trackType == TrackType.REMOTE;
+    }
+
+    public boolean canCache() {
+        return isPlayableRemote();
+    }
+
+    public boolean isDownloadable() {
+        return isPlayableRemote();
+    }
+
+    public boolean isCacheable() {
+        return isPlayableRemote();
+    }
+
+    /** Whether the track is on the network, so sharing it gives its address. */
+    public boolean isRemote() {
+        return trackType == TrackType.REMOTE || trackType == TrackType.LIVE;
+    }
+
+    public boolean isStream() {
+        return isRemote();
+    }
+
+    public boolean shouldShowUri() {
+        return isRemote();
+    }
+
+    /** The same track: the same address. */
+    public boolean isSameTrack(AudioItem other) {
+        return areSame(this, other);
+    }
+
+    /** Whether both are the same track; two nulls are, the empty item is no real track. */
+    public static boolean areSame(AudioItem a, AudioItem b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a == b || (a.uri != null && a.uri.equals(b.uri) && a.trackType == b.trackType);
     }
 
     @Override
@@ -74,12 +130,12 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(Parcel in) {
             String uri = in.readString(), fileName = in.readString(), title = in.readString(), description = in.readString();
-            AudioItem item = new AudioItem(uri, title, description, null);
+            String artist = in.readString(), album = in.readString(), year = in.readString();
+            AudioItem item = new AudioItem(uri, title, description, TrackType.valueOf(in.readString()));
             item.fileName = fileName;
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
-            item.trackType = TrackType.valueOf(in.readString());
+            item.artist = artist;
+            item.album = album;
+            item.year = year;
             return item;
         }
 

@@ -206,7 +206,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoResume = autoResume;
     }
 
+    public void setAutoStart(boolean autoResume) {
+        setAutoResume(autoResume);
+    }
+
+    public void setAutoPlay(boolean autoResume) {
+        setAutoResume(autoResume);
+    }
+
+    public void resetPlayback(boolean autoResume) {
+        setAutoResume(autoResume);
+    }
+
     public PlaybackState getState() {
+        return state;
+    }
+
+    public PlaybackState playbackState() {
         return state;
     }
 
@@ -222,6 +238,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
+    public boolean isIdle() {
+        return isStopped();
+    }
+
+    public boolean hasPendingTrack() {
+        return isStopped();
+    }
+
     /** Playing from the network rather than from a packaged or cached file. */
     public boolean isStreaming() {
         return streaming && state != PlaybackState.Stopped;
@@ -232,6 +256,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
+    public boolean isReady() {
+        return hasTrack();
+    }
+
+    public boolean isPrepared() {
+        return hasTrack();
+    }
+
     public AudioItem getCurrentItem() {
         return playlist != null ? playlist.getCurrentItem() : null;
     }
@@ -240,9 +272,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
+    public String getCurrentTitle() {
+        return nowPlayingText;
+    }
+
     /** In ms; -1 when no track is loaded. */
     public int getCurrentPosition() {
         return hasTrack() ? player.getCurrentPosition() : -1;
+    }
+
+    public int getPosition() {
+        return getCurrentPosition();
     }
 
     /** In ms; -1 when no track is loaded. */

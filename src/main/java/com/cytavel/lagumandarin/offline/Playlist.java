@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * A screen's list of tracks with its play position and modes. PlaylistExpander builds one from a
@@ -45,11 +48,16 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state when the playlist was last handed to it, kept by the screen. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Descriptive fields that the managers carry over from the screen's template into the expanded list.
     public String title, description, author, category, artwork, language, version, genre, coverImage, album, artist;
     public String folderPath, source, sourceType, sourceId;
     public String[] tags, titles, descriptions, types, files, trackTypes;
+
+    /** The track sets of the playlists compared since ensureInitialized, each read once. */
+    private static final Map<Playlist, Set<String>> comparedTracks = Collections.synchronizedMap(new WeakHashMap<Playlist, Set<String>>());
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -120,6 +128,37 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
+    public AudioItem get(int index) {
+        return getItem(index);
+    }
+
+    /** Whether the index is the current one: some actions apply only to the current track. */
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    public boolean isIndexInRange(int index) {
+        return isCurrentIndex(index);
+    }
+
+    public boolean canModify(int index) {
+        return isCurrentIndex(index);
+    }
+
+    /** The key of the track in the audio cache: its uri. */
+    public String getTrackKey(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    public String getUri(int index) {
+        return getTrackKey(index);
+    }
+
+    public String getItemUri(int index) {
+        return getTrackKey(index);
+    }
+
     public int getCurrentIndex() {
         return currentIndex;
     }
@@ -168,6 +207,10 @@ public class Playlist {
         return false;
     }
 
+    public boolean next(AdvanceReason reason) {
+        return advance(reason);
+    }
+
     /** Moves to the previous item; from the first, only ALL_TRACKS goes round to the last. */
     public boolean previous() {
         if (currentIndex > 0) {
@@ -195,10 +238,48 @@ public class Playlist {
         return other != null && equal(id, other.id) && equal(name, other.name) && uris().equals(other.uris());
     }
 
-    private HashSet<String> uris() {
-        HashSet<String> uris = new HashSet<>();
-        for (AudioItem item : items) {
-            uris.add(item.uri);
+    public boolean matches(Playlist other) {
+        return isSameAs(other);
+    }
+
+    public boolean sameTracksAs(Playlist other) {
+        return isSameAs(other);
+    }
+
+    /** The same playlist: this one, or one of the same collection with its tracks in the same order. */
+    public boolean isEqualTo(Playlist other) {
+        if (other == this) {
+            return true;
+        }
+        if (!isSameAs(other) || other.items.size() != items.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** This very list, which a shuffle of the other has already reordered. */
+    public boolean isSameInstance(Playlist other) {
+        return other == this;
+    }
+
+    /** Starts a round of comparisons: the track sets read in the last round are read anew. */
+    public static void ensureInitialized() {
+        comparedTracks.clear();
+    }
+
+    private Set<String> uris() {
+        Set<String> uris = comparedTracks.get(this);
+        if (uris == null) {
+            uris = new HashSet<>();
+            for (AudioItem item : items) {
+                uris.add(item.uri);
+            }
+            comparedTracks.put(this, uris);
         }
         return uris;
     }
