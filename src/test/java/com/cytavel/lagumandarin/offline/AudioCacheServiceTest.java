@@ -115,7 +115,7 @@ public class AudioCacheServiceTest {
         services.start(download(uri));
         services.await("DOWNLOADING");
         service.cancelDownload(uri);
-        services.runUntil(() -> false || services.get(FileDownloader.class) != null);
+        services.runUntil(() -> services.get(FileDownloader.class) != null);
         release.countDown();
         services.runUntil(() -> service.getItem(uri).state == CacheState.CANCELLED);
 
