@@ -963,7 +963,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         if (seekBar != null) {
                                 int seekPosition = intent.getIntExtra("com.cytavel.lagumandarin.offline.extra.SEEK_POSITION", 0);
                                 seekBar.setProgress(seekPosition);
-                                String text = AndromoUtils.formatTime(seekPosition);
+                                String text = TimeFormatter.format(seekPosition);
                                 setCurrentTime(text);
                         }
                 }
@@ -1241,7 +1241,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     // A position of -1 means none is known, and the bar and the clock show zero.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        text = AndromoUtils.formatTime(seekPosition);
+                        text = TimeFormatter.format(seekPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1250,7 +1250,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     setCurrentTime(text);
                     seekPosition = audioService.getDuration();
                     if (seekPosition != -1) {
-                        text = AndromoUtils.formatTime(seekPosition);
+                        text = TimeFormatter.format(seekPosition);
                     }
                     else {
                         text = "0:00";
@@ -1277,7 +1277,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (isPlayingQueue()) {
                                     service.seekTo(seekPosition);
                                 }
-                                String text = AndromoUtils.formatTime(seekPosition);
+                                String text = TimeFormatter.format(seekPosition);
                                 setCurrentTime(text);
                             }
                         }
@@ -1560,7 +1560,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     String text;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        text = AndromoUtils.formatTime(seekPosition);
+                        text = TimeFormatter.format(seekPosition);
                     }
                     else {
                         seekBar.setProgress(seekPosition);

@@ -58,13 +58,13 @@ import java.io.IOException;
  *
  */
 public class Audio545284 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	static private boolean firstRun = true;
 
-	static private AndromoActivity.ThemeChecker themeChecker =
-		new AndromoActivity.ThemeChecker();
+	static private AndromoActivity.ParentChecker parentChecker =
+		new AndromoActivity.ParentChecker();
 
 	/**
 	 * Background color of the music controls
@@ -204,7 +204,7 @@ public class Audio545284 extends AndromoActivity
 	 */
 	private Playlist playlist;
 
-	private AudioCacheApi pendingLoad;
+	private PendingInfoHolder pendingLoad;
 
 	/**
 	 * <code>true</code> when the player service is bound.
@@ -271,8 +271,8 @@ public class Audio545284 extends AndromoActivity
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
-						AudioListAdapter adapter =
-							(AudioListAdapter)
+						PlaylistAdapter adapter =
+							(PlaylistAdapter)
 							recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -324,6 +324,7 @@ public class Audio545284 extends AndromoActivity
 			// The current cache file is chosen before mergeAndDelete runs on the older file name.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio545284_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -574,31 +575,11 @@ public class Audio545284 extends AndromoActivity
 	}
 
 	/**
-	 * Forwards a finished remote metadata lookup to the track info dialog.
-	 */
-	private static class RemoteInfoTaskListener
-			implements InfoLoadTaskListener {
-		private Audio545284 activity;
-
-		private AudioItem audioItem;
-
-		RemoteInfoTaskListener(Audio545284 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void onTaskCompleted(DownloadResult result) {
-			activity.showTrackInfoDialog(audioItem, result);
-		}
-	}
-
-	/**
 	 *
 	 * @param audioItem
 	 * @param result
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem,
+	void showTrackInfoDialog(final AudioItem audioItem,
 			final DownloadResult result) {
 		final Handler _handler = handler;
 		// Cleared before posting, so onSaveInstanceState no longer records a lookup in flight.
@@ -637,7 +618,7 @@ public class Audio545284 extends AndromoActivity
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)) + str_3 +
 							getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.listenerLimit) + str_3 +
+								result.currentListeners, result.uniqueListeners) + str_3 +
 							getString(R.string.metadata_peak_listeners,
 								result.peakListeners) + str_3 +
 							getString(R.string.metadata_max_listeners,
@@ -667,74 +648,14 @@ public class Audio545284 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * Shows the track info without remote metadata.
-	 */
-	private static class TrackInfoFallbackTask
-			implements Runnable {
-		private Audio545284 activity;
-
-		private AudioItem audioItem;
-
-		/**
-		 *
-		 * @param activity
-		 * @param audioItem
-		 */
-		public TrackInfoFallbackTask(Audio545284 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public final void run() {
-			DownloadResult result = DownloadResult.empty();
-			activity.removeDialog(3);
-			activity.showTrackInfoDialog(audioItem, result);
-		}
+	/** A new track info dialog starts at the top; only a restored one uses a saved offset. */
+	void refreshTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
-	/**
-	 * Dismisses the progress dialog when there is no item to load.
-	 */
-	private static class TrackInfoErrorTask
-			implements Runnable {
-		private Audio545284 activity;
-
-		TrackInfoErrorTask(Audio545284 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public final void run() {
-			activity.removeDialog(3);
-		}
-	}
-
-	/**
-	 * Forwards a finished local metadata lookup to the track info dialog.
-	 */
-	private static class TrackInfoCallback
-			implements InfoLoadTaskListener {
-		private Audio545284 activity;
-
-		private AudioItem audioItem;
-
-		/**
-		 *
-		 * @param activity
-		 * @param audioItem
-		 */
-		TrackInfoCallback(Audio545284 activity,
-				AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public final void onTaskCompleted(DownloadResult result) {
-			activity.showTrackInfoDialog(audioItem, result);
-		}
+	/** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
+	void updateTrackInfoViews() {
+		removeDialog(2);
 	}
 
 	/**
@@ -813,7 +734,7 @@ public class Audio545284 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
@@ -939,7 +860,7 @@ public class Audio545284 extends AndromoActivity
 		builder.id = getClass().getName();
 		// The playlist template is set on the manager through its static setter before
 		// startService, so it is in place when the intent is handled.
-		Audio545284_PlaylistManager.setPlaylist(builder.build());
+		Audio545284_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio545284_track_files);
@@ -965,6 +886,21 @@ public class Audio545284 extends AndromoActivity
 	}
 
 	/**
+	 * Brings the cache records in line with the list, once both the list and the cache service
+	 * are there.
+	 */
+	private void startCacheSync() {
+		if ((playlist != null) && (cacheService != null)) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Shows the playlist in the list and handles a pending auto-play.
 	 */
 	private void refreshAdapter() {
@@ -974,10 +910,10 @@ public class Audio545284 extends AndromoActivity
 
 		// The adapter is created once; later calls only give it the new playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 				R.layout.audio_list_row_audio545284));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -986,6 +922,7 @@ public class Audio545284 extends AndromoActivity
 
 		// Runs after every refresh, so a position saved before a reload is shown again.
 		restoreScrollPosition();
+		startCacheSync();
 
 		if ((playlist == null) || (audioService == null)) {
 			return;
@@ -1157,7 +1094,7 @@ public class Audio545284 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 
 						int trackIndex =
 							playlist.getCurrentIndex();
@@ -1276,7 +1213,7 @@ public class Audio545284 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshSpinning = false;
 		} else {
 			// The request is remembered, replayed from onCreateOptionsMenu once the refresh item
@@ -1288,9 +1225,9 @@ public class Audio545284 extends AndromoActivity
 	/**
 	 * Stops the refresh spinner and drops any pending start request.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		// Also drops a deferred start request, so a later menu creation does not start the
@@ -1414,7 +1351,7 @@ public class Audio545284 extends AndromoActivity
 
 		// Same hand-over order as in expandPlaylist: the playlist is set before the service
 		// starts.
-		Audio545284_PlaylistManager.setPlaylist(playlist);
+		Audio545284_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1457,8 +1394,8 @@ public class Audio545284 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean allowCache = CacheSettings.isCachingAllowed();
-				boolean queueOnWifi = CacheSettings.canDownloadNow();
+				boolean allowCache = CachePolicy.isCachingAllowed();
+				boolean queueOnWifi = CachePolicy.canDownload();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
@@ -1488,7 +1425,7 @@ public class Audio545284 extends AndromoActivity
 
 						filePath = _audioItem.uri;
 						_isSamePlaylist = isSamePlaylist;
-						isCurrent = _audioItem.isSameAs(audioItem);
+						isCurrent = _audioItem.isSameTrack(audioItem);
 
 						// Each cache entry is reconciled with the disk. An available entry whose
 						// file is gone becomes unavailable. A DOWNLOADED entry not yet available
@@ -1497,7 +1434,7 @@ public class Audio545284 extends AndromoActivity
 							CacheItem dbItem =
 								activity.cacheService.getItem(filePath);
 
-							if (dbItem.available) {
+							if (dbItem.downloaded) {
 								// fileExists is false whenever caching is disallowed, so turning
 								// caching off marks every cached entry unavailable on the next
 								// sync.
@@ -1530,7 +1467,7 @@ public class Audio545284 extends AndromoActivity
 
 							CacheItem.CacheState state = dbItem.state;
 
-							// Queued downloads start only when CacheSettings.canDownloadNow allows
+							// Queued downloads start only when CachePolicy.canDownload allows
 							// it. Live streams and items that are not downloadable stay queued.
 							if (queueOnWifi && (state == CacheItem.CacheState.QUEUED)) {
 								if ((_audioItem.isDownloadable()) &&
@@ -1595,7 +1532,7 @@ public class Audio545284 extends AndromoActivity
 							CacheItem dbItem =
 								activity.cacheService.getItem(filePath);
 
-							if (dbItem.available) {
+							if (dbItem.downloaded) {
 								fileExists = ((allowCache) &&
 									(activity.cacheService != null) &&
 									(dbItem.fileName != null) &&
@@ -1834,7 +1771,7 @@ public class Audio545284 extends AndromoActivity
 					getShuffleMode();
 
 				Playlist newPlaylist =
-					Audio545284_PlaylistManager.getPlaylist();
+					Audio545284_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1881,7 +1818,7 @@ public class Audio545284 extends AndromoActivity
 					getShuffleMode();
 
 				Playlist newPlaylist =
-					Audio545284_PlaylistManager.getPlaylist();
+					Audio545284_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1946,7 +1883,7 @@ public class Audio545284 extends AndromoActivity
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				// When the service already holds the list this activity shows, its current index
 				// is kept as is. Otherwise the new list must match the service's before anything
@@ -1985,7 +1922,7 @@ public class Audio545284 extends AndromoActivity
 
 				// The new playlist takes the service's playback state, which saveScrollPosition
 				// later stores as playerState.
-				newPlaylist.playerState = activity.audioService.getState();
+				newPlaylist.playbackState = activity.audioService.getState();
 			}
 
 			// Also reached when the service had no playlist at all, so a service without a list
@@ -2060,7 +1997,7 @@ public class Audio545284 extends AndromoActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 
 					break;
@@ -2401,7 +2338,7 @@ public class Audio545284 extends AndromoActivity
 	 * @param position
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2487,7 +2424,7 @@ public class Audio545284 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2727,7 +2664,7 @@ public class Audio545284 extends AndromoActivity
 				}
 
 				playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_MANAGER_PREFIX",
-					Audio545284_PlaylistManager.getPrefix());
+					Audio545284_PlaylistManager.getActionPrefix());
 
 				if ((title != null) && !title.isEmpty()) {
 					playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.TITLE", title);
@@ -2735,7 +2672,7 @@ public class Audio545284 extends AndromoActivity
 
 				// The load intent travels inside the play request, so the playlist can be reloaded
 				// from its JSON file when that request fires.
-				Intent loadIntent = Audio545284_PlaylistManager.getLoadIntent(this,
+				Intent loadIntent = Audio545284_PlaylistManager.createLoadIntent(this,
 					"Audio545284_playlist.json");
 
 				playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_LOAD_INTENT",
@@ -3000,7 +2937,7 @@ public class Audio545284 extends AndromoActivity
 							// Empty text falls back to listening_to with this activity's source
 							// title.
 							if (statusText.length() == 0) {
-								String title = ActivitySource.getTitle(this, sourceId);
+								String title = StationNames.getName(this, sourceId);
 								statusText = getString(R.string.listening_to, title);
 							}
 
@@ -3105,7 +3042,7 @@ public class Audio545284 extends AndromoActivity
 
 		// sourceId is looked up only once and then kept.
 		if (sourceId == -1) {
-			sourceId = ActivitySource.getSourceId(this);
+			sourceId = StationNames.getSourceId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -3168,7 +3105,7 @@ public class Audio545284 extends AndromoActivity
 
 		// While the manager still has work pending, no new load is started; the spinner is resumed
 		// only if it is expanding.
-		if (!Audio545284_PlaylistManager.hasPendingWork(this)) {
+		if (!Audio545284_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(this,
 				R.array.Audio545284_track_types,
@@ -3190,7 +3127,7 @@ public class Audio545284 extends AndromoActivity
 				builder.name =
 					"Audio545284/playlist_1";
 
-				builder = builder.fromResources(this,
+				builder = builder.addTracks(this,
 					R.array.Audio545284_track_files,
 					R.array.Audio545284_track_titles,
 					R.array.Audio545284_track_descriptions,
@@ -3493,7 +3430,7 @@ public class Audio545284 extends AndromoActivity
 				}
 
 				if (statusText.length() == 0) {
-					String title = ActivitySource.getTitle(this, sourceId);
+					String title = StationNames.getName(this, sourceId);
 					statusText = getString(R.string.listening_to, title);
 				}
 
@@ -3775,8 +3712,8 @@ public class Audio545284 extends AndromoActivity
 				if (differsFromLastFailure(audioItem.uri)) {
 					pendingTrackInfo = audioItem;
 
-					InfoLoadTaskListener taskPostExecuteListener =
-						new RemoteInfoTaskListener(this, audioItem);
+					RemoteInfoTask.DownloadListener taskPostExecuteListener =
+						new ItemProgressListener(this, audioItem);
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskPostExecuteListener);
 					infoTask = remoteInfoTask;
@@ -3790,7 +3727,7 @@ public class Audio545284 extends AndromoActivity
 			} else {
 				pendingTrackInfo = audioItem;
 
-				InfoLoadTaskListener taskPostExecuteListener =
+				TrackInfoListener taskPostExecuteListener =
 					new TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
@@ -3963,10 +3900,10 @@ public class Audio545284 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 
 			PlaylistStatus status =
-				Audio545284_PlaylistManager.getStatus(this);
+				Audio545284_PlaylistManager.readStatus(this);
 
 			// An EXPANDED status triggers a new expansion; a SAVED status reloads the file with a
 			// one-day max age of 86400000 ms.
@@ -4062,6 +3999,10 @@ public class Audio545284 extends AndromoActivity
 			intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from this
 		// process reach them. onStop unregisters and nulls them, and the next start registers them
@@ -4118,7 +4059,7 @@ public class Audio545284 extends AndromoActivity
 
 		if (playlistExpandable) {
 			// Skipped while the manager is already saving, so no second save is requested.
-			if (!Audio545284_PlaylistManager.isSaving(this)) {
+			if (!Audio545284_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -4134,6 +4075,10 @@ public class Audio545284 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -296,6 +296,14 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 	{
 		return download(key, false, false, null);
 	}
+	// The names Audio545284 uses for these members.
+	public final boolean contains(String key) { return isItemAvailable(key); }
+	public final String getFilePath(String fileName) { return getItemFilePath(fileName); }
+	public final void setAvailable(String fileName, boolean value) { setItemFlag(fileName, value); }
+	public final void setState(String fileName, CacheState state) { setItemState(fileName, state); }
+	public final boolean queueDownload(String key) { return downloadFile(key); }
+	public final boolean delete(String key) { return deleteCached(key); }
+	public final void setSavedPosition(String fileName, int value) { setItemIntValue(fileName, value); }
 	/**
 	 * Returns true once a cached key passes the checks, before any file is deleted; the outcome
 	 * arrives as a DELETED or ERROR broadcast. If the file is already missing, only the entry is

@@ -10,12 +10,12 @@ final class ItemProgressListener implements RemoteInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onItemResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onItemError(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message as lastFailedUrl. All other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1)

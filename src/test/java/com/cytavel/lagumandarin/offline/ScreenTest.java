@@ -62,19 +62,23 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {Audio545273.class, R.string.Audio545273_activity_title},
+            {Audio545273.class, R.string.Audio545273_activity_title, false},
+            {Audio545284.class, R.string.Audio545284_activity_title, true},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final int title;
+    /** Whether the screen's track info goes through its callback files, which show a file's tags. */
+    private final boolean callbackFiles;
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public ScreenTest(Class<? extends Activity> screen, int title) {
+    public ScreenTest(Class<? extends Activity> screen, int title, boolean callbackFiles) {
         this.screen = screen;
         this.title = title;
+        this.callbackFiles = callbackFiles;
     }
 
     @Before
@@ -255,6 +259,66 @@ public class ScreenTest {
         assertTrue(info.isShowing());
         TextView titleText = (TextView) info.findViewById(R.id.title_text);
         assertEquals(((PlaylistAdapter) rows().getAdapter()).getItem(0).title, titleText.getText().toString());
+        TextView artist = (TextView) info.findViewById(R.id.artist_text);
+        assertEquals(callbackFiles ? "Lagu Mandarin" : "", artist.getVisibility() == View.VISIBLE ? artist.getText().toString() : "");
+    }
+
+    @Test
+    public void aLiveStreamsStatusPageIsShownAndAFailedOneSkipped() throws Exception {
+        int[] requests = {0};
+        boolean[] valid = {true};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests[0]++;
+            byte[] page = (valid[0] ? "<body>3,1,9,50,2,64,Now on air</body>" : "<html>No status here</html>").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
+            showTracks(new String[] {stream, stream + "other"}, new String[] {"live", "live"});
+            choose(rowMenu(0), 6);
+            host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+            TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+            assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 64)));
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().contains("Now on air"));
+
+            if (callbackFiles) {
+                valid[0] = false;
+                removeDialogs();
+                choose(rowMenu(1), 6);
+                host.runUntil(() -> stream.concat("other").equals(fieldValue("lastBadHtml", "lastFailedUrl")));
+                assertEquals(2, requests[0]);
+                removeDialogs();
+                activity.onContextItemSelected(rowMenu(1).group(6));
+                host.runUntil(() -> true);
+                assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+                assertEquals(2, requests[0]);
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private Object fieldValue(String... names) {
+        for (String name : names) {
+            try {
+                Field field = screen.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(activity);
+            } catch (ReflectiveOperationException e) {
+                // the screen names it otherwise
+            }
+        }
+        throw new AssertionError("no field " + Arrays.toString(names));
+    }
+
+    private void removeDialogs() {
+        activity.removeDialog(3);
+        activity.removeDialog(2);
+        ShadowDialog.reset();
     }
 
     @Test
@@ -391,8 +455,14 @@ public class ScreenTest {
 
         showTracks(new String[] {"Audio545273/missing.wav"}, new String[] {"asset"});
         activity.onContextItemSelected(menuItem(6, 0));
-        host.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("missing"));
-        assertEquals(activity.getString(R.string.file_not_found, "Audio545273/missing.wav"), ShadowToast.getTextOfLatestToast());
+        if (callbackFiles) {
+            host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+            TextView titleText = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+            assertEquals("Audio545273/missing.wav", titleText.getText().toString());
+        } else {
+            host.runUntil(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("missing"));
+            assertEquals(activity.getString(R.string.file_not_found, "Audio545273/missing.wav"), ShadowToast.getTextOfLatestToast());
+        }
 
         Field field = screen.getDeclaredField("playlist");
         field.setAccessible(true);
