@@ -84,7 +84,6 @@ public class AudioCacheServiceTest {
     private void downloaded(String uri) throws InterruptedException {
         services.start(download(uri));
         services.await("DOWNLOADED");
-        services.broadcasts.clear();
     }
 
     @Test
@@ -194,8 +193,7 @@ public class AudioCacheServiceTest {
 
         services.broadcasts.clear();
         service.mergeAndDelete("Audio545273_cache.dat");
-        services.runUntil(() -> false);
-        assertNull(services.find("LOADED"));
+        assertNull(shadowOf(services.context).peekNextStartedService());
     }
 
     @Test
@@ -207,9 +205,13 @@ public class AudioCacheServiceTest {
         services.await("DOWNLOADED");
 
         assertFalse(service.isItemAvailable(uri));
-        services.runUntil(() -> false);
-        AudioCacheMap first = AudioCacheLoader.read(services.context, "first.dat");
-        assertTrue(first.isCached(uri));
+        assertTrue(services.runUntil(() -> {
+            try {
+                return AudioCacheLoader.read(services.context, "first.dat").isCached(uri);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test
