@@ -11,12 +11,12 @@ final class Audio545288$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Both waiting dialogs are closed before the info dialog opens, so none of them stays on
         // screen.
         this.audio.removeDialog(3);
 
-        this.audio.dismissWaitForArtDialog();
+        this.audio.stopRefreshSpinner();
         this.audio.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, so the dialog never shows
         // null.

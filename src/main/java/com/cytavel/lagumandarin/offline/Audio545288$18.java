@@ -14,7 +14,7 @@ final class Audio545288$18 implements Runnable {
     public final void run() {
         // The waiting dialogs are closed before the info dialog opens.
         this.audio.removeDialog(3);
-        this.audio.dismissWaitForArtDialog();
+        this.audio.stopRefreshSpinner();
 
         this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;

@@ -97,7 +97,7 @@ public class Audio545288 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTracker cacheTracker;
+    private PendingInfoHolder cacheTracker;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,7 +113,7 @@ public class Audio545288 extends AndromoActivity
      */
     private int pendingPermissionCode = -1;
     private int pendingItemIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -172,7 +172,7 @@ public class Audio545288 extends AndromoActivity
                         if (playlist.isSameAs(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(
                                     false);
 
@@ -185,7 +185,7 @@ public class Audio545288 extends AndromoActivity
                     {
                         // The service has no playlist yet, so hand it ours
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -232,6 +232,7 @@ public class Audio545288 extends AndromoActivity
             // removed.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio545288_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -340,7 +341,7 @@ public class Audio545288 extends AndromoActivity
                     // The service is handed this activity's playlist before play, so the play
                     // button always starts this list.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -467,7 +468,7 @@ public class Audio545288 extends AndromoActivity
             Intent intent = null;
 
             // The group id is the action and the item id is the track position, as set in
-            // onCreateItemContextMenu. Groups 1, 2 and 3 double as permission request codes: 1 is
+            // onCreateContextMenu. Groups 1, 2 and 3 double as permission request codes: 1 is
             // ringtone, 2 is notification and 3 is alarm. setSoundWithPermission and
             // onRequestPermissionsResult depend on that mapping.
             switch (gid)
@@ -687,7 +688,7 @@ public class Audio545288 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
@@ -703,7 +704,7 @@ public class Audio545288 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
@@ -723,7 +724,7 @@ public class Audio545288 extends AndromoActivity
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -840,7 +841,7 @@ public class Audio545288 extends AndromoActivity
 
         // -1 means no station chosen yet. The default index is taken on first create only.
         if (currentIndex == -1)
-            currentIndex = StationNames.getDefaultIndex(this);
+            currentIndex = StationNames.getSourceId(this);
 
         // The keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null)
@@ -921,7 +922,7 @@ public class Audio545288 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getActiveShuffleMode();
                 tracks.repeatMode = getActiveRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -1396,14 +1397,7 @@ public class Audio545288 extends AndromoActivity
                     {
                         gettingTrackInfoItem = item;
 
-                        DownloadListener downloadListener = new DownloadListener()
-                        {
-                            @Override
-                            public void onComplete(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        RemoteInfoTask.DownloadListener downloadListener = new Audio545288$16(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener);
                         trackInfoTask = remoteTask;
 
@@ -1419,14 +1413,7 @@ public class Audio545288 extends AndromoActivity
                 {
                     gettingTrackInfoItem = item;
 
-                    DownloadListener downloadListener = new DownloadListener()
-                    {
-                        @Override
-                        public void onComplete(DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener downloadListener = new Audio545288$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1458,14 +1445,7 @@ public class Audio545288 extends AndromoActivity
                             // runs while dialog 3 is still being prepared. showTrackInfo removes
                             // that dialog.
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio545288$18(this, item));
                         }
                     }
                     else
@@ -1482,16 +1462,34 @@ public class Audio545288 extends AndromoActivity
                 // There is nothing to look up. The progress dialog is removed after showDialog has
                 // finished, not during its preparation.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio545288$19(this));
             }
         }
+    }
+
+    /** Brings the cache records in line with the list, once both the list and the cache service are there. */
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /** A new track info dialog starts at the top; only a restored one uses a saved offset. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
+    void updateTrackArt()
+    {
+        removeDialog(2);
     }
 
     @Override
@@ -1601,7 +1599,7 @@ public class Audio545288 extends AndromoActivity
         // run again, and a saved one is reloaded if under a day old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio545288_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1686,7 +1684,7 @@ public class Audio545288 extends AndromoActivity
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Only bind if we have not bound before
         if (!serviceBound && !bindRequested)
@@ -1702,6 +1700,11 @@ public class Audio545288 extends AndromoActivity
 
             bindService(playIntent, playerConnection,
                                 Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so the
@@ -1777,6 +1780,11 @@ public class Audio545288 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1993,7 +2001,7 @@ public class Audio545288 extends AndromoActivity
         startService(loadService);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult data)
+    void showTrackInfo(final AudioItem item, final DownloadResult data)
     {
         // These are cleared at once so a cancel or onDestroy arriving before the posted work does
         // not cancel a finished task.
@@ -2128,7 +2136,7 @@ public class Audio545288 extends AndromoActivity
             // same order, so it is not shuffled a second time. A service list in a different order
             // is shuffled on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
+                    ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -2431,12 +2439,12 @@ public class Audio545288 extends AndromoActivity
 
                 // The playback state is copied whenever the service has a playlist, even when its
                 // index was not carried over. This keeps row states in step with the service.
-                expanded.state =
+                expanded.playbackState =
                         audioService.getState();
             }
 
             audioService.setPlaylist(expanded);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2450,7 +2458,7 @@ public class Audio545288 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getActiveShuffleMode();
         expander.repeatMode = getActiveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expanded = expander.build();
 
         // The empty playlist reaches the manager through a static before the service starts. The
@@ -2493,7 +2501,7 @@ public class Audio545288 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
 
                         int trackIndex = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", trackIndex);
@@ -2525,13 +2533,13 @@ public class Audio545288 extends AndromoActivity
         startProgressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
 
         startProgressWhenReady = false;
     }
@@ -2580,6 +2588,7 @@ public class Audio545288 extends AndromoActivity
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null)
         {
@@ -2621,7 +2630,7 @@ public class Audio545288 extends AndromoActivity
         if (item != null && this.audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2670,11 +2679,11 @@ public class Audio545288 extends AndromoActivity
         // If the toolbar theme does not resolve, activeColor keeps its previous value.
         if (silhouetteColor == -1)
         {
-            final int darkThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int darkThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (darkThemeRes != 0)
             {
-                silhouetteColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, darkThemeRes));
+                silhouetteColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, darkThemeRes));
                 activeColor = silhouetteColor;
             }
         }
@@ -2684,11 +2693,11 @@ public class Audio545288 extends AndromoActivity
         // The inactive color is derived from the active one whenever the toolbar theme resolves,
         // otherwise the two are equal.
         inactiveColor = activeColor;
-        final int darkThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int darkThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (darkThemeRes != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, darkThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getStyledContext(this, darkThemeRes), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2843,7 +2852,7 @@ public class Audio545288 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2856,7 +2865,7 @@ public class Audio545288 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Group ids here must match the cases in onContextItemSelected, and the position becomes
         // the item id there. Invalid positions get no menu at all.
@@ -2951,8 +2960,8 @@ public class Audio545288 extends AndromoActivity
             // Nothing is reconciled without a playlist and a bound cache service.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = CachePolicy.isCachingEnabled();
-                boolean performBulkCaching = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                boolean performBulkCaching = CachePolicy.canDownload();
 
                 if (owner.audioService != null)
                 {
@@ -2977,7 +2986,7 @@ public class Audio545288 extends AndromoActivity
                                 // so the flag is cleared.
                                 if (item.downloaded)
                                 {
-                                    fileExists = cacheEnabled && owner.fileExistsInCache(item.localPath);
+                                    fileExists = cacheEnabled && owner.fileExistsInCache(item.fileName);
                                     if (!fileExists)
                                     {
                                         owner.audioCacheService.setItemFlag(filePath, false);
@@ -2991,7 +3000,7 @@ public class Audio545288 extends AndromoActivity
                                     // NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        fileExists = (cacheEnabled && owner.fileExistsInCache(item.localPath));
+                                        fileExists = (cacheEnabled && owner.fileExistsInCache(item.fileName));
                                         if (fileExists)
                                             owner.audioCacheService.setItemFlag(filePath, true);
                                         else
@@ -3068,7 +3077,7 @@ public class Audio545288 extends AndromoActivity
                                 item = owner.audioCacheService.getItem(filePath);
                                 if (item.downloaded)
                                 {
-                                    fileExists = (cacheEnabled && owner.fileExistsInCache(item.localPath));
+                                    fileExists = (cacheEnabled && owner.fileExistsInCache(item.fileName));
                                     if (fileExists)
                                         continue;
 
@@ -3079,7 +3088,7 @@ public class Audio545288 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    fileExists = (cacheEnabled && owner.fileExistsInCache(item.localPath));
+                                    fileExists = (cacheEnabled && owner.fileExistsInCache(item.fileName));
                                     if (fileExists)
                                         owner.audioCacheService.setItemFlag(filePath, true);
                                     else
@@ -3168,7 +3177,7 @@ public class Audio545288 extends AndromoActivity
                     if (needSet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3215,7 +3224,7 @@ public class Audio545288 extends AndromoActivity
                     if (needSet)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -304,6 +304,9 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 	public final boolean queueDownload(String key) { return downloadFile(key); }
 	public final boolean delete(String key) { return deleteCached(key); }
 	public final void setSavedPosition(String fileName, int value) { setItemIntValue(fileName, value); }
+	// The names Audio545288 and Audio621274 use.
+	public final String getCachedFilePath(String fileName) { return getItemFilePath(fileName); }
+	public final void setPausePosition(String fileName, int value) { setItemIntValue(fileName, value); }
 	/**
 	 * Returns true once a cached key passes the checks, before any file is deleted; the outcome
 	 * arrives as a DELETED or ERROR broadcast. If the file is already missing, only the entry is

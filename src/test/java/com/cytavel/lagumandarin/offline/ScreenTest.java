@@ -64,6 +64,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio545273.class, R.string.Audio545273_activity_title, false},
             {Audio545284.class, R.string.Audio545284_activity_title, true},
+            {Audio545288.class, R.string.Audio545288_activity_title, true},
         });
     }
 
