@@ -21,6 +21,10 @@ public final class AdHelper {
         loadContentAd(activity, container);
     }
 
+    public static void showAd(Activity activity, LinearLayout container) {
+        loadContentAd(activity, container);
+    }
+
     /** Would refresh the ad when a screen comes back; there is none. */
     public static void resume() {
     }

@@ -17,7 +17,7 @@ final class Audio621274$16 implements RemoteInfoTask.DownloadListener {
 	@Override
 	public final void onResult(DownloadResult downloadResult)
 	{
-		Audio621274.showTrackInfo(this$0, item, downloadResult);
+		this$0.showTrackInfo(item, downloadResult);
 	}
 
 	@Override

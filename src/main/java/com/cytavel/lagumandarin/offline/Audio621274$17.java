@@ -16,7 +16,7 @@ final class Audio621274$17 implements TrackInfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		this$0.removeDialog(3);
-		Audio621274.hideRefreshProgress(this$0);
+		this$0.hideRefreshProgress();
 		this$0.trackInfoTitle = item.title;
 		// Fields are blanked when trackInfo is null so the dialog does not show values left from
 		// an earlier item.
@@ -33,11 +33,11 @@ final class Audio621274$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio621274.updateTrackInfoDialog(this$0);
+		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		// Called after updateTrackInfoDialog here, whereas Audio621274$18 calls it before filling
 		// the fields.
-		Audio621274.clearTrackInfoState(this$0);
+		this$0.clearTrackInfoState();
 		this$0.showDialog(2);
 	}
 }

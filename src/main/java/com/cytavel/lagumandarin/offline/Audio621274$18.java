@@ -17,15 +17,15 @@ final class Audio621274$18 implements Runnable {
 		// Shows the info dialog with only the item's title and description. Artist, album, year
 		// and shoutcast are left empty.
 		this$0.removeDialog(3);
-		Audio621274.hideRefreshProgress(this$0);
-		Audio621274.clearTrackInfoState(this$0);
+		this$0.hideRefreshProgress();
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio621274.updateTrackInfoDialog(this$0);
+		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 import com.cytavel.lagumandarin.offline.AudioService.PlaybackState;
 import com.cytavel.lagumandarin.offline.Playlist.AdvanceReason;
-import com.cytavel.lagumandarin.offline.Playlist.ExpandMode;
+import com.cytavel.lagumandarin.offline.Playlist.LoadMode;
 import com.cytavel.lagumandarin.offline.Playlist.PlaylistExpander;
 import com.cytavel.lagumandarin.offline.Playlist.RepeatMode;
 import com.cytavel.lagumandarin.offline.Playlist.ShuffleMode;
@@ -165,7 +165,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi cacheCallback;
+    private PendingInfoHolder cacheCallback;
     private LocalBroadcastManager localBroadcastManager;
 
 // ------------------------------------------------------------------------
@@ -230,7 +230,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     if (playlist.sameTracksAs(currentServicePlaylist)) {
                         // The service plays the same tracks - use its playlist in the UI.
                         playlist = currentServicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.resetPlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -240,7 +240,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.resetPlayback(false);
                 }
 
@@ -279,6 +279,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio621274_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -408,7 +409,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getSourceId(this);
         }
 
         boolean justViewing = false;
@@ -469,13 +470,13 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander builder = new PlaylistExpander(this);
                 // The key and id here are the same values that loadExpandedPlaylist uses; change
                 // them together.
-                builder.key = "Audio621274/playlist_5";
-                PlaylistExpander expander = builder.withResources(this,
+                builder.name = "Audio621274/playlist_5";
+                PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio621274_track_files,
                         R.array.Audio621274_track_titles,
                         R.array.Audio621274_track_descriptions,
                         R.array.Audio621274_track_types);
-                expander.expandMode = ExpandMode.AUTOMATIC;
+                expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
                 expander.id = this.getClass().getName();
@@ -535,6 +536,10 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             startIntent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop cycles.
@@ -684,6 +689,10 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1073,8 +1082,8 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio621274_PlaylistManager.class);
         // Expand paths to playable items (generate playlist), then save it.
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Audio621274/playlist_5";
-        builder.expandMode = ExpandMode.AUTOMATIC;
+        builder.name = "Audio621274/playlist_5";
+        builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.id = this.getClass().getName();
@@ -1113,7 +1122,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service, starting at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX",
@@ -1347,11 +1356,11 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio621274_PlaylistManager.getPrefix());
+                                    Audio621274_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.TITLE", title);
                             }
-                            Intent playlistManagerLoadIntent = Audio621274_PlaylistManager.getLoadIntent(this,
+                            Intent playlistManagerLoadIntent = Audio621274_PlaylistManager.createLoadIntent(this,
                                     "Audio621274_playlist.json");
                             playIntent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistManagerLoadIntent, 0));
@@ -1433,7 +1442,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // Pause the track.
                     if (audioService != null && playlist != null
                             && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.resetPlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1443,7 +1452,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // Stop the track.
                     if (audioService != null && playlist != null
                             && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.resetPlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1457,7 +1466,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         // track's key to 0. That reset is done even when the service plays
                         // something else, as long as the cache service is bound.
                         if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.resetPlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1597,13 +1606,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackTitle(theItem.uri)) {
                             // Get the track info from the remote server.
                             pendingItem = theItem;
-                            OnDownloadCompleteCallback callback = new OnDownloadCompleteCallback() {
-                                @Override
-                                public void onDownloadComplete(DownloadResult info) {
-                                    // Getting title is done, show title and other info.
-                                    showTrackInfo(theItem, info);
-                                }
-                            };
+                            RemoteInfoTask.DownloadListener callback = new Audio621274$16(this, theItem);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[]{theItem.uri});
@@ -1615,13 +1618,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     }
                     // Item's audio track is not live stream.
                     pendingItem = theItem;
-                    final OnDownloadCompleteCallback callback = new OnDownloadCompleteCallback() {
-                        @Override
-                        public void onDownloadComplete(DownloadResult info) {
-                            // Getting track info is done, show other track info to user.
-                            showTrackInfo(theItem, info);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio621274$17(this, theItem);
                     // An asset path is the folder plus the uri: folder "music" and uri "a.mp3"
                     // give "music/a.mp3". A null or empty folder uses the uri alone.
                     if (theItem.isAsset()) {
@@ -1641,12 +1638,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                             // This is posted so the dialogs change after onPrepareDialog has
                             // returned, not while this dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(theItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio621274$18(this, theItem));
                             }
                             return;
                         }
@@ -1659,12 +1651,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 }
                 // No pending item to show status for.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio621274$19(this));
                 }
                 break;
             }
@@ -1824,7 +1811,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // These are cleared at once so a dialog cancel or a second callback finds no request in
         // flight.
         metadataTask = null;
@@ -1848,7 +1835,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                 : item.title;
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        httpInfo = getString(result.serverStatus != 0
+                        httpInfo = getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + LS + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
@@ -1935,10 +1922,10 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // attribute resolves to 0, primaryColor keeps its previous value.
         if (color == -1) {
             // Use contrast color for controls in player panel.
-            int toolbarThemeRes = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                color = ThemeUtils.contrastColor(
-                        ThemeUtils.themeForAttr(this, toolbarThemeRes));
+                color = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getStyledContext(this, toolbarThemeRes));
                 primaryColor = color;
             }
         } else {
@@ -1949,11 +1936,11 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // and repeat indicators use accentColor.
         accentColor = primaryColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             // Blend with player panel toolbar background.
-            accentColor = ThemeUtils.blendColor(
-                    ThemeUtils.themeForAttr(this, toolbarThemeRes),
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getStyledContext(this, toolbarThemeRes),
                     primaryColor);
         }
 
@@ -2160,7 +2147,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndControls();
@@ -2196,7 +2183,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Done, hide the progress spinner.
@@ -2566,14 +2553,36 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then shows the progress, and the flag is saved across recreation.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressRunning = false;
         }
     }
 
-    private void hideRefreshProgress() {
+    /** Brings the cache records in line with the list, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /** A new track info dialog starts at the top; only a restored one uses a saved offset. */
+    void clearTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
+    void updateTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRunning = false;
     }
@@ -2600,7 +2609,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         AudioItem play = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (play != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.resetPlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2637,12 +2646,12 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist yet, newPlaylist is handed over unchanged and keeps
             // its own cursor and state.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service's playlist already matches this activity's playlist, only the
                 // playback state is copied. Otherwise the service's playlist must hold the same
                 // tracks as newPlaylist, or the method returns and the service keeps its playlist
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.sameTracksAs(newPlaylist)) {
                         return;
                     }
@@ -2672,7 +2681,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.playbackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2830,7 +2839,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
             }
@@ -2856,7 +2865,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffle;
             if (shuffle == ShuffleMode.SHUFFLE) {
-                boolean reshuffle = playlist != null ? !audioServicePlaylist.containsAll(playlist) : true;
+                boolean reshuffle = playlist != null ? !audioServicePlaylist.isSameInstance(playlist) : true;
                 if (reshuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -3050,6 +3059,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // The scroll position saved by saveListState is applied after every playlist change,
         // including reloads from the playlist manager.
         restoreListScrollPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -3095,8 +3105,8 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlaylist;
                 boolean isCurrentTrack;
                 AudioItem currentItem;
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean isWifi = CachePolicy.isCachingAllowed();
+                boolean isConnected = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
                     isServicePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
@@ -3109,12 +3119,12 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.get(n);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrentTrack = item.sameAs(currentItem);
+                            isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An auto-cached item keeps its flag only while on Wi-Fi with its
                                 // cached file present on disk.
-                                if (cacheItem.autoCache) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi && isCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         didChange = true;
@@ -3166,7 +3176,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                             uri = item.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.autoCache) {
+                                if (cacheItem.downloaded) {
                                     if (isWifi && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }

@@ -45,6 +45,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
+    public void setPlaylistIfAny(Playlist playlist) {
+        setPlaylist(playlist);
+    }
+
     /** The track of the row, or null. */
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;

@@ -65,6 +65,7 @@ public class ScreenTest {
             {Audio545273.class, R.string.Audio545273_activity_title, false},
             {Audio545284.class, R.string.Audio545284_activity_title, true},
             {Audio545288.class, R.string.Audio545288_activity_title, true},
+            {Audio621274.class, R.string.Audio621274_activity_title, true},
         });
     }
 
