@@ -3,32 +3,22 @@ package com.cytavel.lagumandarin.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /** Each of the eleven managers, run as Android runs an IntentService: intents in, local broadcasts out. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -57,10 +47,8 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final String statusReader;
     private final String playlistAccessor;
-    private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private ServiceController<? extends Service> controller;
-    private int startId;
+    private Services services;
+    private Application context;
 
     @SuppressWarnings("unchecked")
     public PlaylistManagerTest(String manager, String screen, String statusReader, String playlistAccessor) throws Exception {
@@ -72,18 +60,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        controller = Robolectric.buildService(manager).create();
+        services = new Services(prefix + "broadcast.", new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"});
+        context = services.context;
     }
 
     private Intent intent(String action, String fileName) {
@@ -91,30 +69,18 @@ public class PlaylistManagerTest {
     }
 
     private void start(Intent intent) {
-        controller.withIntent(intent).startCommand(0, ++startId);
+        services.start(intent);
     }
 
-    /** Waits on the main looper until the worker thread has sent this many broadcasts; returns the name of the last of them. */
+    /** Waits until the manager's worker thread has sent this many broadcasts; returns the name of the last of them. */
     private String awaitBroadcast(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && broadcasts.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(names(), broadcasts.size() >= count);
-        String action = broadcasts.get(count - 1).getAction();
-        return action.substring(action.lastIndexOf('.') + 1);
-    }
-
-    private String names() {
-        StringBuilder names = new StringBuilder();
-        for (Intent intent : broadcasts) {
-            names.append(intent.getAction()).append(' ').append(intent.getStringExtra(EXTRA + "STATUS")).append('\n');
-        }
-        return names.toString();
+        services.runUntil(() -> services.broadcasts.size() >= count);
+        assertTrue(services.names().toString(), services.broadcasts.size() >= count);
+        return services.names().get(count - 1);
     }
 
     private String broadcastStatus(int index) {
-        return broadcasts.get(index).getStringExtra(EXTRA + "STATUS");
+        return services.broadcasts.get(index).getStringExtra(EXTRA + "STATUS");
     }
 
     private Object callStatic(String name, Object... args) throws Exception {
@@ -207,7 +173,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals("PLAYLIST_SAVED", awaitBroadcast(2));
-        assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
+        assertEquals("PLAYLIST_EXPANDED", services.names().get(0));
         assertEquals(PlaylistStatus.SAVED, status());
         assertFalse((Boolean) callStatic("isExpanding", (ContextWrapper) context));
         Playlist expanded = currentPlaylist();
