@@ -416,8 +416,8 @@ public class ScreenTest {
             assertTrue(host.runUntil(() -> cache.isItemCached(base + "song.mp3")));
             assertTrue(new File(cache.getItemFilePath(base + "song.mp3")).exists());
             choose(rowMenu(0), 19);
-            assertTrue(host.runUntil(() -> !new File(cache.getItemFilePath(base + "song.mp3")).exists()));
-            assertFalse(cache.isItemCached(base + "song.mp3"));
+            assertTrue(host.runUntil(() -> !cache.isItemCached(base + "song.mp3")));
+            assertFalse(new File(cache.getItemFilePath(base + "song.mp3")).exists());
 
             choose(rowMenu(1), 12);
             host.runUntil(() -> cache.getItem(base + "slow.mp3").state == CacheItem.CacheState.DOWNLOADING);
