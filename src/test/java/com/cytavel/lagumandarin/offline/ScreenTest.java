@@ -375,7 +375,7 @@ public class ScreenTest {
         assertEquals(1, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         controller.recreate();
         activity = controller.get();
-        host.runUntil(() -> rows().getChildCount() > 0);
+        host.runUntil(() -> ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 1);
 
         assertEquals(1, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog info = ShadowDialog.getLatestDialog();
