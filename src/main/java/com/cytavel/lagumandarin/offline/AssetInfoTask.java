@@ -6,17 +6,14 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of a packaged asset, given as its AssetFileDescriptor, which it closes. */
-public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoListener listener;
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoListener listener) {
-        super(null);
-        this.listener = listener;
+        super(listener, null);
     }
 
     public AssetInfoTask(Runnable done) {
-        super(done);
-        this.listener = null;
+        super(null, done);
     }
 
     @Override
@@ -27,13 +24,6 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> 
             return readTags(retriever);
         } catch (IOException | RuntimeException e) {
             return null;
-        }
-    }
-
-    @Override
-    void deliver(TrackInfo info) {
-        if (listener != null) {
-            listener.onTrackInfo(info);
         }
     }
 }

@@ -6,17 +6,14 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a track given by its path or its address. */
-public class FileInfoTask extends InfoLoadTask<String, TrackInfo> {
-    private final TrackInfoListener listener;
+public class FileInfoTask extends TagInfoTask<String> {
 
     public FileInfoTask(TrackInfoListener listener) {
-        super(null);
-        this.listener = listener;
+        super(listener, null);
     }
 
     public FileInfoTask(Runnable done) {
-        super(done);
-        this.listener = null;
+        super(null, done);
     }
 
     @Override
@@ -31,13 +28,6 @@ public class FileInfoTask extends InfoLoadTask<String, TrackInfo> {
             return readTags(retriever);
         } catch (IOException | RuntimeException e) {
             return null;
-        }
-    }
-
-    @Override
-    void deliver(TrackInfo info) {
-        if (listener != null) {
-            listener.onTrackInfo(info);
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.cytavel.lagumandarin.offline;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-
-import java.io.IOException;
 
 /**
  * Gets a track's information off the main thread for the track-info dialog. When it is done it
@@ -33,17 +30,4 @@ public abstract class InfoLoadTask<P, R> extends AsyncTask<P, Void, R> {
 
     /** Tells the listener, if the task has one. */
     abstract void deliver(R result);
-
-    /** Reads the tags the retriever's source carries; null when it has none of artist, album and year. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) throws IOException {
-        try {
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info.artist == null && info.album == null && info.year == null ? null : info;
-        } finally {
-            retriever.release();
-        }
-    }
 }
