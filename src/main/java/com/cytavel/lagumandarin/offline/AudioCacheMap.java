@@ -64,7 +64,7 @@ public class AudioCacheMap {
         }).execute(path);
     }
 
-    /** The entry for the key, made when absent, then changed by the caller while the map is locked. */
+    /** The entry for the key, made when absent. */
     private CacheItem entry(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
@@ -75,7 +75,18 @@ public class AudioCacheMap {
         return item;
     }
 
-    private void changed(String key, CacheState state) {
+    private interface Change {
+        void apply(CacheItem item);
+    }
+
+    /** Changes the key's entry, made when absent, while the map is locked; then tells the status listener. */
+    private void change(String key, Change change) {
+        CacheState state;
+        synchronized (this) {
+            CacheItem item = entry(key);
+            change.apply(item);
+            state = item.state;
+        }
         StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(key, state);
@@ -109,14 +120,13 @@ public class AudioCacheMap {
         return item != null && item.tempPath != null ? item.tempPath : getFilePath(key) + ".part";
     }
 
-    public void setTempPath(String key, String path) {
-        CacheState state;
-        synchronized (this) {
-            CacheItem item = entry(key);
-            item.tempPath = path;
-            state = item.state;
-        }
-        changed(key, state);
+    public void setTempPath(String key, final String path) {
+        change(key, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.tempPath = path;
+            }
+        });
     }
 
     /** The entry, or an empty one when the key has none. */
@@ -129,41 +139,42 @@ public class AudioCacheMap {
         return getItem(key).state;
     }
 
-    public void setState(String key, CacheState state) {
-        synchronized (this) {
-            entry(key).state = state;
-        }
-        changed(key, state);
+    public void setState(String key, final CacheState state) {
+        change(key, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.state = state;
+            }
+        });
     }
 
     /** Sets whether the key's file is downloaded. */
-    public void setFlag(String key, boolean value) {
-        CacheState state;
-        synchronized (this) {
-            CacheItem item = entry(key);
-            item.downloaded = value;
-            state = item.state;
-        }
-        changed(key, state);
+    public void setFlag(String key, final boolean value) {
+        change(key, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.downloaded = value;
+            }
+        });
     }
 
-    public void setIntValue(String key, int value) {
-        CacheState state;
-        synchronized (this) {
-            CacheItem item = entry(key);
-            item.intValue = value;
-            state = item.state;
-        }
-        changed(key, state);
+    public void setIntValue(String key, final int value) {
+        change(key, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.intValue = value;
+            }
+        });
     }
 
-    public void setStatusValue(String key, int value, CacheState state) {
-        synchronized (this) {
-            CacheItem item = entry(key);
-            item.intValue = value;
-            item.state = state;
-        }
-        changed(key, state);
+    public void setStatusValue(String key, final int value, final CacheState state) {
+        change(key, new Change() {
+            @Override
+            public void apply(CacheItem item) {
+                item.intValue = value;
+                item.state = state;
+            }
+        });
     }
 
     /** Copies the other map's entries into this one; on the same key, the other's entry wins. */
