@@ -232,7 +232,7 @@ public class Audio545284_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
-                    // A negative age means lastModified lies in the future; that copy is also
+                    // A negative age means the timestamp lies in the future; that copy is also
                     // treated as STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

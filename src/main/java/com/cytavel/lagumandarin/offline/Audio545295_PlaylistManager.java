@@ -117,13 +117,13 @@ public class Audio545295_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				// If isDone() or hasFailed() right after load(), null is returned and no status is
-				// set here. onHandleIntent then reports isDone() as a cancelled load.
+				// If isCancelled() or isFailed() right after load(), null is returned and no status is
+				// set here. onHandleIntent then reports isCancelled() as a cancelled load.
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
 				} else {
 					
-					// For example, now = 10,000 and lastModified = 4,000 give fileAge = 6,000.
+					// For example, now = 10,000 and timestamp = 4,000 give fileAge = 6,000.
 					// With maxAgeMillisecs = 5,000 that counts as stale.
 					long fileAge = currentTimeMillis - this.loader.timestamp;
 		

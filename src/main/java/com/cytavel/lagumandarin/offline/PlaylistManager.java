@@ -261,7 +261,7 @@ public class PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, loader holds the FileStore being written, so it is left alone to let the
+		// While saving, loader holds the PlaylistLoader being written, so it is left alone to let the
 		// write finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
