@@ -69,8 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.autoResume && playlist != null && playlist.id != null
-                        && playlist.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.waitsFor(playlist)) {
                     service.autoResume = false;
                     service.setPlaylist(playlist);
                     service.play(service.pendingTrackIndex);
@@ -89,8 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.autoResume && source != null && source.id != null
-                        && source.id.equals(service.pendingPlaylistId)) {
+                if (service != null && service.waitsFor(source)) {
                     service.sendPendingLoad();
                 }
             }
@@ -149,6 +147,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /** Whether a play waits for this playlist. */
+    private boolean waitsFor(Playlist playlist) {
+        return autoResume && playlist != null && playlist.id != null && playlist.id.equals(pendingPlaylistId);
     }
 
     private void waitForPlaylist(String playlistId, int index, Intent intent) {
