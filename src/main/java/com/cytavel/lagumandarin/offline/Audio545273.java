@@ -438,6 +438,8 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     playlist.shuffleMode = mode;
                     if (mode == Playlist.ShuffleMode.SHUFFLE) {
                             playlist.shuffle();
+                            // The rows are drawn again in the new order, which a tap and the row menu follow.
+                            recyclerView.getAdapter().notifyDataSetChanged();
                     }
             }
 

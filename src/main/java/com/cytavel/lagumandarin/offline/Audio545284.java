@@ -2025,6 +2025,8 @@ public class Audio545284 extends AndromoActivity
 				// Shuffling reorders the activity's list. The service's list is shuffled
 				// separately below, and only when it is a different object.
 				playlist.shuffle();
+				// The rows are drawn again in the new order, which a tap and the row menu follow.
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

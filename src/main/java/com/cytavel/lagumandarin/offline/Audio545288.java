@@ -2124,7 +2124,11 @@ public class Audio545288 extends AndromoActivity
             playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                // The rows are drawn again in the new order, which a tap and the row menu follow.
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -2853,6 +2853,8 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffle;
             if (shuffle == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows are drawn again in the new order, which a tap and the row menu follow.
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         // Update the shuffle mode in the audio service's playlist.

@@ -219,6 +219,23 @@ public class ScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
+    public void turningShuffleOnRedrawsTheRowsInTheOrderThatTheirTapsAndMenusFollow() throws Exception {
+        String[] uris = new String[6];
+        String[] types = new String[6];
+        for (int i = 0; i < 6; i++) {
+            uris[i] = "http://127.0.0.1:9/track" + i + ".mp3";
+            types[i] = "remote";
+        }
+        Playlist playlist = showTracks(uris, types);
+        click(R.id.indicator_shuffle);
+        elapse(100);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(playlist.getItem(i).title, ((TextView) rows().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+    }
+
+    @Test
     public void theOptionsMenu() throws Exception {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
