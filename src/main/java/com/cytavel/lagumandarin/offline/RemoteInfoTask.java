@@ -7,7 +7,8 @@ import java.net.URL;
 /**
  * Fetches the status page (7.html) of a live stream's server and hands back what it tells as a
  * DownloadResult. A failure reaches the listener's onError with the stream's address and a code:
- * -1 the server can't be reached, -2 it answered with an HTTP error, -3 its page is not a status page.
+ * -1 the server can't be reached, -2 it answered with an HTTP error, -3 its page is not a status page;
+ * then its onResult with DownloadResult.empty(), so the track info shows without server data.
  */
 public class RemoteInfoTask extends InfoLoadTask<String, DownloadResult> {
 
@@ -74,6 +75,7 @@ public class RemoteInfoTask extends InfoLoadTask<String, DownloadResult> {
             listener.onResult(result);
         } else {
             listener.onError(address, errorCode);
+            listener.onResult(DownloadResult.empty());
         }
     }
 }

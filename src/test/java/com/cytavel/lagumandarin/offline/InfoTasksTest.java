@@ -101,7 +101,7 @@ public class InfoTasksTest {
     }
 
     @Test
-    public void aFailureGivesTheAddressAndWhy() throws Exception {
+    public void aFailureGivesTheAddressAndWhyThenAnEmptyResult() throws Exception {
         server.removeContext("/7.html");
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -110,13 +110,14 @@ public class InfoTasksTest {
             exchange.close();
         });
         new RemoteInfoTask(remoteListener).execute(stream);
-        awaitCalls(1);
+        awaitCalls(2);
         assertEquals(stream + " -3", calls.get(0));
+        assertTrue(calls.get(1) == DownloadResult.empty());
 
         server.stop(0);
         new RemoteInfoTask(remoteListener).execute(stream);
-        awaitCalls(2);
-        assertEquals(stream + " -1", calls.get(1));
+        awaitCalls(4);
+        assertEquals(stream + " -1", calls.get(2));
     }
 
     @Test

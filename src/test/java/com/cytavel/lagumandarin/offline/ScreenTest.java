@@ -282,42 +282,73 @@ public class ScreenTest {
         assertEquals(callbackFiles ? "Lagu Mandarin" : "", artist.getVisibility() == View.VISIBLE ? artist.getText().toString() : "");
     }
 
-    @Test
-    public void aLiveStreamsStatusPageIsShownAndAFailedOneSkipped() throws Exception {
-        int[] requests = {0};
-        boolean[] valid = {true};
+    /** A stream server on 127.0.0.1 that answers its status page with the given code and page, counting the requests. */
+    private static HttpServer statusServer(int code, String page, int[] requests) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             requests[0]++;
-            byte[] page = (valid[0] ? "<body>3,1,9,50,2,64,Now on air</body>" : "<html>No status here</html>").getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            exchange.sendResponseHeaders(code, page.length());
+            exchange.getResponseBody().write(page.getBytes());
             exchange.close();
         });
         server.start();
-        try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
-            showTracks(new String[] {stream, stream + "other"}, new String[] {"live", "live"});
-            choose(rowMenu(0), 6);
-            host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-            TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
-            assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 64)));
-            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().contains("Now on air"));
+        return server;
+    }
 
-            if (callbackFiles) {
-                valid[0] = false;
-                removeDialogs();
-                choose(rowMenu(1), 6);
-                host.runUntil(() -> stream.concat("other").equals(fieldValue("lastBadHtml", "lastFailedUrl")));
-                assertEquals(2, requests[0]);
-                removeDialogs();
-                activity.onContextItemSelected(rowMenu(1).group(6));
-                host.runUntil(() -> true);
-                assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-                assertEquals(2, requests[0]);
-            }
+    private static String streamOf(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
+    }
+
+    private TextView infoText(int id) throws InterruptedException {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void aLiveStreamsStatusPageIsShown() throws Exception {
+        HttpServer server = statusServer(200, "<body>3,1,9,50,2,64,Now on air</body>", new int[1]);
+        try {
+            showTracks(new String[] {streamOf(server)}, new String[] {"live"});
+            choose(rowMenu(0), 6);
+            assertTrue(infoText(R.id.shoutcast_text).getText().toString().contains(activity.getString(R.string.metadata_bitrate, 64)));
+            assertTrue(infoText(R.id.title_text).getText().toString().contains("Now on air"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void eachKindOfStatusPageFailureEndsInTheInfoDialogAndOnlyAnHttpErrorIsAskedAgain() throws Exception {
+        int[] httpErrors = {0};
+        int[] otherPages = {0};
+        HttpServer httpError = statusServer(500, "oops", httpErrors);
+        HttpServer otherPage = statusServer(200, "<html>no status here</html>", otherPages);
+        HttpServer gone = statusServer(200, "", new int[1]);
+        String unreachable = streamOf(gone);
+        gone.stop(0);
+        try {
+            showTracks(new String[] {unreachable, streamOf(httpError), streamOf(otherPage)}, new String[] {"live", "live", "live"});
+            for (int row = 0; row < 3; row++) {
+                removeDialogs();
+                activity.onContextItemSelected(rowMenu(row).group(6));
+                assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+                assertEquals(((PlaylistAdapter) rows().getAdapter()).getItem(row).title, infoText(R.id.title_text).getText().toString());
+                assertNull(shadowOf(activity).getDialogById(3));
+            }
+            if (callbackFiles) {
+                assertEquals(streamOf(otherPage), fieldValue("lastBadHtml", "lastFailedUrl"));
+                for (int row = 1; row < 3; row++) {
+                    removeDialogs();
+                    choose(rowMenu(row), 6);
+                    infoText(R.id.title_text);
+                }
+                assertEquals(2, httpErrors[0]);
+                assertEquals(1, otherPages[0]);
+            }
+        } finally {
+            httpError.stop(0);
+            otherPage.stop(0);
         }
     }
 
