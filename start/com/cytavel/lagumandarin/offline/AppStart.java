@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app on its host, Robolectric: launches each launcher activity of the app's manifest,
- * with the app's resources and assets, lets its playlist load, and prints what the screen shows.
+ * with the app's resources and assets, lets its playlist load, and prints what the screen shows: its
+ * title, its rows and, on a player screen, the player's text and controls.
  * Run by the README's start command; not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,10 @@ public class AppStart {
             out.append(state.isEmpty() ? "" : " [" + state + "]").append('\n');
         }
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            // a screen that only lists its playlist
+            return out.toString();
+        }
         out.append("  now playing: ").append(text(activity.getWindow().getDecorView(), R.id.track_title)).append('\n');
         out.append("  time: ").append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" of ")
                 .append(text(activity.getWindow().getDecorView(), R.id.time_total))

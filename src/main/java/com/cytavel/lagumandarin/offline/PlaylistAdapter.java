@@ -14,7 +14,7 @@ import com.cytavel.lagumandarin.offline.CacheItem.CacheState;
  * A screen's rows: one per track of its playlist, with the track's title, description, and
  * whether it is the current track or kept in the audio cache. A tap goes to the ItemClickListener;
  * a long press builds the row menu, where the screen adds its items and the adapter those of the
- * player and the cache (groups 11 to 19, the item id being the row).
+ * player and the cache (groups 11 to 19, the item id being the row), but on a PlaylistScreen.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -112,7 +112,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             }
             menuListener.onCreateContextMenu(menu, position);
             AudioItem item = getItem(position);
-            if (item == null) {
+            // A screen that only lists its playlist has no player nor cache to offer.
+            if (item == null || menuListener instanceof PlaylistScreen) {
                 return;
             }
             boolean downloadable = item.trackType == AudioItem.TrackType.REMOTE;

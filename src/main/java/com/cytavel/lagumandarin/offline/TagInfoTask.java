@@ -20,14 +20,15 @@ abstract class TagInfoTask<P> extends InfoLoadTask<P, TrackInfo> {
         }
     }
 
-    /** Reads the tags the retriever's source carries; null when it has none of artist, album and year. */
+    /** Reads the tags the retriever's source carries; null when it has none of artist, album, year and genre. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) throws IOException {
         try {
             TrackInfo info = new TrackInfo();
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info.artist == null && info.album == null && info.year == null ? null : info;
+            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            return info.artist == null && info.album == null && info.year == null && info.genre == null ? null : info;
         } finally {
             retriever.release();
         }

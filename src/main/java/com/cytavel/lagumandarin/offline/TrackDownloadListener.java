@@ -1,6 +1,6 @@
 package com.cytavel.lagumandarin.offline;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
     final Audio545291 this$0;
     final AudioItem val$item;
 
@@ -10,16 +10,15 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audio545291.showTrackInfo(this.this$0, this.val$item, result);
     }
 
     /**
-     * Only codes -3 and -1 keep the response in lastBadHtml. Any other code is ignored and nothing
-     * is shown.
+     * Only codes -3 and -1 keep the response in lastBadHtml. Any other code is ignored.
      */
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Keep the response for these error codes.
         if(code == -3 || code == -1) {
             this.this$0.lastBadHtml = html;

@@ -5,4 +5,5 @@ public class TrackInfo {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 }

@@ -10,7 +10,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         Audio545291.dismissProgress(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

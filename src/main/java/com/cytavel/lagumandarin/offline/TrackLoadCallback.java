@@ -12,13 +12,13 @@ final class TrackLoadCallback implements RemoteInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onTrackLoaded(DownloadResult _result)
+	public final void onResult(DownloadResult _result)
 	{
 		outer.access$3300(outer, item, _result);
 	}
 
 	@Override
-	public final void onLoadError(String _id, int _errorType)
+	public final void onError(String _id, int _errorType)
 	{
 		// Only these two error types record the id. All other errors are ignored.
 		if((_errorType == -3) || (_errorType == -1))

@@ -139,6 +139,7 @@ public class InfoTasksTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lagu Mandarin");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Offline Songs");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/genre.mp3", MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
         TrackInfoListener listener = calls::add;
 
@@ -157,5 +158,9 @@ public class InfoTasksTest {
         awaitCalls(3);
         assertEquals("Someone", ((TrackInfo) calls.get(2)).artist);
         assertNull(((TrackInfo) calls.get(2)).album);
+
+        new FileInfoTask(listener).execute("/sdcard/Music/genre.mp3");
+        awaitCalls(4);
+        assertEquals("Pop", ((TrackInfo) calls.get(3)).genre);
     }
 }

@@ -2,11 +2,11 @@ package com.cytavel.lagumandarin.offline;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio545295_TrackInfoErrorTask implements Runnable
 {
 	final Audio545295 outer;
 	
-	TrackInfoErrorTask(Audio545295 _outer)
+	Audio545295_TrackInfoErrorTask(Audio545295 _outer)
 	{
 		outer = _outer;
 	}

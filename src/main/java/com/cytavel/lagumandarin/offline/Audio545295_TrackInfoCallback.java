@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio545295_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio545295 outer;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio545295 _outer, AudioItem _item)
+	Audio545295_TrackInfoCallback(Audio545295 _outer, AudioItem _item)
 	{
 		outer = _outer;
 		item = _item;
