@@ -3,7 +3,7 @@ package com.cytavel.lagumandarin.offline;
 /**
  * The listener to handle the download events of a track
  */
-final class Audioplayer_1582784054_8c29399aa6$16 implements Downloader.DownloadListener {
+final class Audioplayer_1582784054_8c29399aa6$16 implements RemoteInfoTask.DownloadListener {
 
 	final Audioplayer_1582784054_8c29399aa6 owner;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1582784054_8c29399aa6$16 implements Downloader.DownloadL
 	}
 
     @Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only codes -3 and -1 store the message; other codes leave an earlier downloadError in
 		// place.
 		if (status == -3 || status == -1) {

@@ -3,7 +3,7 @@ package com.cytavel.lagumandarin.offline;
 /**
  * Ties each download's callbacks to the item it was started for.
  */
-final class Audioplayer_1608097825_e13a7d3c83$16 implements Downloader.DownloadListener {
+final class Audioplayer_1608097825_e13a7d3c83$16 implements RemoteInfoTask.DownloadListener {
 	final Audioplayer_1608097825_e13a7d3c83 activity;
 	private final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class Audioplayer_1608097825_e13a7d3c83$16 implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep their message in downloadMessage; all other codes are dropped.
 		if (code == -3 || code == -1) {
 			activity.downloadMessage = message;

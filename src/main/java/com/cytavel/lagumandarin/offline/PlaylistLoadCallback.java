@@ -3,7 +3,7 @@ package com.cytavel.lagumandarin.offline;
 /**
  * Callback for the playlist loading operation.
  */
-final class PlaylistLoadCallback implements PlaylistCallback
+final class PlaylistLoadCallback implements RemoteInfoTask.DownloadListener
 {
 	final Audioplayer_1582784999_faf4796e6f owner;
 
@@ -27,7 +27,7 @@ final class PlaylistLoadCallback implements PlaylistCallback
 
 
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onResult(DownloadResult result)
 	{
 		owner.handlePlaylistResult(item, result);
 	}

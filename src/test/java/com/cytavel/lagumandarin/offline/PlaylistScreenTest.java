@@ -40,6 +40,9 @@ public class PlaylistScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio545291.class, R.string.track_info_year, R.string.track_info_shoutcast},
             {Audio545295.class, R.string.track_info_genre, R.string.track_info_comment},
+            {Audioplayer_1582784999_faf4796e6f.class, R.string.track_info_genre, R.string.track_info_comment},
+            {Audioplayer_1608097825_e13a7d3c83.class, R.string.track_info_genre, R.string.track_info_comment},
+            {Audioplayer_1582784054_8c29399aa6.class, R.string.track_info_genre, R.string.track_info_comment},
         });
     }
 
@@ -150,10 +153,11 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void trackInfoShowsALiveStreamsStatusPage() throws Exception {
+    public void trackInfoShowsALiveStreamsStatusPageOrOnceItFailedTheTracksOwnFields() throws Exception {
+        int[] requests = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<body>3,1,9,50,2,64,Now on air</body>".getBytes();
+            byte[] page = (requests[0]++ == 0 ? "<body>3,1,9,50,2,64,Now on air</body>" : "<html>no status here</html>").getBytes();
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
@@ -166,6 +170,13 @@ public class PlaylistScreenTest {
             List<String> texts = trackInfo(0);
             assertField(texts, R.string.track_info_title, stream + "\n\nNow on air");
             assertTrue(texts.get(texts.indexOf(activity.getString(statusHeading)) + 1).contains(activity.getString(R.string.metadata_bitrate, 64)));
+
+            for (int i = 0; i < 2; i++) {
+                texts = trackInfo(0);
+                assertField(texts, R.string.track_info_title, stream);
+                assertEquals(-1, texts.indexOf(activity.getString(statusHeading)));
+            }
+            assertEquals(2, requests[0]);
         } finally {
             server.stop(0);
         }

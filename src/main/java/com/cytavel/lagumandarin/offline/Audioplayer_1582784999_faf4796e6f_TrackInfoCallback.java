@@ -3,7 +3,7 @@ package com.cytavel.lagumandarin.offline;
 /**
  * Callback for the operation to get the information of the current track.
  */
-final class TrackInfoCallback implements InfoCallback
+final class Audioplayer_1582784999_faf4796e6f_TrackInfoCallback implements TrackInfoListener
 {
 	final Audioplayer_1582784999_faf4796e6f owner;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback
 	 * @param item
 	 * 						Track whose information is requested.
 	 */
-	TrackInfoCallback(Audioplayer_1582784999_faf4796e6f player, AudioItem item)
+	Audioplayer_1582784999_faf4796e6f_TrackInfoCallback(Audioplayer_1582784999_faf4796e6f player, AudioItem item)
 	{
 		owner = player;
 		this.item = item;

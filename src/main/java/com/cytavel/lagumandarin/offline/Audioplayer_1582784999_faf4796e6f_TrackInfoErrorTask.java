@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Task to handle the errors of the operation to get the information of the
  * current track.
  */
-final class TrackInfoErrorTask implements Runnable
+final class Audioplayer_1582784999_faf4796e6f_TrackInfoErrorTask implements Runnable
 {
 	final Audioplayer_1582784999_faf4796e6f owner;
 
@@ -17,7 +17,7 @@ final class TrackInfoErrorTask implements Runnable
 	 * @param activity
 	 * 						Activity to be updated.
 	 */
-	TrackInfoErrorTask(Audioplayer_1582784999_faf4796e6f activity)
+	Audioplayer_1582784999_faf4796e6f_TrackInfoErrorTask(Audioplayer_1582784999_faf4796e6f activity)
 	{
 		owner = activity;
 	}
