@@ -4,7 +4,7 @@ package com.cytavel.lagumandarin.offline;
  * Forwards a download's result for one item to its player.
  */
 final class AudioPlayerDownloadListener
-	implements Downloader.DownloadListener
+	implements RemoteInfoTask.DownloadListener
 {
 	final AudioPlayer player;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class AudioPlayerDownloadListener
 	}
 
 	@Override
-	public final void onFailure(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message; all other failure codes are ignored.
 		if (code == -3 || code == -1) {
 			player.lastDownloadMessage = message;

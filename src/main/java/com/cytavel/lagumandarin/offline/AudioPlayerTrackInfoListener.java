@@ -23,7 +23,7 @@ final class AudioPlayerTrackInfoListener
 		if (info != null) {
 			player.trackArtist = info.artist;
 			player.trackAlbum = info.album;
-			player.trackDetails = info.details;
+			player.trackDetails = info.genre;
 		} else {
 			// With no info, these are cleared so values from the previous track are not shown.
 			player.trackArtist = player.trackAlbum = player.trackDetails = "";

@@ -14,7 +14,7 @@ final class ResetTrackDialogTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Sets the same fields as a null-info TrackInfoCallback, but access$5500 runs before the
+		// Sets the same fields as a null-info Audio545295_TrackInfoCallback, but access$5500 runs before the
 		// fields are set.
 		outer.removeDialog(3);
 		outer.access$5300(outer);

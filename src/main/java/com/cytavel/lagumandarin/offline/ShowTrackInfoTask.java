@@ -34,7 +34,7 @@ final class ShowTrackInfoTask implements Runnable
 		// Dialog 3 shows the progress, dialog 2 the track information.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoRequest();
-		// This follows the same steps as TrackInfoCallback with no fetched information. Here the
+		// This follows the same steps as Audioplayer_1582784999_faf4796e6f_TrackInfoCallback with no fetched information. Here the
 		// dialog is reset before the fields are filled, and artist, album and genre stay blank.
 		owner.resetTrackInfoDialog();
 		owner.infoTitle = item.title;

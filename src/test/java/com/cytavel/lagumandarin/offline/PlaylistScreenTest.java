@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** The screens that only list their playlist, and show each row's track info through their callback files. */
+/** The screens that only list their playlist, and those of them that show each row's track info through their callback files. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest {
 
@@ -43,11 +43,14 @@ public class PlaylistScreenTest {
             {Audioplayer_1582784999_faf4796e6f.class, R.string.track_info_genre, R.string.track_info_comment},
             {Audioplayer_1608097825_e13a7d3c83.class, R.string.track_info_genre, R.string.track_info_comment},
             {Audioplayer_1582784054_8c29399aa6.class, R.string.track_info_genre, R.string.track_info_comment},
+            {AudioPlayer.class, R.string.track_info_genre, R.string.track_info_notes},
+            {Audioplayer_1582778751_1a0c6072ec.class, 0, 0},
+            {Audioplayer_1582784329_5ab2cb8707.class, 0, 0},
         });
     }
 
     private final Class<? extends PlaylistScreen> screen;
-    /** The headings of the tag slot and of the slot that shows a status page's lines. */
+    /** The headings of the tag slot and of the slot that shows a status page's lines; 0 on a screen without track info. */
     private final int tagHeading;
     private final int statusHeading;
     private final AppHost host = new AppHost();
@@ -81,6 +84,18 @@ public class PlaylistScreenTest {
         activity.playlist = expander.build();
         ((PlaylistAdapter) rows().getAdapter()).setPlaylist(activity.playlist);
         host.runUntil(() -> rows().getChildCount() == uris.length);
+    }
+
+    /** Whether the screen offers track info; a screen that only lists its playlist has no row menu. */
+    private boolean offersTrackInfo() throws InterruptedException {
+        launch();
+        if (tagHeading == 0) {
+            RowMenu menu = new RowMenu(activity);
+            View view = rows().getChildAt(0);
+            ((PlaylistAdapter.RowHolder) rows().getChildViewHolder(view)).onCreateContextMenu(menu, view, null);
+            assertEquals(0, menu.size());
+        }
+        return tagHeading != 0;
     }
 
     /** Chooses Track info in the row's menu and returns the texts of dialog 2, each heading followed by its field. */
@@ -122,6 +137,10 @@ public class PlaylistScreenTest {
         String[] titles = array("titles");
         assertEquals(titles.length, rows().getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) rows().getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        if (screen == AudioPlayer.class) {
+            // no manager of its own: the list is built from the screen's arrays
+            return;
+        }
         File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
         assertTrue(host.runUntil(saved::exists));
 
@@ -135,7 +154,9 @@ public class PlaylistScreenTest {
 
     @Test
     public void trackInfoShowsAnAssetsTagsUnderTheirHeadingsOrItsOwnFieldsWhenItCantBeOpened() throws Exception {
-        launch();
+        if (!offersTrackInfo()) {
+            return;
+        }
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor file = activity.getAssets().openFd(array("files")[0]);
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
@@ -164,7 +185,9 @@ public class PlaylistScreenTest {
         });
         server.start();
         try {
-            launch();
+            if (!offersTrackInfo()) {
+                return;
+            }
             String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
             showTracks(new String[] {stream}, "live");
             List<String> texts = trackInfo(0);
@@ -184,7 +207,9 @@ public class PlaylistScreenTest {
 
     @Test
     public void dialog3WithoutAnItemEndsInTheFailureToast() throws Exception {
-        launch();
+        if (!offersTrackInfo()) {
+            return;
+        }
         activity.showDialog(3);
         host.runUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
