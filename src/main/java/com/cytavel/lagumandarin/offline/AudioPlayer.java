@@ -75,8 +75,7 @@ public class AudioPlayer extends TrackInfoScreen {
     /** The list built from the screen's arrays. */
     @Override
     Playlist getManagerPlaylist() {
-        return newPlaylist().addTracks(this, R.array.AudioPlayer_track_files, R.array.AudioPlayer_track_titles,
-                R.array.AudioPlayer_track_descriptions, R.array.AudioPlayer_track_types).build();
+        return buildPlaylist();
     }
 
     /** There is no manager to hand a playlist to. */

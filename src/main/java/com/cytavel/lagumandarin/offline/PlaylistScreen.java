@@ -81,10 +81,15 @@ public abstract class PlaylistScreen extends AndromoActivity
     }
 
     /** An empty playlist of this screen, which the manager fills from the track arrays. */
-    Playlist.PlaylistExpander newPlaylist() {
+    private Playlist.PlaylistExpander newPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = getClass().getSimpleName() + "/playlist";
         return expander;
+    }
+
+    /** The playlist built here from the screen's track arrays, as a manager expands them. */
+    Playlist buildPlaylist() {
+        return newPlaylist().addTracks(this, trackArrays[0], trackArrays[1], trackArrays[2], trackArrays[3]).build();
     }
 
     private void expandPlaylist() {

@@ -172,8 +172,9 @@ public abstract class TrackInfoScreen extends PlaylistScreen {
 
     /** Fills dialog 2 with each field that is not empty, under its heading. */
     private void showTrackInfoFields() {
-        if (trackInfoFields() != null) {
-            shownTrackInfo = trackInfoFields();
+        String[] filled = trackInfoFields();
+        if (filled != null) {
+            shownTrackInfo = filled;
         }
         LinearLayout fields = (LinearLayout) trackInfoView.getChildAt(0);
         fields.removeAllViews();
