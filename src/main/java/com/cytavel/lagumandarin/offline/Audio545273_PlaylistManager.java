@@ -375,6 +375,7 @@ public class Audio545273_PlaylistManager extends IntentService {
     	        	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     	            broadcastError( null, sourcePlaylist.id );
             		playlist = null;
+            		return ;
     	        } else if ( sourcePlaylist != null ) {
     	            final Resources res = this.getResources() ;
     	            if( res != null ) {

@@ -156,6 +156,7 @@ public class Audio545284_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {

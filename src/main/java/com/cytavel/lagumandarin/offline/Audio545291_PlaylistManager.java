@@ -415,6 +415,7 @@ public class Audio545291_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if(basePlaylist != null)
                     {

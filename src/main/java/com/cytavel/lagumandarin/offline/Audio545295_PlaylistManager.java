@@ -353,6 +353,7 @@ public class Audio545295_PlaylistManager extends IntentService {
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, sourcePlaylistId);
             			expandedPlaylist = null;
+            			return;
             		} else {
             			
 	            		// retrieve the supplemental collections of data that complement the original playlist data

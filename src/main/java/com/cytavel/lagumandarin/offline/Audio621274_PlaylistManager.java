@@ -297,6 +297,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {

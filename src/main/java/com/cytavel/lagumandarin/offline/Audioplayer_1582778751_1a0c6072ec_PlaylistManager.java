@@ -128,6 +128,7 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 	            	p = null;
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sp.id);
+	            	return;
 	            } else if (sp != null && (r = getResources()) != null) {
 		        	expander = new Playlist.PlaylistExpander(sp.id, sp.name);
 		        	if (expander != null) {

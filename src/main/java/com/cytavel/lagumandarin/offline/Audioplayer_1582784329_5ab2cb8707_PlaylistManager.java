@@ -525,6 +525,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else
 			{

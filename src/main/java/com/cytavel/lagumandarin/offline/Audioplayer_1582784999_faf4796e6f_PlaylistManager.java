@@ -246,6 +246,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = playlistToExpand;
 					

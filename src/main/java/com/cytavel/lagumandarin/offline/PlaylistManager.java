@@ -196,6 +196,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

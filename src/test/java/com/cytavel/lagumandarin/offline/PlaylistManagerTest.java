@@ -223,5 +223,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", awaitBroadcast(2));
         assertEquals("CANCELLED_EXPANDING", broadcastStatus(1));
         assertEquals(2, currentPlaylist().size());
+
+        // The cancelled expansion ends there: the next broadcast is the next intent's.
+        start(intent("SAVE", ""));
+        awaitBroadcast(3);
+        assertEquals("ERROR_SAVING", broadcastStatus(2));
     }
 }
