@@ -1350,8 +1350,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // bindRequested is cleared together with serviceBound so that onStart binds again.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection is undone too. bindRequested is cleared
+            // together with serviceBound so that onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1998,8 +1999,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 						try {
 							String url = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String assetFolder = playlist.folder;
+							// example, folder "music" and uri "a.mp3" open "music/a.mp3". A dialog
+							// restored before the playlist has loaded opens the uri alone.
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								url = assetFolder + "/" + url;
 							}
@@ -2214,9 +2216,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any other value is kept until the service connects
-            // or the list is refreshed.
+            // or the list is refreshed. A recreated screen leaves the track that plays alone.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2291,7 +2293,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
             // Each receiver is registered only if the field is null, and onStop nulls it after
             // unregistering, so none is ever registered twice.

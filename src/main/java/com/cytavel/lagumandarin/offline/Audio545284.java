@@ -3095,8 +3095,9 @@ public class Audio545284 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
-			// -1 when the intent names no track to auto-play.
+		if (intent != null && savedInstanceState == null) {
+			// -1 when the intent names no track to auto-play. A recreated screen leaves the track
+			// that plays alone.
 			autoPlayTrack =
 				intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3741,8 +3742,9 @@ public class Audio545284 extends AndromoActivity
 
 					try {
 						// Asset paths are relative to the playlist folder when one is set; folder
-						// "a" and uri "b.mp3" give "a/b.mp3".
-						if ((playlist.folder != null) &&
+						// "a" and uri "b.mp3" give "a/b.mp3". A dialog restored before the playlist
+						// has loaded opens the uri alone.
+						if ((playlist != null) && (playlist.folder != null) &&
 								!("".equals(playlist.folder))) {
 							uri = playlist.folder + "/" + uri;
 						}
@@ -4002,7 +4004,7 @@ public class Audio545284 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
 				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -4072,8 +4074,9 @@ public class Audio545284 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
-			// Pairs with the bind in onStart; both flags are reset so the next start binds again.
+		if (serviceBound || bindRequested) {
+			// Pairs with the bind in onStart, also while its connection is still on the way; both
+			// flags are reset so the next start binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -16,7 +16,6 @@ final class Audio545288$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.stopRefreshSpinner();
 
-        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         // Only title and description come from the item; the other fields are left blank.
         this.audio.trackInfoArtist = "";
@@ -27,6 +26,8 @@ final class Audio545288$18 implements Runnable {
         this.audio.updateTrackArt();
 
         this.audio.showingTrackInfo = true;
+        // Called after every field is set, so the dialog is built from this item's values.
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -876,10 +876,11 @@ public class Audio545288 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. The track is played in onServiceConnected or refreshAdapter,
-            // whichever comes first with both a playlist and a service.
+            // whichever comes first with both a playlist and a service. A recreated screen leaves
+            // the track that plays alone.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
 
@@ -1424,9 +1425,10 @@ public class Audio545288 extends AndromoActivity
                         try
                         {
                             final String assetPath = item.uri;
-                            final String folderSegment = this.playlist.folder;
+                            final String folderSegment = this.playlist != null ? this.playlist.folder : null;
                             // The playlist folder, if set, prefixes the asset path. For example,
-                            // folder "songs" and uri "a.mp3" give "songs/a.mp3".
+                            // folder "songs" and uri "a.mp3" give "songs/a.mp3". A dialog restored
+                            // before the playlist has loaded opens the uri alone.
                             final String assetPathName = (folderSegment == null || "".equals(
                                 folderSegment)) ? assetPath : folderSegment + "/" + assetPath;
 
@@ -1703,7 +1705,7 @@ public class Audio545288 extends AndromoActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1775,7 +1777,8 @@ public class Audio545288 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

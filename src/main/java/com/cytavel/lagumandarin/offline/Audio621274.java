@@ -441,9 +441,9 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // Get the track to play if we're called from a notification,
         // widget or other component.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected consumes a
-            // requested index once.
+            // requested index once; a recreated screen leaves the track that plays alone.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -538,7 +538,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -683,9 +683,9 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The service is unbound only when bound, and bindRequested is cleared so onStart binds
-        // again.
-        if (serviceBound) {
+        // The service is unbound when bound or while its bind waits for the connection, and
+        // bindRequested is cleared so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1620,14 +1620,15 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     pendingItem = theItem;
                     final TrackInfoListener callback = new Audio621274$17(this, theItem);
                     // An asset path is the folder plus the uri: folder "music" and uri "a.mp3"
-                    // give "music/a.mp3". A null or empty folder uses the uri alone.
+                    // give "music/a.mp3". A null or empty folder uses the uri alone, as does a
+                    // dialog restored before the playlist has loaded.
                     if (theItem.isAsset()) {
                         // Item is an asset file - read its metadata from the asset.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
                             String uri = theItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

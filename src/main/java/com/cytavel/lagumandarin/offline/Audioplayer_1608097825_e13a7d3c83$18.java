@@ -13,7 +13,6 @@ final class Audioplayer_1608097825_e13a7d3c83$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.hideProgress();
-		activity.updateInfoViews();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1608097825_e13a7d3c83$18 implements Runnable {
 		activity.infoFileName = item.fileName;
 		activity.saveTrackInfo();
 		activity.trackInfoLoaded = true;
+		activity.updateInfoViews();
 		activity.showDialog(2);
 	}
 }

@@ -34,8 +34,15 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w1200dp-h600dp-land-mdpi")
-    public void landscapePicksTheCountClosestToTheScreensColumnWidth() {
-        assertEquals(5, attach(true).getSpanCount());
+    public void landscapePicksTheCountClosestToTheScreensColumnWidthAgainOnEachAttach() {
+        ColumnGridLayoutManager manager = attach(true);
+        assertEquals(5, manager.getSpanCount());
+        RecyclerView view = manager.recyclerViewRef.get();
+        FrameLayout root = (FrameLayout) view.getParent();
+        root.removeView(view);
+        root.addView(view, new FrameLayout.LayoutParams(2000, 300));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test

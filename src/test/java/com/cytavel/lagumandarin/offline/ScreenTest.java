@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,11 +51,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** Each screen as the app runs it on Robolectric: its services hosted, its tracks 3 s long. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -186,6 +191,19 @@ public class ScreenTest {
         assertNotEquals(shown, visible(R.id.time_current));
         elapse(500);
         assertEquals(shown, visible(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackThatTheIntentAsksForPlaysAndARotationLetsItGoOn() throws Exception {
+        controller = Robolectric.buildActivity(screen, new Intent(activity, screen).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        assertTrue(host.runUntil(() -> player().isPlaying()));
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        elapse(1500);
+        controller.recreate();
+        activity = controller.get();
+        host.runUntil(() -> rows().getChildCount() > 0);
+        assertTrue(player().getCurrentPosition() >= 1500);
     }
 
     @Test
@@ -428,6 +446,30 @@ public class ScreenTest {
         assertEquals(1, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTrackInfoIsFetchedAndThePlaylistStillLoadsShowsItsTags() throws Exception {
+        String title = ((PlaylistAdapter) rows().getAdapter()).getItem(0).title;
+        // The lookup waits, as a slow one does, so the screen goes down with its progress dialog up.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        activity.onContextItemSelected(rowMenu(0).group(6));
+        Class<?> manager = Class.forName(screen.getName() + "_PlaylistManager");
+        // The manager is still loading when the screen comes back, so the playlist is not there yet.
+        Object service = host.get(manager.asSubclass(Service.class));
+        for (Method method : manager.getDeclaredMethods()) {
+            if (method.getName().matches("setStatus|updateStatus")) {
+                method.setAccessible(true);
+                method.invoke(service, PlaylistStatus.LOADING);
+            }
+        }
+        controller.recreate();
+        activity = controller.get();
+        // Android brings the progress dialog back with the screen; Robolectric's recreate leaves that to the test.
+        activity.showDialog(3);
+        lookups.get(lookups.size() - 1).run();
+        assertEquals(title, infoText(R.id.title_text).getText().toString());
     }
 
     private static RoboMenuItem menuItem(int group, int row) {
