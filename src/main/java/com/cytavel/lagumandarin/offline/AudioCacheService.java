@@ -446,12 +446,6 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 		if (isPendingDownload
 			(fileName))
 			return true;
-		// Every call past the pending check enters the foreground with the shared notification and
-		// raises activeDownloads. The receivers lower it on completion, cancel or error, and leave
-		// the foreground when it reaches zero.
-		startForegroundNotification
-			(getNotificationBuilder().
-				setContentText("").build());
 		if (cache != null && fileName != null && fileName.length() > 0)
 		{
 			// An entry marked cached counts only while its file is still on disk. If the file is
@@ -474,6 +468,12 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 				CachePolicy.canDownload();
 			if (connected)
 			{
+				// Each download started enters the foreground with the shared notification and
+				// raises activeDownloads. The receivers lower it on completion, cancel or error,
+				// and leave the foreground when it reaches zero.
+				startForegroundNotification
+					(getNotificationBuilder().
+						setContentText("").build());
 				// Update the cache
 				cache.setState(fileName,
 					CacheState.QUEUED);
@@ -611,10 +611,10 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 		}
 	}
 	/**
-	 * With no map registered under fileName, an empty one is registered, made current and filled
+	 * With no map registered under fileName, a new one is registered, made current and filled
 	 * by an asynchronous load. Its LOADED broadcast calls this again, which then finds the
-	 * registered map. With merge set, the current entries are copied into an existing registered
-	 * map; this is skipped when that map is already current.
+	 * registered map. With merge set, the current entries are copied into the new map, or into an
+	 * existing registered map; this is skipped when that map is already current.
 	 */
 	private void switchCache(String fileName, boolean merge)
 	{
@@ -622,9 +622,12 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 			getCache(fileName);
 		if (newCache == null)
 		{
+			AudioCacheMap gathered = cache;
 			cache = new AudioCacheMap
 				(getDefaultCacheSize(),
 					deleteListener);
+			if (merge && gathered != null)
+				cache.merge(gathered);
 			cache.statusListener = cacheStatusListener;
 			registerCache(fileName, cache);
 			loadFile(fileName);
@@ -1151,10 +1154,12 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 				if (fromUri != null &&
 					fromUri.length() > 0)
 				{
-					if (isCurrentFile || cache.isAvailable(fromUri))
+					if (isCurrentFile || cache.isAvailable(fromUri) || isPendingDownload(fromUri))
 					{
-						// Update the cache
-						cache.setState(fromUri, CacheState.CANCELLED);
+						// Update the cache; a download of another cache file that this map does
+						// not hold is only counted down.
+						if (isCurrentFile || cache.isAvailable(fromUri))
+							cache.setState(fromUri, CacheState.CANCELLED);
 						// Unlike the DOWNLOADED case, the URI is removed from pendingDownloads
 						// only when it counted as pending.
 						boolean isPending = isCurrentFile;
@@ -1191,10 +1196,12 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 				{
 					if (isCurrentFile
 						|| cache.isAvailable(fromUri
-						))
+						) || isPendingDownload(fromUri))
 					{
-						// Update the cache
-						cache.setState(fromUri, CacheState.ERROR);
+						// Update the cache; a download of another cache file that this map does
+						// not hold is only reported and counted down.
+						if (isCurrentFile || cache.isAvailable(fromUri))
+							cache.setState(fromUri, CacheState.ERROR);
 						String errorMessage = intent.
 							getStringExtra("com.cytavel.lagumandarin.offline.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
@@ -1203,7 +1210,8 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 							Intent in = new Intent();
 							in.setAction("com.cytavel.lagumandarin.offline.AudioCache.broadcast.ERROR");
 							in.addCategory(Intent.CATEGORY_DEFAULT);
-							in.putExtra("com.cytavel.lagumandarin.offline.extra.FILE", errorMessage);
+							in.putExtra("com.cytavel.lagumandarin.offline.extra.ERROR_MESSAGE", errorMessage);
+							in.putExtra("com.cytavel.lagumandarin.offline.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(in);
 						}
 						else

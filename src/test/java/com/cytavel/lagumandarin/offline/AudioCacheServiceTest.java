@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
 
         services.start(download(uri));
         assertEquals(path, services.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -127,12 +128,12 @@ public class AudioCacheServiceTest {
     @Test
     public void aFailedFetchIsAnErrorWithItsMessage() throws Exception {
         services.start(download(base + "missing.ogg"));
-        assertTrue(services.await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(services.await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheState.ERROR, service.getItem(base + "missing.ogg").state);
         services.broadcasts.clear();
 
         services.start(download(base + "index.html"));
-        assertTrue(services.await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(services.await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isItemCached(base + "index.html"));
         services.broadcasts.clear();
 
@@ -172,9 +173,11 @@ public class AudioCacheServiceTest {
 
         AudioCacheService next = services.get(AudioCacheService.class);
         assertFalse(next.isItemCached(uri));
+        next.setItemState("gathered", CacheState.QUEUED);
         next.setCurrentFile("audio_cache.dat");
         services.await("LOADED");
         assertTrue(next.isItemCached(uri));
+        assertEquals(CacheState.QUEUED, next.getItem("gathered").state);
         assertEquals(CacheState.DOWNLOADED, next.getItem(uri).state);
     }
 
@@ -212,6 +215,13 @@ public class AudioCacheServiceTest {
                 return false;
             }
         }));
+
+        // One that fails under another index, which this map does not hold, ends too.
+        String missing = base + "missing.ogg";
+        service.download(missing, false, false, null);
+        service.setCurrentFile("third.dat");
+        assertTrue(services.runUntil(() -> shadowOf(service).isForegroundStopped()));
+        assertFalse(service.isPendingDownload(missing));
     }
 
     @Test
