@@ -1205,15 +1205,7 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 						String errorMessage = intent.
 							getStringExtra("com.cytavel.lagumandarin.offline.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
-						{
-							// Send a broadcast message
-							Intent in = new Intent();
-							in.setAction("com.cytavel.lagumandarin.offline.AudioCache.broadcast.ERROR");
-							in.addCategory(Intent.CATEGORY_DEFAULT);
-							in.putExtra("com.cytavel.lagumandarin.offline.extra.ERROR_MESSAGE", errorMessage);
-							in.putExtra("com.cytavel.lagumandarin.offline.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(in);
-						}
+							broadcastErrorMessage(fromUri, errorMessage);
 						else
 							broadcastError();
 						boolean isPending = isCurrentFile;
