@@ -770,7 +770,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued tracks are downloaded only when prefetching is allowed,
                                 // and never for live streams or items that cannot be cached.
                                 if (preloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1463,7 +1463,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistStatus status = Audio545273_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio545273_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1960,7 +1960,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             // Start an AsyncTask
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // For a live stream, the remote lookup runs only when isNewBadHtml reports the
                     // uri as new. Otherwise the dialog shows the item's own fields with
                     // DownloadResult.none().
@@ -2600,7 +2600,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String unableToSet1 = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, unableToSet1, Toast.LENGTH_LONG).show();
                     }
@@ -2744,7 +2744,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         if (playlist != null) {
                             AudioItem pli = (AudioItem) playlist.getItem(index);
                             if (pli != null) {
-                                if (pli.canCache() && !pli.stream.isLive()) {
+                                if (pli.isCacheable() && !pli.trackType.isLiveStream()) {
                                     // Two separate request codes keep the play intent and the load
                                     // intent as distinct PendingIntents. Intents that differ only
                                     // in extras would otherwise resolve to the same one.
@@ -2758,7 +2758,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         if (pl != null) {
                                             intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_ID", pl.id);
                                         }
-                                        intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio545273_PlaylistManager.getPrefix());
+                                        intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio545273_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             intent.putExtra("com.cytavel.lagumandarin.offline.extra.TITLE", title);
                                         }
@@ -2798,7 +2798,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         if (playlist != null) {
                             AudioItem pli = (AudioItem) playlist.getItem(index);
                             if (pli != null) {
-                                if (pli.canCache() && !pli.stream.isLive()) {
+                                if (pli.isCacheable() && !pli.trackType.isLiveStream()) {
                                     Intent intent;
                                     AudioCacheService service = cacheService;
                                     if (service == null) {
@@ -2834,7 +2834,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 
                     case 16: {
                         // Pause track
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2844,7 +2844,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 
                     case 17: {
                         // Stop track
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2858,18 +2858,18 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         // Rewind (start) track
                         boolean needNotify = false;
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(index)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setItemIntValue(playlist.getTrackKey(index), 0);
+                                        cacheService.setItemIntValue(playlist.getItemUri(index), 0);
                                     }
                                     needNotify = true;
                                     }
                                 else {
                                     if (cacheService != null) {
-                                        cacheService.setItemIntValue(playlist.getTrackKey(index), 0);
+                                        cacheService.setItemIntValue(playlist.getItemUri(index), 0);
                                         needNotify = true;
                                     }
                                 }

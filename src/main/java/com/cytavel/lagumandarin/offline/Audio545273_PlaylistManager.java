@@ -173,7 +173,7 @@ public class Audio545273_PlaylistManager extends IntentService {
      * Reads the persisted status, so callers outside the service can see the last state. valueOf()
      * throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus( ContextWrapper ctx ) {
+    static PlaylistStatus readStatus( ContextWrapper ctx ) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences preferences = ctx.getSharedPreferences(
     		PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -186,7 +186,7 @@ public class Audio545273_PlaylistManager extends IntentService {
     	return( status );
     }
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -195,49 +195,47 @@ public class Audio545273_PlaylistManager extends IntentService {
 	}
     
     private void savePlaylist(
-		Playlist pl, String fname ) {
-        Playlist thePlaylist = pl ;
-
+		Playlist playlist, String filename ) {
         // A null or empty name or a missing playlist is reported as ERROR_SAVING without touching
         // storage.
-        if((thePlaylist == null) ||
-           (fname == null) ||
-           ("".equals( fname ))) {
+        if((playlist == null) ||
+           (filename == null) ||
+           ("".equals( filename ))) {
         	setStatus( PlaylistStatus.ERROR_SAVING );
-            broadcastError( fname, null );
+            broadcastError( filename, null );
             return ;
         }
 
         setStatus( PlaylistStatus.SAVING );
-        loader = new Playlist.PlaylistLoader( thePlaylist );
+        loader = new Playlist.PlaylistLoader( playlist );
         if( loader == null ) return ;
         try {
-        	loader.save( this, fname );
+        	loader.save( this, filename );
       	    setStatus( PlaylistStatus.SAVED );
-            broadcastPlaylistSaved( fname );
+            broadcastPlaylistSaved( filename );
         } catch (IOException ioe) {
         	ioe.printStackTrace();
         	setStatus( PlaylistStatus.ERROR_SAVING );
-        	broadcastError( fname, null );
+        	broadcastError( filename, null );
         }        
     }
 
 	/**
 	 * Callers set the status before broadcasting. commit() writes synchronously, so a receiver
-	 * that calls getStatus() sees the new value.
+	 * that calls readStatus() sees the new value.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		saveStatus("STATUS", newStatus);
 	}
 
-    private void broadcastPlaylistSaved(String fname ) {
+    private void broadcastPlaylistSaved(String filename ) {
 		Intent intent = new Intent();
 		intent.setAction( BROADCAST_PLAYLIST_SAVED );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Signal that the save was successful
-		intent.putExtra( EXTRA_FILENAME, fname );
+		intent.putExtra( EXTRA_FILENAME, filename );
 		broadcastManager.sendBroadcast( intent );
 	}
 
@@ -256,18 +254,18 @@ public class Audio545273_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(
-		String fname, String playlistID ) {
+		String filename, String playlistId ) {
 		Intent intent = new Intent();
 		intent.setAction( BROADCAST_ERROR );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Report the status that caused the error
 		intent.putExtra( EXTRA_STATUS, status.name() );
-		if( fname != null ) {
-			intent.putExtra( EXTRA_FILENAME, fname );
+		if( filename != null ) {
+			intent.putExtra( EXTRA_FILENAME, filename );
 		}
-		if( playlistID != null ) {
-			intent.putExtra( EXTRA_PLAYLIST_ID, playlistID );
+		if( playlistId != null ) {
+			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
 		broadcastManager.sendBroadcast( intent );
 	}
@@ -316,7 +314,6 @@ public class Audio545273_PlaylistManager extends IntentService {
 	        }
         
 	        if( playlist != null ) {
-          		if( playlist != null ) {
 		            Intent resultIntent = new Intent();
 		            resultIntent.setAction( BROADCAST_PLAYLIST_LOADED );
 		            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,7 +323,6 @@ public class Audio545273_PlaylistManager extends IntentService {
 					resultIntent.putExtra( EXTRA_FILENAME, fileName );
           		    resultIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 		      		broadcastManager.sendBroadcast( resultIntent );
-          		}
         	} else {
 	            Intent resultIntent = new Intent();
 	            resultIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
@@ -342,7 +338,7 @@ public class Audio545273_PlaylistManager extends IntentService {
     		// Expand the Playlist that is currently loaded
             Playlist sourcePlaylist = currentPlaylist;
             if( sourcePlaylist != null ) {
-    			String playlistID = sourcePlaylist.id;
+    			String playlistId = sourcePlaylist.id;
             	// The four array IDs default to 0, which is never a valid resource ID. Callers
             	// must therefore supply all of them.
             	int filesResId = 
@@ -384,13 +380,13 @@ public class Audio545273_PlaylistManager extends IntentService {
 		            			sourcePlaylist.id, 
 		            			sourcePlaylist.name );
     		            if( expander != null ) {
-    	        			String[] Files = 
+    	        			String[] files = 
     	                	     res.getStringArray( filesResId );
-    	        			String[] Titles = 
+    	        			String[] titles = 
     	            	    	 res.getStringArray( titlesResId );
-    	        			String[] Descriptions = 
+    	        			String[] descriptions = 
     	                	     res.getStringArray( descriptionsResId );
-    	        			String[] TrackTypes = 
+    	        			String[] trackTypes = 
     	                	     res.getStringArray( trackTypesResId );
     	        			
     	        			// The expander constructor takes only the ID and name, so the
@@ -401,7 +397,7 @@ public class Audio545273_PlaylistManager extends IntentService {
     	        			expander.version = sourcePlaylist.version;
     	        			playlist = 
     	        				(expander.addTracks( 
-    	        					Files, Titles, Descriptions, TrackTypes))
+    	        					files, titles, descriptions, trackTypes))
     	        						.build();
     	        		}
     	            } 
@@ -411,14 +407,13 @@ public class Audio545273_PlaylistManager extends IntentService {
     	        if(( expander != null ) &&
     		       ( expander.isCancelled())) {
     	        	setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-    	            broadcastError( null, playlistID );
+    	            broadcastError( null, playlistId );
             		return ;
     		    }
 				if( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
 			        // Notify the audio service with the Playlist that was expanded
 			        AudioService.onPlaylistExpanded( sourcePlaylist );
-	          		if( playlist != null ) {
 			            Intent resultIntent = new Intent();
 			            resultIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 			            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -427,7 +422,6 @@ public class Audio545273_PlaylistManager extends IntentService {
 			            currentPlaylist = playlist;
 	          		    resultIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 			      		broadcastManager.sendBroadcast( resultIntent );
-	          		}
 	        		// The save runs inside the same intent. The status then moves from EXPANDED to
 	        		// SAVING and then to SAVED or ERROR_SAVING, and a SAVED broadcast follows the
 	        		// EXPANDED one.
@@ -437,7 +431,7 @@ public class Audio545273_PlaylistManager extends IntentService {
 	        		}
 				} else {
 	 	        	setStatus( PlaylistStatus.ERROR_EXPANDING );
-	 	            broadcastError( null, playlistID );
+	 	            broadcastError( null, playlistId );
 				}
             } else {
  	        	setStatus( PlaylistStatus.ERROR_EXPANDING );	        	
@@ -488,18 +482,18 @@ public class Audio545273_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding( ContextWrapper ctx ) {
-		PlaylistStatus playlistStatus = getStatus(ctx);
+		PlaylistStatus playlistStatus = readStatus(ctx);
 		return (playlistStatus == PlaylistStatus.EXPANDING);		
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus playlistStatus = getStatus(ctx);
+		PlaylistStatus playlistStatus = readStatus(ctx);
 		return ((playlistStatus == PlaylistStatus.LOADING) ||
 				(playlistStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus playlistStatus = getStatus(ctx);
+		PlaylistStatus playlistStatus = readStatus(ctx);
 		return ((playlistStatus == PlaylistStatus.SAVING) ||
 				(playlistStatus == PlaylistStatus.EXPANDING));
 	}

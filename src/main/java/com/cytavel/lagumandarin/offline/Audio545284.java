@@ -265,7 +265,7 @@ public class Audio545284 extends AndromoActivity
 				// another collection is left alone. No playlist means ours is handed over.
 				if ((servicePlaylist != null) &&
 						(servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's instance keeps its current index and order
 						// instead of this activity's copy.
 						playlist = servicePlaylist;
@@ -685,7 +685,7 @@ public class Audio545284 extends AndromoActivity
 			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
-			} else if (audioItem.type.isLiveStream()) {
+			} else if (audioItem.trackType.isLiveStream()) {
 				String msg = getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(type));
 
@@ -931,7 +931,7 @@ public class Audio545284 extends AndromoActivity
 		// Auto-play starts only if the service is idle, or paused on a different collection. A
 		// paused session of this same list is left paused.
 		if (autoPlayTrack >= 0) {
-			boolean serviceIsNewPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean serviceIsNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			if ((audioService.isIdle()) ||
 					(audioService.isPaused() && !serviceIsNewPlaylist)) {
@@ -941,7 +941,7 @@ public class Audio545284 extends AndromoActivity
 			// The explicit track is consumed whether or not it played, so it fires at most once.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean serviceIsNewPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean serviceIsNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			if ((audioService.isIdle()) ||
 					(audioService.isPaused() && !serviceIsNewPlaylist)) {
@@ -1153,7 +1153,7 @@ public class Audio545284 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return ((audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1399,7 +1399,7 @@ public class Audio545284 extends AndromoActivity
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist =
-						activity.playlist.matches(
+						activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 
 					// When the service plays another collection, items are compared with
@@ -1470,8 +1470,8 @@ public class Audio545284 extends AndromoActivity
 							// Queued downloads start only when CachePolicy.canDownload allows
 							// it. Live streams and items that are not downloadable stay queued.
 							if (queueOnWifi && (state == CacheItem.CacheState.QUEUED)) {
-								if ((_audioItem.isDownloadable()) &&
-										(!_audioItem.type.isLiveStream())) {
+								if ((_audioItem.isCacheable()) &&
+										(!_audioItem.trackType.isLiveStream())) {
 									// Start the queued download.
 									activity.cacheService.queueDownload(_audioItem.uri);
 								}
@@ -1762,7 +1762,7 @@ public class Audio545284 extends AndromoActivity
 				// the new list below.
 				boolean playerStarted = !((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().matches(playlist)));
+					!audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode =
 					getRepeatMode();
@@ -1809,7 +1809,7 @@ public class Audio545284 extends AndromoActivity
 				// against the old playlist.
 				boolean playerStarted = !((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().matches(playlist)));
+					!audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode =
 					getRepeatMode();
@@ -1889,7 +1889,7 @@ public class Audio545284 extends AndromoActivity
 				// is kept as is. Otherwise the new list must match the service's before anything
 				// is carried over, and a service playing another collection is left untouched.
 				if (!servicePlaylist.isEqualTo(activity.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2533,7 +2533,7 @@ public class Audio545284 extends AndromoActivity
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
 
@@ -2644,8 +2644,8 @@ public class Audio545284 extends AndromoActivity
 				AudioItem audioItem =
 					playlist.getItem(trackIndex);
 
-				if ((audioItem == null) || !audioItem.isDownloadable() ||
-						(audioItem.type.isLiveStream())) {
+				if ((audioItem == null) || !audioItem.isCacheable() ||
+						(audioItem.trackType.isLiveStream())) {
 					break;
 				}
 
@@ -2717,8 +2717,8 @@ public class Audio545284 extends AndromoActivity
 				AudioItem audioItem =
 					playlist.getItem(trackIndex);
 
-				if ((audioItem == null) || !audioItem.isDownloadable() ||
-						(audioItem.type.isLiveStream())) {
+				if ((audioItem == null) || !audioItem.isCacheable() ||
+						(audioItem.trackType.isLiveStream())) {
 					break;
 				}
 
@@ -2786,7 +2786,7 @@ public class Audio545284 extends AndromoActivity
 			{
 				boolean isGroupOfCurrent =
 					((audioService != null) && (playlist != null) &&
-					(playlist.matches(
+					(playlist.isSameAs(
 					audioService.getPlaylist())) &&
 					playlist.isCurrentIndex(
 					trackIndex));
@@ -2810,7 +2810,7 @@ public class Audio545284 extends AndromoActivity
 			{
 				boolean isGroupOfCurrent =
 					((audioService != null) && (playlist != null) &&
-					(playlist.matches(
+					(playlist.isSameAs(
 					audioService.getPlaylist())) &&
 					playlist.isCurrentIndex(
 					trackIndex));
@@ -2835,7 +2835,7 @@ public class Audio545284 extends AndromoActivity
 				if ((playlist != null) && (audioService != null)) {
 					boolean isGroupOfCurrent =
 						((playlist != null) &&
-						(playlist.matches(
+						(playlist.isSameAs(
 						audioService.getPlaylist())) &&
 						playlist.isCurrentIndex(
 						trackIndex));
@@ -2852,13 +2852,13 @@ public class Audio545284 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
 						}
 
 						isSaved = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
 							isSaved = true;
 						}
 					}
@@ -3710,7 +3710,7 @@ public class Audio545284 extends AndromoActivity
 				return;
 			}
 
-			if (audioItem.type.isLiveStream()) {
+			if (audioItem.trackType.isLiveStream()) {
 				// Live streams get their metadata from the server
 				if (differsFromLastFailure(audioItem.uri)) {
 					pendingTrackInfo = audioItem;

@@ -120,7 +120,7 @@ public class Audio545284_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcastIntent);
-            } else if (playlist != null) {
+            } else {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,18 +179,16 @@ public class Audio545284_PlaylistManager extends IntentService {
             } else if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (expandedPlaylist != null) {
+            } else {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (expandedPlaylist != null) {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast so receivers see the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast so receivers see the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }

@@ -406,7 +406,7 @@ public class Audio545288 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -891,7 +891,7 @@ public class Audio545288 extends AndromoActivity
         refreshPending = false;
 
         // Try loading the saved playlist; it is expanded if it cannot be loaded
-        if (!Audio545288_PlaylistManager.isLoading(this))
+        if (!Audio545288_PlaylistManager.isLoadingOrExpanding(this))
         {
             // A playlist is expandable when the resource arrays must be expanded by the playlist
             // manager, not built here.
@@ -1183,7 +1183,7 @@ public class Audio545288 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1765,7 +1765,7 @@ public class Audio545288 extends AndromoActivity
         super.onStop();
 
         // The playlist is written out on every stop unless a save is already running.
-        if (playlistExpandable && !Audio545288_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio545288_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -1889,7 +1889,7 @@ public class Audio545288 extends AndromoActivity
                 }
 
                 trackDescription = title;
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
@@ -2405,7 +2405,7 @@ public class Audio545288 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     boolean needSet = servicePlaylist.isSameAs(expanded);
 

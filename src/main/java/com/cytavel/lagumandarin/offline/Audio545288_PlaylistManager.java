@@ -27,7 +27,7 @@ public class Audio545288_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -136,12 +136,12 @@ public class Audio545288_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -183,8 +183,8 @@ public class Audio545288_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isPending() || builder.isRunning())) {
-            builder.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -199,8 +199,8 @@ public class Audio545288_PlaylistManager extends IntentService {
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if (builder != null) {
-                builder.cancel();
+            if (expander != null) {
+                expander.cancel();
             }
 
             stopSelf();
@@ -222,10 +222,10 @@ public class Audio545288_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLI_SECS_PER_DAY);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadPlaylist(filename, maxAge);
-                    // Cancellation can come from the flag, the loader or a leftover builder, and
+                    // Cancellation can come from the flag, the loader or a leftover expander, and
                     // any of them discards the result. currentPlaylist then stays unchanged,
                     // because only broadcastPlaylistLoaded sets it.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (newPlaylist != null) {
                             broadcastPlaylistLoaded(newPlaylist, filename);
                         } else {
@@ -268,24 +268,24 @@ public class Audio545288_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
-                            if (builder != null) {
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                builder.description = playlistToExpand.description;
-                                builder.category = playlistToExpand.category;
-                                builder.author = playlistToExpand.author;
-                                builder.version = playlistToExpand.version;
+                                expander.description = playlistToExpand.description;
+                                expander.category = playlistToExpand.category;
+                                expander.author = playlistToExpand.author;
+                                expander.version = playlistToExpand.version;
 
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (builder == null || !builder.isCancelled()) {
+                    if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlistToExpand);

@@ -74,11 +74,11 @@ public class Audio545291 extends TrackInfoScreen {
 
     @Override
     Playlist getManagerPlaylist() {
-        return Audio545291_PlaylistManager.getLoadedPlaylist();
+        return Audio545291_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
     void setManagerPlaylist(Playlist playlist) {
-        Audio545291_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio545291_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

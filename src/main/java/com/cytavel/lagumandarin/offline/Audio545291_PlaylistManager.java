@@ -32,9 +32,9 @@ public class Audio545291_PlaylistManager extends IntentService
 
     /**
      * Static, so it outlives any one service instance within the process. It is replaced on load,
-     * on expand and by setLoadedPlaylist.
+     * on expand and by setCurrentPlaylist.
      */
-    private static Playlist loadedPlaylist = null;
+    private static Playlist currentPlaylist = null;
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -110,7 +110,7 @@ public class Audio545291_PlaylistManager extends IntentService
             {
                 // This is the current time, not the file's. For example, a timestamp two hours old
                 // gives an age of 7,200,000 ms, which is fresh under the default.
-                long fileDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
 
@@ -118,7 +118,7 @@ public class Audio545291_PlaylistManager extends IntentService
                 // read and the status stays as the caller set it.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = fileDate - loader.timestamp;
+                    long age = now - loader.timestamp;
 
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAgeMillis is 0 or less.
@@ -158,7 +158,7 @@ public class Audio545291_PlaylistManager extends IntentService
      * This reads the persisted value, so other components see the last status even after the
      * service has stopped. valueOf throws if the stored name is not a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -177,9 +177,9 @@ public class Audio545291_PlaylistManager extends IntentService
         return ACTION_PREFIX + ".";
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        loadedPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
@@ -248,7 +248,7 @@ public class Audio545291_PlaylistManager extends IntentService
             if(editor != null)
             {
                 editor.putString(key, value.name());
-                // commit() writes synchronously, so getStatus sees the new value once this
+                // commit() writes synchronously, so readStatus sees the new value once this
                 // returns.
                 editor.commit();
             }
@@ -277,27 +277,27 @@ public class Audio545291_PlaylistManager extends IntentService
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
 
         // EXPANDING counts as loading and also as saving, because an expansion may end in a save.
         return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
 
         return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
@@ -353,27 +353,27 @@ public class Audio545291_PlaylistManager extends IntentService
                         {
                             if(playlist != null)
                             {
-                                Intent bIntent = new Intent();
-                                bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast, so receivers can fetch the playlist
-                                // through getLoadedPlaylist.
-                                loadedPlaylist = playlist;
+                                // through getCurrentPlaylist.
+                                currentPlaylist = playlist;
 
-                                bIntent.putExtra(EXTRA_FILENAME, filename);
-                                bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(bIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
                         {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                            bIntent.putExtra(EXTRA_STATUS, status.name());
-                            bIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(bIntent);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -393,9 +393,9 @@ public class Audio545291_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Snapshot, so a concurrent setLoadedPlaylist cannot change the base
+                // Snapshot, so a concurrent setCurrentPlaylist cannot change the base
                 // mid-expansion.
-                Playlist basePlaylist = loadedPlaylist;
+                Playlist basePlaylist = currentPlaylist;
 
                 if(basePlaylist != null)
                 {
@@ -454,20 +454,20 @@ public class Audio545291_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the base playlist. The expanded one is published
-                        // through loadedPlaylist and the broadcast.
+                        // through currentPlaylist and the broadcast.
                         AudioService.onPlaylistExpanded(basePlaylist);
 
                         if(expandedPlaylist != null)
                         {
-                            Intent bIntent = new Intent();
-                            bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast goes out, for the same reason as on
                             // load.
-                            loadedPlaylist = expandedPlaylist;
+                            currentPlaylist = expandedPlaylist;
 
-                            bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(bIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if(saveAfterExpanding == true)
@@ -491,8 +491,8 @@ public class Audio545291_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                // loadedPlaylist may be null, in which case savePlaylist reports ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                // currentPlaylist may be null, in which case savePlaylist reports ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if(ACTION_CANCEL.equals(action))
             {

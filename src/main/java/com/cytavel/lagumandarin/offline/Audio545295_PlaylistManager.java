@@ -105,7 +105,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		PlaylistStatus useStatus = null;
+		PlaylistStatus errorStatus = null;
 
 		// A new loader is made for each call, and cancellation in onStartCommand and onDestroy
 		// reaches only the current one.
@@ -143,14 +143,14 @@ public class Audio545295_PlaylistManager extends IntentService {
 				
 			} catch (FileNotFoundException e) {
 				playlist = null;
-				useStatus = PlaylistStatus.NOT_FOUND;
+				errorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				playlist = null;
 				e.printStackTrace();
-				useStatus = PlaylistStatus.ERROR_LOADING;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			if (useStatus != null) {
-				this.setStatus(useStatus);
+			if (errorStatus != null) {
+				this.setStatus(errorStatus);
 			}
 		}
 		return playlist;
@@ -167,7 +167,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws if the stored text does not
 	 * name a PlaylistStatus.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -239,7 +239,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
 				prefsEditor.putString(key, status.name());
-				// commit() writes synchronously, so getStatus sees the new value as soon as
+				// commit() writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				prefsEditor.commit();
 			}
@@ -306,7 +306,7 @@ public class Audio545295_PlaylistManager extends IntentService {
         				
         				this.broadcastManager.sendBroadcast(broadcastIntent);
         				
-        			} else if (playlist != null) {
+        			} else {
             		
                 		Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -328,25 +328,25 @@ public class Audio545295_PlaylistManager extends IntentService {
             	this.setStatus(PlaylistStatus.EXPANDING);
 
         		// only expand currentPlaylist if it exists
-            	Playlist useCurrentPlaylist = currentPlaylist;
+            	Playlist sourcePlaylist = currentPlaylist;
         		Playlist expandedPlaylist = null;
             	
             	// Works on a local copy of the static, so a setCurrentPlaylist call during
             	// expansion does not change the playlist being expanded.
-            	if (useCurrentPlaylist != null) {
+            	if (sourcePlaylist != null) {
             		
-            		String sourcePlaylistId = useCurrentPlaylist.id;
+            		String sourcePlaylistId = sourcePlaylist.id;
             		
             		// The default 0 is not a valid resource id, and getStringArray throws for it,
             		// so all four array ids must be supplied.
-            		int optionalFilesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            		int optionalTitlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            		int optionalDescriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            		int optionalTrackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            		String optionalFilename = intent.getStringExtra(EXTRA_FILENAME);
+            		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            		String filename = intent.getStringExtra(EXTRA_FILENAME);
             		// A null filename passes this test. savePlaylist then rejects it with
             		// ERROR_SAVING.
-            		boolean optionalSaveAfterExpanding = ((!"".equals(optionalFilename)         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false);
+            		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		
 
             		if (this.cancelled) {
@@ -358,20 +358,20 @@ public class Audio545295_PlaylistManager extends IntentService {
             			
 	            		// retrieve the supplemental collections of data that complement the original playlist data
 	            		Resources res = getResources();
-	            		if (useCurrentPlaylist != null && res != null) {
+	            		if (sourcePlaylist != null && res != null) {
 	            			
-	            			this.expander = new Playlist.PlaylistExpander(useCurrentPlaylist.id, useCurrentPlaylist.name);
+	            			this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	            			if (this.expander != null) {
 	            				
-		            			final String[] files = res.getStringArray(optionalFilesArrayResId);
-		            			final String[] titles = res.getStringArray(optionalTitlesArrayResId);
-		            			final String[] descriptions = res.getStringArray(optionalDescriptionsArrayResId);
-		            			final String[] trackTypes = res.getStringArray(optionalTrackTypesArrayResId);
+		            			final String[] files = res.getStringArray(filesResId);
+		            			final String[] titles = res.getStringArray(titlesResId);
+		            			final String[] descriptions = res.getStringArray(descriptionsResId);
+		            			final String[] trackTypes = res.getStringArray(trackTypesResId);
 		
-		            			this.expander.folderPath = useCurrentPlaylist.folderPath;
-		            			this.expander.source = useCurrentPlaylist.source;
-		            			this.expander.sourceType = useCurrentPlaylist.sourceType;
-		            			this.expander.sourceId = useCurrentPlaylist.sourceId;
+		            			this.expander.folderPath = sourcePlaylist.folderPath;
+		            			this.expander.source = sourcePlaylist.source;
+		            			this.expander.sourceType = sourcePlaylist.sourceType;
+		            			this.expander.sourceId = sourcePlaylist.sourceId;
 		            			
 		            			expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
@@ -389,7 +389,7 @@ public class Audio545295_PlaylistManager extends IntentService {
 	            			this.setStatus(PlaylistStatus.EXPANDED);
 
 	            			// AudioService is given the source playlist, not expandedPlaylist.
-	            			AudioService.onPlaylistExpanded(useCurrentPlaylist);
+	            			AudioService.onPlaylistExpanded(sourcePlaylist);
 	
 	                		Intent broadcastIntent = new Intent();
 	                		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -402,8 +402,8 @@ public class Audio545295_PlaylistManager extends IntentService {
 	            			
 	            			// The save runs after the EXPANDED broadcast, so the status then moves
 	            			// on to SAVING and SAVED or ERROR_SAVING.
-	            			if (optionalSaveAfterExpanding) {
-	            				savePlaylist(expandedPlaylist, optionalFilename);
+	            			if (saveAfterExpanding) {
+	            				savePlaylist(expandedPlaylist, filename);
 	            			}
 	            		} else {
 	            			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -450,21 +450,21 @@ public class Audio545295_PlaylistManager extends IntentService {
 	
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
     

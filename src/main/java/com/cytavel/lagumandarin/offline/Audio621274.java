@@ -227,7 +227,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // so both share one cursor and set of modes. A null or empty service playlist
                     // is replaced by this activity's playlist. A non-empty service playlist with
                     // other tracks is left alone.
-                    if (playlist.sameTracksAs(currentServicePlaylist)) {
+                    if (playlist.isSameAs(currentServicePlaylist)) {
                         // The service plays the same tracks - use its playlist in the UI.
                         playlist = currentServicePlaylist;
                         audioService.startPosition = 0;
@@ -450,7 +450,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         shouldAutoPlay = false;
         // If the manager is already loading or saving, no second load is started. Its broadcast
         // delivers the playlist to PlaylistManagerReceiver.
-        if (!Audio621274_PlaylistManager.isLoading(this)) {
+        if (!Audio621274_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621274_track_types,
                     R.array.Audio621274_track_files);
@@ -672,7 +672,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved unless a save is already running, so a second save of the same
         // file is not started on top of it.
-        if (playlistExpandable && !Audio621274_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio621274_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1002,7 +1002,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         postMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShowUri()) {
+                    if (current != null && current.isRemote()) {
                         if (postMessage.length() > 0) {
                             postMessage += " ";
                         }
@@ -1225,7 +1225,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // back.
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
-                AudioItem item = playlist.get(pos);
+                AudioItem item = playlist.getItem(pos);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -1265,7 +1265,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     // Show track info.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1312,7 +1312,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         // ("Listening to ...") and URI if available.
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String postMessage = buildNowPlayingText(audioItem);
                                 if (postMessage.length() == 0) {
@@ -1336,10 +1336,10 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download the track, then play it.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-remote items are never downloaded; for them the
                         // selection does nothing.
-                        if (audioItem != null && audioItem.isPlayableRemote() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With flags 0, intents that differ only in extras would otherwise
                             // resolve to an existing PendingIntent and carry its old track index.
@@ -1401,10 +1401,10 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // Queue the download.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Queuing uses the same remote, non-live rule as download-and-play, but
                         // without autoplay.
-                        if (audioItem != null && audioItem.isPlayableRemote() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1423,7 +1423,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancel the download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1441,7 +1441,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause the track.
                     if (audioService != null && playlist != null
-                            && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.resetPlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1451,7 +1451,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop the track.
                     if (audioService != null && playlist != null
-                            && playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.resetPlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1465,16 +1465,16 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         // Rewinding also resets the position stored in the cache service under the
                         // track's key to 0. That reset is done even when the service plays
                         // something else, as long as the cache service is bound.
-                        if (playlist.sameTracksAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.resetPlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemIntValue(playlist.getTrackKey(index), 0);
+                                audioCacheService.setItemIntValue(playlist.getItemUri(index), 0);
                             }
                             didChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIntValue(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemIntValue(playlist.getItemUri(index), 0);
                             didChange = true;
                         }
                         if (didChange) {
@@ -1489,7 +1489,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Delete the downloaded file.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -1600,7 +1600,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem theItem = pendingItem;
                 if (theItem != null) {
-                    if (theItem.trackType.isLive()) {
+                    if (theItem.trackType.isLiveStream()) {
                         // A live item is queried from its server only when its uri differs from
                         // lastBadHtml. Otherwise the info is shown at once, without server data.
                         if (isNewTrackTitle(theItem.uri)) {
@@ -2122,7 +2122,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 // over.
                 boolean replace = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracksAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap. The loaded playlist therefore gets the modes
                 // in effect now, not the ones stored with it, because getRepeatModeOrDefault can
                 // fall back to the playlist.
@@ -2166,7 +2166,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 // because the expand request already asked the manager to save it.
                 boolean replace = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameTracksAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatModeOrDefault();
                 ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -2231,12 +2231,12 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // Get the audio item the user chose from the playlist.
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live audio streams cannot be set as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2417,7 +2417,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2634,7 +2634,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // tracks. Most UI paths use it to decide whether the service's state belongs to this
         // screen.
         boolean isAudioServiceRunning = audioService != null && playlist != null;
-        return isAudioServiceRunning && playlist.sameTracksAs(audioService.getPlaylist());
+        return isAudioServiceRunning && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2653,7 +2653,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 // tracks as newPlaylist, or the method returns and the service keeps its playlist
                 // untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2661,7 +2661,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // and then by URI. A result of -1 or any other invalid index leaves the new
                     // playlist's cursor where it was.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist.
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -3066,7 +3066,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as hasPendingTrack() || (isPaused() && !sameQueue): the requested
                 // track plays if the service has a pending track, or if it is paused on a
                 // different queue. autoPlayTrack is consumed either way, so the request is used at
@@ -3081,7 +3081,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean sameQueue = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.hasPendingTrack() || audioService.isPaused() && !sameQueue) {
                     playTrack(0);
                 }
@@ -3112,14 +3112,14 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 boolean isConnected = CachePolicy.canDownload();
 
                 if (activity.audioService != null) {
-                    isServicePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
                     // current item, so no row here matches as the current track.
                     currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on each pass, so the cancel in onStop ends the
                     // scan early.
                     for (int n = 0, size = activity.playlist.size(); n < size && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             uri = item.uri;
                             isCurrentTrack = item.isSameTrack(currentItem);
@@ -3146,7 +3146,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                 // non-live items. A PLAYING or STREAMING state on any track other
                                 // than the service's current one becomes STOPPED.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayableRemote() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3174,7 +3174,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio service is not running - check only the state of the cached files.
                     for (int n = 0, size = activity.playlist.size(); n < size && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isItemAvailable(uri)) {

@@ -186,14 +186,14 @@ public class Audio621274_PlaylistManager extends IntentService {
     }
 
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio621274_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING counts as loading here.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ;
     }
 
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio621274_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING also counts as saving, because an expansion may end in a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ;
@@ -291,7 +291,7 @@ public class Audio621274_PlaylistManager extends IntentService {
 
                     // Saving needs both a non-empty file name and the flag. A null name passes
                     // this test and savePlaylist then reports ERROR_SAVING.
-                    boolean save = (!"".equals(playlistFileName)) && intent.getBooleanExtra(
+                    boolean saveAfterExpanding = (!"".equals(playlistFileName)) && intent.getBooleanExtra(
                         "com.cytavel.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
@@ -337,7 +337,7 @@ public class Audio621274_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 broadcastExpanded(basePlaylist, playlist);
                             }
-                            if (save) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, playlistFileName);
                             }
                         } else {

@@ -30,10 +30,6 @@ public class AudioItem implements Parcelable {
         public boolean isLiveStream() {
             return this == LIVE;
         }
-
-        public boolean isLive() {
-            return isLiveStream();
-        }
     }
 
     public String uri;
@@ -44,15 +40,13 @@ public class AudioItem implements Parcelable {
     public String album;
     public String year;
     public final TrackType trackType;
-    /** The track type under the names some screens use. */
-    public final TrackType stream, type;
 
     public AudioItem(String uri, String title, String description, TrackType trackType) {
         this.uri = uri;
         this.fileName = uri;
         this.title = title;
         this.description = description;
-        this.trackType = stream = type = trackType;
+        this.trackType = trackType;
     }
 
     private static final AudioItem EMPTY = new AudioItem(null, null, null, TrackType.FILE);
@@ -67,33 +61,13 @@ public class AudioItem implements Parcelable {
     }
 
     /** A remote track that can be downloaded into the audio cache: not a live stream, not local. */
-    public boolean isPlayableRemote() {
-        return trackType == TrackType.REMOTE;
-    }
-
-    public boolean canCache() {
-        return isPlayableRemote();
-    }
-
-    public boolean isDownloadable() {
-        return isPlayableRemote();
-    }
-
     public boolean isCacheable() {
-        return isPlayableRemote();
+        return trackType == TrackType.REMOTE;
     }
 
     /** Whether the track is on the network, so sharing it gives its address. */
     public boolean isRemote() {
         return trackType == TrackType.REMOTE || trackType == TrackType.LIVE;
-    }
-
-    public boolean isStream() {
-        return isRemote();
-    }
-
-    public boolean shouldShowUri() {
-        return isRemote();
     }
 
     /** The same track: the same address. */

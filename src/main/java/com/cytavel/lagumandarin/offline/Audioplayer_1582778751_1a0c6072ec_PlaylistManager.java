@@ -77,22 +77,22 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
             // Without this extra the age limit is one day. createLoadIntent sends 0, which turns
             // the age check off.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-            Playlist p = null;
+            Playlist playlist = null;
             if (filename == null || "".equals(filename)) {
             	setStatus(PlaylistStatus.ERROR_LOADING);
             	broadcastError(filename, null);
             	return;
             }
             
-            p = loadPlaylist(filename, maxAgeMillisecs);
+            playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // Cancellation wins over a loaded result. By this point loadPlaylist may already have
             // set FRESH and notified AudioService.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
             	broadcastError(filename, null);
-            } else if (p != null) {
-            	broadcastPlaylistLoaded(p, filename);
+            } else if (playlist != null) {
+            	broadcastPlaylistLoaded(playlist, filename);
             } else {
             	// Status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when open
             	// reports cancellation or failure without throwing.
@@ -102,11 +102,11 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             
-			Playlist p = null;
-			Resources r = null;
-			Playlist sp = getCurrentPlaylist();
-			if (sp != null) {
-				final String playlistId = sp.id;
+			Playlist playlist = null;
+			Resources resources = null;
+			Playlist sourcePlaylist = getCurrentPlaylist();
+			if (sourcePlaylist != null) {
+				final String playlistId = sourcePlaylist.id;
 				
 				// Each resource id defaults to 0, which getStringArray rejects with
 				// Resources.NotFoundException, so all four extras must be supplied.
@@ -119,49 +119,49 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 				
 				// A missing filename still passes this test, and savePlaylist then reports
 				// ERROR_SAVING.
-				boolean saveAfter = !"".equals(filename)
+				boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 	            // The cancelled flag is never cleared, so an earlier cancel in this service
 	            // instance also aborts this expand.
 	            if (cancelled) {
-	            	p = null;
+	            	playlist = null;
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            	broadcastError(null, sp.id);
+	            	broadcastError(null, sourcePlaylist.id);
 	            	return;
-	            } else if (sp != null && (r = getResources()) != null) {
-		        	expander = new Playlist.PlaylistExpander(sp.id, sp.name);
+	            } else if (sourcePlaylist != null && (resources = getResources()) != null) {
+		        	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		        	if (expander != null) {
-		        		String[] files = r.getStringArray(filesResId);
+		        		String[] files = resources.getStringArray(filesResId);
 		        		
-		        		String[] titles = r.getStringArray(titlesResId);
-		        		String[] descriptions = r.getStringArray(descriptionsResId);
+		        		String[] titles = resources.getStringArray(titlesResId);
+		        		String[] descriptions = resources.getStringArray(descriptionsResId);
 		        		
-		        		String[] trackTypes = r.getStringArray(trackTypesResId);
+		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        		
-		        		expander.author = sp.author;
-		        		expander.genre = sp.genre;
+		        		expander.author = sourcePlaylist.author;
+		        		expander.genre = sourcePlaylist.genre;
 		        		
-		        		expander.description = sp.description;
-		        		expander.coverImage = sp.coverImage;
+		        		expander.description = sourcePlaylist.description;
+		        		expander.coverImage = sourcePlaylist.coverImage;
 		        		
-						p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		        	}
 	            }
 	            
 	            if (expander != null && expander.isCancelled()) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlistId);
-	            } else if (p != null) {
+	            } else if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// AudioService gets the playlist that was expanded from. The broadcast carries
 	            	// the new one and makes it current.
-	            	AudioService.onPlaylistExpanded(sp);
-	            	broadcastPlaylistExpanded(p);
+	            	AudioService.onPlaylistExpanded(sourcePlaylist);
+	            	broadcastPlaylistExpanded(playlist);
 	            	// Saving runs after the expanded broadcast, so listeners learn of the new
 	            	// playlist even if the save then fails.
-	            	if (saveAfter) {
-	            		savePlaylist(p, filename);
+	            	if (saveAfterExpanding) {
+	            		savePlaylist(playlist, filename);
 	            	}
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -176,11 +176,11 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
 
-            Playlist p = getCurrentPlaylist();
+            Playlist playlist = getCurrentPlaylist();
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // savePlaylist reports ERROR_SAVING when nothing has been loaded or expanded yet, or
             // when the filename is missing or empty.
-            savePlaylist(p, filename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
         	// Cancelling is handled in onStartCommand.
         }
@@ -217,21 +217,21 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
      * timestamp 90,000,000 ms earlier gives STALE. A timestamp after the start time gives a
      * negative age, which counts as stale unless the limit is 0 or less.
      */
-    private Playlist loadPlaylist(String name, long maxAgeMillisecs) {
-    	Playlist p = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+    	Playlist playlist = null;
     	
         loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 			try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.load(this, name);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
 	                long fileAgeMillisecs = loadStartTime - loader.timestamp;
 	                if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-	                	p = loader.read(this);
+	                	playlist = loader.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
-	                	AudioService.onPlaylistLoaded(p);
-	                	return p;
+	                	AudioService.onPlaylistLoaded(playlist);
+	                	return playlist;
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
@@ -244,20 +244,20 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
 			}
 		}
     	
-    	return p;
+    	return playlist;
     }
     
     /**
      * A null playlist or empty filename gives ERROR_SAVING without any write. Otherwise the loader
      * field is replaced, so a later cancel marks this writer.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
         	setStatus(PlaylistStatus.ERROR_SAVING);
         	broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-	        loader = new Playlist.PlaylistLoader(p);
+	        loader = new Playlist.PlaylistLoader(playlist);
 	        if (loader == null) {
 	            return;
 	        }
@@ -314,32 +314,32 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
     
-    private void broadcastPlaylistLoaded(Playlist p, String filename) {
-        if (p != null) {
+    private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+        if (playlist != null) {
 	        Intent intent = new Intent();
 	
 	        intent.setAction(BROADCAST_PLAYLIST_LOADED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        
 			// Set before sending so receivers that call getCurrentPlaylist see the new playlist.
-			currentPlaylist = p;
+			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
 	        broadcaster.sendBroadcast(intent);
         }
     }
     
-    private void broadcastPlaylistExpanded(Playlist p) {
-        if (p != null) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
+        if (playlist != null) {
 	        Intent intent = new Intent();
 	
 	        intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-			currentPlaylist = p;
+			currentPlaylist = playlist;
 			
-			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
 	        broadcaster.sendBroadcast(intent);
         }
@@ -366,24 +366,24 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
         }
     }
     
-    static Intent createLoadIntent(Context c, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Audioplayer_1582778751_1a0c6072ec_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1582778751_1a0c6072ec_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-    	currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {
     	return currentPlaylist;
     }
     
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = c.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
         	// A missing key gives UNKNOWN. A stored value that is not a constant name would make
         	// valueOf throw IllegalArgumentException, but putStatus only writes names.
@@ -392,20 +392,20 @@ public class Audioplayer_1582778751_1a0c6072ec_PlaylistManager extends IntentSer
         return status;
     }
     
-    static boolean isExpanding(ContextWrapper c) {
-    	return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-    	PlaylistStatus s = readStatus(c);
-    	return s == PlaylistStatus.LOADING
-    		|| s == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING
+    		|| status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-    	PlaylistStatus s = readStatus(c);
-    	return s == PlaylistStatus.SAVING
-    		|| s == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING
+    		|| status == PlaylistStatus.EXPANDING;
     }
     
     /**

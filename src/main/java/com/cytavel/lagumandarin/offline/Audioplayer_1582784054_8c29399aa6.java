@@ -7,7 +7,7 @@ public class Audioplayer_1582784054_8c29399aa6 extends TrackInfoScreen {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 
     public Audioplayer_1582784054_8c29399aa6() {
-        super(PlaylistManager.getPrefix(), PlaylistManager.class,
+        super(PlaylistManager.getActionPrefix(), PlaylistManager.class,
                 R.array.Audioplayer_1582784054_8c29399aa6_track_files, R.array.Audioplayer_1582784054_8c29399aa6_track_titles,
                 R.array.Audioplayer_1582784054_8c29399aa6_track_descriptions, R.array.Audioplayer_1582784054_8c29399aa6_track_types,
                 R.string.track_info_title, R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,

@@ -21,33 +21,33 @@ import java.io.IOException;
 public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentService
 {
 	// Actions handled by this service.
-	private static final String ACTION_LOAD = prefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = prefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = prefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = prefix() + "action.CANCEL";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	// Parameters for the actions to be performed.
-	private static final String PARAM_FILENAME = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME";
-	private static final String PARAM_MAX_AGE_MILLISECS = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PARAM_FILES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PARAM_TITLES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PARAM_DESCRIPTIONS_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PARAM_TRACK_TYPES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PARAM_SAVE_AFTER_EXPANDING = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Parameters for the broadcasts generated.
-	private static final String PARAM_PLAYLIST_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String PARAM_STATUS = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS";
 
 	// Defines the broadcasts sent by this class.
-	private static final String PLAYLIST_LOADED = prefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String PLAYLIST_NOT_LOADED = prefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED = prefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String PLAYLIST_SAVED = prefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String ERROR = prefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	// Playlist being worked on.
-	private static Playlist playlist;
+	private static Playlist currentPlaylist;
 	// Used to load and save the playlists.
 	private volatile PlaylistLoader loader;
 	// Used to manage the expansion of the playlists.
@@ -79,12 +79,12 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 								   Audioplayer_1582784329_5ab2cb8707_PlaylistManager.class);
-		intent.putExtra(PARAM_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of zero disables the check for stale copies.
 		long maxAgeMillisecs = 0L;
 		// Because the extra is always set here, the one-day default in onHandleIntent never
 		// applies to intents from this method.
-		intent.putExtra(PARAM_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
 
 		return intent;
 	}
@@ -167,10 +167,10 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// This tag and the "STATUS" key must match those in saveStatus, or the persisted status is
+		// This preferencesName and the "STATUS" key must match those in saveStatus, or the persisted status is
 		// never read back.
-		String tag = "com.cytavel.lagumandarin.offline.Audioplayer_1582784329_5ab2cb8707.PlaylistManager";
-		SharedPreferences preferences = context.getSharedPreferences(tag,
+		String preferencesName = "com.cytavel.lagumandarin.offline.Audioplayer_1582784329_5ab2cb8707.PlaylistManager";
+		SharedPreferences preferences = context.getSharedPreferences(preferencesName,
 				Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
@@ -186,12 +186,12 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 
 
 	/**
-	 * Gets the string used as the prefix for the names of the actions
+	 * Gets the string used as the getActionPrefix for the names of the actions
 	 * handled and the broadcasts sent by this service.
 	 *
-	 * @return String with the prefix.
+	 * @return String with the getActionPrefix.
 	 */
-	public static String prefix()
+	public static String getActionPrefix()
 	{
 		return "com.cytavel.lagumandarin.offline.Audioplayer_1582784329_5ab2cb8707.PlaylistManager.";
 	}
@@ -203,9 +203,9 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	 * @param playlist
 	 *            Playlist to be used as the current one.
 	 */
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Audioplayer_1582784329_5ab2cb8707_PlaylistManager.playlist = playlist;
+		currentPlaylist = playlist;
 	}
 
 
@@ -279,7 +279,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	 *
 	 * @return 'true' if the playlist is being loaded; 'false' otherwise.
 	 */
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -295,7 +295,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	 *
 	 * @return 'true' if the playlist is being saved; 'false' otherwise.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 
@@ -328,9 +328,9 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	private void broadcastSaved(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction(PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PARAM_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -343,9 +343,9 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		String tag = "com.cytavel.lagumandarin.offline.Audioplayer_1582784329_5ab2cb8707.PlaylistManager";
+		String preferencesName = "com.cytavel.lagumandarin.offline.Audioplayer_1582784329_5ab2cb8707.PlaylistManager";
 		SharedPreferences preferences =
-			getSharedPreferences(tag, Context.MODE_PRIVATE);
+			getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (preferences == null)
 			return;
 
@@ -369,15 +369,15 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String id)
 	{
 		Intent intent = new Intent();
-		intent.setAction(ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the in-memory status, so callers must call setStatus before broadcastError
 		// for the broadcast to report the right state.
-		intent.putExtra(PARAM_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			intent.putExtra(PARAM_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
-			intent.putExtra(PARAM_PLAYLIST_ID, id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -387,9 +387,9 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 	 *
 	 * @return The current playlist.
 	 */
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
-		return playlist;
+		return currentPlaylist;
 	}
 
 
@@ -435,10 +435,10 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.LOADING);
 
-			final String filename = intent.getStringExtra(PARAM_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The one-day default applies only when the extra is absent. Zero or negative values
 			// disable the age check.
-			long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			Playlist playlist = null;
 
@@ -466,24 +466,24 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			if (playlist != null)
 			{
 				Intent messageIntent = new Intent();
-				messageIntent.setAction(PLAYLIST_LOADED);
+				messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The playlist is set before broadcasting so that receivers calling getPlaylist
+				// The playlist is set before broadcasting so that receivers calling getCurrentPlaylist
 				// see the new playlist.
-				setPlaylist(playlist);
-				messageIntent.putExtra(PARAM_FILENAME, filename);
-				messageIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+				setCurrentPlaylist(playlist);
+				messageIntent.putExtra(EXTRA_FILENAME, filename);
+				messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				broadcaster.sendBroadcast(messageIntent);
 			}
 			else
 			{
 				Intent messageIntent = new Intent();
-				messageIntent.setAction(PLAYLIST_NOT_LOADED);
+				messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				messageIntent.putExtra(PARAM_STATUS, status.name());
-				messageIntent.putExtra(PARAM_FILENAME, filename);
+				messageIntent.putExtra(EXTRA_STATUS, status.name());
+				messageIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(messageIntent);
 			}
 		}
@@ -492,39 +492,39 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the playlist set by an earlier load. Without one it fails with
 			// ERROR_EXPANDING.
-			Playlist oldPlaylist = getPlaylist();
+			Playlist sourcePlaylist = getCurrentPlaylist();
 
-			if (oldPlaylist == null)
+			if (sourcePlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			final String playlistId = oldPlaylist.id;
+			final String playlistId = sourcePlaylist.id;
 			// All four resource ids must be supplied, since the default 0 is not a valid resource
 			// id.
-			int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId =
-				intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
+				intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId =
-				intent.getIntExtra(PARAM_DESCRIPTIONS_RES_ID, 0);
+				intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId =
-				intent.getIntExtra(PARAM_TRACK_TYPES_RES_ID, 0);
-			final String filename = intent.getStringExtra(PARAM_FILENAME);
+				intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty file name disables saving. A null file name with the flag set still reaches
 			// savePlaylist, which rejects it with ERROR_SAVING.
-			final boolean shouldSave = !"".equals(filename) &&
-					intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = !"".equals(filename) &&
+					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			Playlist newPlaylist = null;
+			Playlist expandedPlaylist = null;
 
 			// Only the flag is checked before building. A cancel that arrives during the expansion
 			// is caught by the expander check below.
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			}
 			else
@@ -533,7 +533,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 				if (resources != null)
 				{
 					this.expander = new PlaylistExpander(
-							oldPlaylist.id, oldPlaylist.name);
+							sourcePlaylist.id, sourcePlaylist.name);
 					if (this.expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -544,11 +544,11 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 							resources.getStringArray(trackTypesResId);
 
 						// Start from the tracks of the original playlist.
-						expander.files = oldPlaylist.files;
-						expander.titles = oldPlaylist.titles;
-						expander.descriptions = oldPlaylist.descriptions;
-						expander.trackTypes = oldPlaylist.trackTypes;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.files = sourcePlaylist.files;
+						expander.titles = sourcePlaylist.titles;
+						expander.descriptions = sourcePlaylist.descriptions;
+						expander.trackTypes = sourcePlaylist.trackTypes;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -562,7 +562,7 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 				return;
 			}
 
-			if (newPlaylist == null)
+			if (expandedPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -570,34 +570,34 @@ public class Audioplayer_1582784329_5ab2cb8707_PlaylistManager extends IntentSer
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(oldPlaylist);
+			AudioService.onPlaylistExpanded(sourcePlaylist);
 
 			// Send a message to the registered receivers with the ID of
 			// the expanded playlist.
 			Intent messageIntent = new Intent();
-			messageIntent.setAction(PLAYLIST_EXPANDED);
+			messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The playlist is replaced before broadcasting so that receivers reading getPlaylist
+			// The playlist is replaced before broadcasting so that receivers reading getCurrentPlaylist
 			// get the expanded playlist, not the old one.
-			setPlaylist(newPlaylist);
-			messageIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
+			setCurrentPlaylist(expandedPlaylist);
+			messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			broadcaster.sendBroadcast(messageIntent);
 
-			if (!shouldSave)
+			if (!saveAfterExpanding)
 				return;
 
 			// Saving runs only after the expanded broadcast, so receivers learn of the new
 			// playlist even if the save fails.
-			savePlaylist(newPlaylist, filename);
+			savePlaylist(expandedPlaylist, filename);
 		}
 		else if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			final String filename = intent.getStringExtra(PARAM_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 			// This saves whatever playlist was last set. If none was set, savePlaylist reports
 			// ERROR_SAVING.
-			savePlaylist(getPlaylist(), filename);
+			savePlaylist(getCurrentPlaylist(), filename);
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Handles LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's
- * status is kept in shared preferences so other components can read it through getStatus without
+ * status is kept in shared preferences so other components can read it through readStatus without
  * binding to the service.
  */
 public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentService {
@@ -63,7 +63,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 		EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 		
-		// getStatus reads this file, so renaming it loses the stored status and callers see
+		// readStatus reads this file, so renaming it loses the stored status and callers see
 		// UNKNOWN.
 		STATUS_PREFS_FILE = "com.cytavel.lagumandarin.offline." + "Audioplayer_1582784999_faf4796e6f" + "." + "PlaylistManager";
 		STATUS_PREFS_KEY = "STATUS";
@@ -415,7 +415,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 
 	private void setStatus(PlaylistStatus newStatus) {
 		// The field and the stored preference are kept in step. commit() writes before returning,
-		// so getStatus sees the new value at once.
+		// so readStatus sees the new value at once.
 		status = newStatus;
 		putStatus(STATUS_PREFS_KEY, newStatus);
 	}
@@ -456,7 +456,7 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_FILE, 0);
@@ -473,17 +473,17 @@ public class Audioplayer_1582784999_faf4796e6f_PlaylistManager extends IntentSer
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// Reads the stored status, so the answer reflects whatever was last written, even by an
 		// earlier service instance.
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 }

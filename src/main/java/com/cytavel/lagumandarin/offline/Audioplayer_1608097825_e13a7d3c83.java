@@ -7,7 +7,7 @@ public class Audioplayer_1608097825_e13a7d3c83 extends TrackInfoScreen {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName;
 
     public Audioplayer_1608097825_e13a7d3c83() {
-        super(Audioplayer_1608097825_e13a7d3c83_PlaylistManager.getPackagePrefix(), Audioplayer_1608097825_e13a7d3c83_PlaylistManager.class,
+        super(Audioplayer_1608097825_e13a7d3c83_PlaylistManager.getActionPrefix(), Audioplayer_1608097825_e13a7d3c83_PlaylistManager.class,
                 R.array.Audioplayer_1608097825_e13a7d3c83_track_files, R.array.Audioplayer_1608097825_e13a7d3c83_track_titles,
                 R.array.Audioplayer_1608097825_e13a7d3c83_track_descriptions, R.array.Audioplayer_1608097825_e13a7d3c83_track_types,
                 R.string.track_info_title, R.string.track_info_artist, R.string.track_info_album, R.string.track_info_genre,
@@ -75,11 +75,11 @@ public class Audioplayer_1608097825_e13a7d3c83 extends TrackInfoScreen {
 
     @Override
     Playlist getManagerPlaylist() {
-        return Audioplayer_1608097825_e13a7d3c83_PlaylistManager.getLoadedPlaylist();
+        return Audioplayer_1608097825_e13a7d3c83_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
     void setManagerPlaylist(Playlist playlist) {
-        Audioplayer_1608097825_e13a7d3c83_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1608097825_e13a7d3c83_PlaylistManager.setCurrentPlaylist(playlist);
     }
 }

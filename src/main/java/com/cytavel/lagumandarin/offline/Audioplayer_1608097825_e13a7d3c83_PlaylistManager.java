@@ -48,9 +48,9 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     /**
-     * Static, so it lives beyond this service instance; getLoadedPlaylist reads it from elsewhere.
+     * Static, so it lives beyond this service instance; getCurrentPlaylist reads it from elsewhere.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -116,7 +116,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
      * Reads the persisted value, so it reflects the last setStatus of any instance. valueOf throws
      * IllegalArgumentException if the stored text is not a constant name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences prefs = context.getSharedPreferences(
                 "com.cytavel.lagumandarin.offline.Audioplayer_1608097825_e13a7d3c83.PlaylistManager", Context.MODE_PRIVATE);
@@ -127,12 +127,12 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
         return status;
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -177,7 +177,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
     }
 
     /**
-     * commit writes synchronously, so getStatus sees the new value as soon as this returns.
+     * commit writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void saveStatus(String key, PlaylistStatus status) {
         android.content.SharedPreferences prefs = getSharedPreferences(
@@ -205,23 +205,23 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
     
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving.
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -267,9 +267,9 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers calling getLoadedPlaylist get this
+                        // Set before the broadcast so receivers calling getCurrentPlaylist get this
                         // playlist.
-                        loadedPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -290,10 +290,10 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 // This local shadows the static field; hence the qualified name when replacing it
                 // below.
-                Playlist loadedPlaylist = getLoadedPlaylist();
+                Playlist currentPlaylist = getCurrentPlaylist();
                 String id = null;
-                if (loadedPlaylist != null) {
-                    id = loadedPlaylist.id;
+                if (currentPlaylist != null) {
+                    id = currentPlaylist.id;
                     // All four ids are required. Missing ones default to 0, which getStringArray
                     // rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,41 +307,41 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                                                                                              false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null) {
+                    } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the loaded one's id and title and copies
                             // the metadata below.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.description = loadedPlaylist.description;
-                                expander.artwork = loadedPlaylist.artwork;
-                                expander.author = loadedPlaylist.author;
-                                expander.category = loadedPlaylist.category;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion; the static field is
                         // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1608097825_e13a7d3c83_PlaylistManager.loadedPlaylist = playlist;
+                            Audioplayer_1608097825_e13a7d3c83_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -362,7 +362,7 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                 return;
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.

@@ -128,35 +128,15 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public AudioItem get(int index) {
-        return getItem(index);
-    }
-
     /** Whether the index is the current one: some actions apply only to the current track. */
     public boolean isCurrentIndex(int index) {
         return index == currentIndex;
     }
 
-    public boolean isIndexInRange(int index) {
-        return isCurrentIndex(index);
-    }
-
-    public boolean canModify(int index) {
-        return isCurrentIndex(index);
-    }
-
     /** The key of the track in the audio cache: its uri. */
-    public String getTrackKey(int index) {
+    public String getItemUri(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.uri : null;
-    }
-
-    public String getUri(int index) {
-        return getTrackKey(index);
-    }
-
-    public String getItemUri(int index) {
-        return getTrackKey(index);
     }
 
     public int getCurrentIndex() {
@@ -207,10 +187,6 @@ public class Playlist {
         return false;
     }
 
-    public boolean next(AdvanceReason reason) {
-        return advance(reason);
-    }
-
     /** Moves to the previous item; from the first, only ALL_TRACKS goes round to the last. */
     public boolean previous() {
         if (currentIndex > 0) {
@@ -236,14 +212,6 @@ public class Playlist {
     /** The same collection: the same id and name and the same tracks, in any order. */
     public boolean isSameAs(Playlist other) {
         return other != null && equal(id, other.id) && equal(name, other.name) && uris().equals(other.uris());
-    }
-
-    public boolean matches(Playlist other) {
-        return isSameAs(other);
-    }
-
-    public boolean sameTracksAs(Playlist other) {
-        return isSameAs(other);
     }
 
     /** The same playlist: this one, or one of the same collection with its tracks in the same order. */

@@ -17,17 +17,17 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
 	final static String ACTION_LOAD =
-		getPrefix() + "action.LOAD";
+		getActionPrefix() + "action.LOAD";
 	final static String EXTRA_FILENAME =
 		"com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILENAME";
 	final static String EXTRA_MAX_AGE_MILLISECS =
 		"com.cytavel.lagumandarin.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	final static String ACTION_EXPAND =
-		getPrefix() + "action.EXPAND";
+		getActionPrefix() + "action.EXPAND";
 	final static String ACTION_SAVE =
-		getPrefix() + "action.SAVE";
+		getActionPrefix() + "action.SAVE";
 	final static String ACTION_CANCEL =
-		getPrefix() + "action.CANCEL";
+		getActionPrefix() + "action.CANCEL";
 	final static String EXTRA_FILES_RES_ID =
 		"com.cytavel.lagumandarin.offline.PlaylistManager.extra.FILES_RES_ID";
 	final static String EXTRA_TITLES_RES_ID =
@@ -39,15 +39,15 @@ public class PlaylistManager extends IntentService {
 	final static String EXTRA_SAVE_AFTER_EXPANDING =
 		"com.cytavel.lagumandarin.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	final static String BROADCAST_PLAYLIST_LOADED =
-		getPrefix() + "broadcast.PLAYLIST_LOADED";
+		getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	final static String BROADCAST_PLAYLIST_NOT_LOADED =
-		getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+		getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	final static String BROADCAST_PLAYLIST_EXPANDED =
-		getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+		getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	final static String BROADCAST_PLAYLIST_SAVED =
-		getPrefix() + "broadcast.PLAYLIST_SAVED";
+		getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	final static String BROADCAST_ERROR =
-		getPrefix() + "broadcast.ERROR";
+		getActionPrefix() + "broadcast.ERROR";
 	final static String KEY_STATUS = "STATUS";
 	final static String EXTRA_STATUS =
 		"com.cytavel.lagumandarin.offline.PlaylistManager.extra.STATUS";
@@ -70,17 +70,17 @@ public class PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.cytavel.lagumandarin.offline.Audioplayer_1582784054_8c29399aa6.PlaylistManager.";
 	}
 	/**
 	 * A max age of 0 turns off the staleness check, so a load started by this intent never reports
 	 * STALE.
 	 */
-	static Intent newLoadIntent(Context ctx, String indexFilename) {
+	static Intent createLoadIntent(Context ctx, String playlistFilename) {
 		final Intent
 		intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, indexFilename);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -175,11 +175,11 @@ public class PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist srcPlaylist = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 				Playlist playlist = null;
-				String srcPlaylistId = null;
-				if (srcPlaylist != null) {
-					srcPlaylistId = srcPlaylist.id;
+				String sourcePlaylistId = null;
+				if (sourcePlaylist != null) {
+					sourcePlaylistId = sourcePlaylist.id;
 					// Each ID must name a string array. The 0 default is not a valid resource ID,
 					// and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -190,24 +190,24 @@ public class PlaylistManager extends IntentService {
 					final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables the follow-up save even if the extra asks for
 					// one.
-					final boolean selectAfterExpanding =
+					final boolean saveAfterExpanding =
 						"".equals(playlistFilename) ? false
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 						return;
-					} else if (srcPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId), titles = resources.getStringArray(titlesResId), descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = srcPlaylist.description;
-								expander.author = srcPlaylist.author;
-								expander.category = srcPlaylist.category;
-								expander.artwork = srcPlaylist.artwork;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								expander.artwork = sourcePlaylist.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -215,19 +215,19 @@ public class PlaylistManager extends IntentService {
 
 					if (expander != null  && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						broadcastPlaylistExpanded(playlist);
-						if (selectAfterExpanding) {
+						if (saveAfterExpanding) {
 							// The save runs only after the expanded broadcast, so receivers
 							// already hold the new playlist when PLAYLIST_SAVED arrives.
 							savePlaylist(playlist, playlistFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, srcPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -29,33 +29,29 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-            {"PlaylistManager", "Audioplayer_1582784054_8c29399aa6", "readStatus", "CurrentPlaylist"},
-            {"Audio545273_PlaylistManager", "Audio545273", "getStatus", "CurrentPlaylist"},
-            {"Audio545284_PlaylistManager", "Audio545284", "readStatus", "CurrentPlaylist"},
-            {"Audio545288_PlaylistManager", "Audio545288", "readStatus", "CurrentPlaylist"},
-            {"Audio545291_PlaylistManager", "Audio545291", "getStatus", "LoadedPlaylist"},
-            {"Audio545295_PlaylistManager", "Audio545295", "getStatus", "CurrentPlaylist"},
-            {"Audio621274_PlaylistManager", "Audio621274", "readStatus", "CurrentPlaylist"},
-            {"Audioplayer_1582778751_1a0c6072ec_PlaylistManager", "Audioplayer_1582778751_1a0c6072ec", "readStatus", "CurrentPlaylist"},
-            {"Audioplayer_1582784329_5ab2cb8707_PlaylistManager", "Audioplayer_1582784329_5ab2cb8707", "readStatus", "Playlist"},
-            {"Audioplayer_1582784999_faf4796e6f_PlaylistManager", "Audioplayer_1582784999_faf4796e6f", "getStatus", "CurrentPlaylist"},
-            {"Audioplayer_1608097825_e13a7d3c83_PlaylistManager", "Audioplayer_1608097825_e13a7d3c83", "getStatus", "LoadedPlaylist"},
+            {"PlaylistManager", "Audioplayer_1582784054_8c29399aa6"},
+            {"Audio545273_PlaylistManager", "Audio545273"},
+            {"Audio545284_PlaylistManager", "Audio545284"},
+            {"Audio545288_PlaylistManager", "Audio545288"},
+            {"Audio545291_PlaylistManager", "Audio545291"},
+            {"Audio545295_PlaylistManager", "Audio545295"},
+            {"Audio621274_PlaylistManager", "Audio621274"},
+            {"Audioplayer_1582778751_1a0c6072ec_PlaylistManager", "Audioplayer_1582778751_1a0c6072ec"},
+            {"Audioplayer_1582784329_5ab2cb8707_PlaylistManager", "Audioplayer_1582784329_5ab2cb8707"},
+            {"Audioplayer_1582784999_faf4796e6f_PlaylistManager", "Audioplayer_1582784999_faf4796e6f"},
+            {"Audioplayer_1608097825_e13a7d3c83_PlaylistManager", "Audioplayer_1608097825_e13a7d3c83"},
         });
     }
 
     private final Class<? extends Service> manager;
     private final String prefix;
-    private final String statusReader;
-    private final String playlistAccessor;
     private Services services;
     private Application context;
 
     @SuppressWarnings("unchecked")
-    public PlaylistManagerTest(String manager, String screen, String statusReader, String playlistAccessor) throws Exception {
+    public PlaylistManagerTest(String manager, String screen) throws Exception {
         this.manager = (Class<? extends Service>) Class.forName("com.cytavel.lagumandarin.offline." + manager);
         this.prefix = "com.cytavel.lagumandarin.offline." + screen + ".PlaylistManager.";
-        this.statusReader = statusReader;
-        this.playlistAccessor = playlistAccessor;
     }
 
     @Before
@@ -94,11 +90,11 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() throws Exception {
-        return (PlaylistStatus) callStatic(statusReader, (ContextWrapper) context);
+        return (PlaylistStatus) callStatic("readStatus", (ContextWrapper) context);
     }
 
     private Playlist currentPlaylist() throws Exception {
-        return (Playlist) callStatic("get" + playlistAccessor);
+        return (Playlist) callStatic("getCurrentPlaylist");
     }
 
     private static Playlist twoTracks(long timestamp) {
@@ -164,7 +160,7 @@ public class PlaylistManagerTest {
     public void expandsTheCurrentPlaylistFromTheArraysThenSavesIt() throws Exception {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("owner", "Audio545273/playlist_0");
         template.description = "Songs";
-        callStatic("set" + playlistAccessor, template.build());
+        callStatic("setCurrentPlaylist", template.build());
         start(intent("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio545273_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio545273_track_titles)
@@ -188,7 +184,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesTheCurrentPlaylistOrReportsWhyNot() throws Exception {
-        callStatic("set" + playlistAccessor, twoTracks(123456789L));
+        callStatic("setCurrentPlaylist", twoTracks(123456789L));
         start(intent("SAVE", "saved.json"));
         assertEquals("PLAYLIST_SAVED", awaitBroadcast(1));
         assertEquals(PlaylistStatus.SAVED, status());
@@ -199,17 +195,13 @@ public class PlaylistManagerTest {
         start(intent("SAVE", ""));
         assertEquals("ERROR", awaitBroadcast(2));
         assertEquals("ERROR_SAVING", broadcastStatus(1));
-        assertFalse((Boolean) callStatic(manager == Audio545288_PlaylistManager.class
-                || manager == Audio545291_PlaylistManager.class || manager == Audio545295_PlaylistManager.class
-                || manager == Audio621274_PlaylistManager.class || manager == Audioplayer_1582784329_5ab2cb8707_PlaylistManager.class
-                || manager == Audioplayer_1608097825_e13a7d3c83_PlaylistManager.class ? "isSaving" : "isSavingOrExpanding",
-                (ContextWrapper) context));
+        assertFalse((Boolean) callStatic("isSavingOrExpanding", (ContextWrapper) context));
     }
 
     @Test
     public void aCancelReachesTheLoadAndTheExpansionItPrecedes() throws Exception {
         saveFile(twoTracks(System.currentTimeMillis()));
-        callStatic("set" + playlistAccessor, twoTracks(0));
+        callStatic("setCurrentPlaylist", twoTracks(0));
         start(intent("CANCEL", null));
         start(intent("LOAD", "test_playlist.json"));
         assertEquals("ERROR", awaitBroadcast(1));
