@@ -742,7 +742,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         }
                                     }
                                     if (!cacheExists) {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        activity.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -755,7 +755,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         }
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        activity.cacheService.setItemDownloaded(key, true);
                                     }
                                     else {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -828,7 +828,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         }
                                     }
                                     if (!cacheExists) {
-                                        activity.cacheService.setItemFlag(key, false);
+                                        activity.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -841,7 +841,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                         }
                                     }
                                     if (cacheExists) {
-                                        activity.cacheService.setItemFlag(key, true);
+                                        activity.cacheService.setItemDownloaded(key, true);
                                     }
                                     else {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -1239,7 +1239,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the bar and the clock show zero.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1559,7 +1559,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
             if (service != null) {
                 SeekBar seekBar = Audio545273.this.seekBar;
                 if (seekBar != null) {
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
                     String text;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2378,7 +2378,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         if (playlist.isSameAs(pl)) {
                             playlist = pl;
         					audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio545273.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(pl);
@@ -2388,7 +2388,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track from the AutoPlayTrack extra takes precedence over
                     // pendingAutoStart. Both requests are used up here so they run only once.
@@ -2467,7 +2467,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         if (pli != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2836,7 +2836,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         // Pause track
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2846,7 +2846,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                         // Stop track
                             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 }
@@ -2860,16 +2860,16 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                             if (audioService != null && playlist != null) {
                                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setItemIntValue(playlist.getItemUri(index), 0);
+                                        cacheService.setItemSavedPosition(playlist.getItemUri(index), 0);
                                     }
                                     needNotify = true;
                                     }
                                 else {
                                     if (cacheService != null) {
-                                        cacheService.setItemIntValue(playlist.getItemUri(index), 0);
+                                        cacheService.setItemSavedPosition(playlist.getItemUri(index), 0);
                                         needNotify = true;
                                     }
                                 }

@@ -244,7 +244,7 @@ public class Audio545284 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			// The reference may yield null; the code below checks audioService before every use.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerControls();
 
@@ -318,7 +318,7 @@ public class Audio545284 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// The current cache file is chosen before mergeAndDelete runs on the older file name.
@@ -933,7 +933,7 @@ public class Audio545284 extends AndromoActivity
 		if (autoPlayTrack >= 0) {
 			boolean serviceIsNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if ((audioService.isIdle()) ||
+			if ((audioService.isStopped()) ||
 					(audioService.isPaused() && !serviceIsNewPlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
@@ -943,7 +943,7 @@ public class Audio545284 extends AndromoActivity
 		} else if (autoPlayPending) {
 			boolean serviceIsNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if ((audioService.isIdle()) ||
+			if ((audioService.isStopped()) ||
 					(audioService.isPaused() && !serviceIsNewPlaylist)) {
 				playTrackAt(0);
 			}
@@ -1267,7 +1267,7 @@ public class Audio545284 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isReady()) {
+			if (audioService.hasTrack()) {
 				// The maximum is set before the progress, so the position is not clamped to an
 				// older maximum.
 				seekBar.setMax(audioService.getDuration());
@@ -1430,7 +1430,7 @@ public class Audio545284 extends AndromoActivity
 						// Each cache entry is reconciled with the disk. An available entry whose
 						// file is gone becomes unavailable. A DOWNLOADED entry not yet available
 						// becomes available if its file exists, otherwise it drops to NONE.
-						if (activity.cacheService.contains(filePath)) {
+						if (activity.cacheService.isItemAvailable(filePath)) {
 							CacheItem dbItem =
 								activity.cacheService.getItem(filePath);
 
@@ -1442,10 +1442,10 @@ public class Audio545284 extends AndromoActivity
 									(activity.cacheService != null) &&
 									(dbItem.fileName != null) &&
 									(dbItem.fileName.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(dbItem.fileName)).exists()));
+									(new File(activity.cacheService.getItemFilePath(dbItem.fileName)).exists()));
 
 								if (!fileExists) {
-									activity.cacheService.setAvailable(filePath, false);
+									activity.cacheService.setItemDownloaded(filePath, false);
 									isStateChanged = true;
 								}
 							} else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1453,12 +1453,12 @@ public class Audio545284 extends AndromoActivity
 									(activity.cacheService != null) &&
 									(dbItem.fileName != null) &&
 									(dbItem.fileName.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(dbItem.fileName)).exists()));
+									(new File(activity.cacheService.getItemFilePath(dbItem.fileName)).exists()));
 
 								if (fileExists) {
-									activity.cacheService.setAvailable(filePath, true);
+									activity.cacheService.setItemDownloaded(filePath, true);
 								} else {
-									activity.cacheService.setState(filePath,
+									activity.cacheService.setItemState(filePath,
 										CacheItem.CacheState.NONE);
 								}
 
@@ -1473,7 +1473,7 @@ public class Audio545284 extends AndromoActivity
 								if ((_audioItem.isCacheable()) &&
 										(!_audioItem.trackType.isLiveStream())) {
 									// Start the queued download.
-									activity.cacheService.queueDownload(_audioItem.uri);
+									activity.cacheService.downloadFile(_audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) {
@@ -1481,7 +1481,7 @@ public class Audio545284 extends AndromoActivity
 								// list the service plays is set to STOPPED, clearing states left
 								// by earlier tracks.
 								if (!_isSamePlaylist || !isCurrent) {
-									activity.cacheService.setState(filePath,
+									activity.cacheService.setItemState(filePath,
 										CacheItem.CacheState.STOPPED);
 
 									isStateChanged = true;
@@ -1495,16 +1495,16 @@ public class Audio545284 extends AndromoActivity
 						if (_isSamePlaylist && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(filePath,
+									activity.cacheService.setItemState(filePath,
 										CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(filePath,
+									activity.cacheService.setItemState(filePath,
 										CacheItem.CacheState.PLAYING);
 								}
 
 								isStateChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(filePath,
+								activity.cacheService.setItemState(filePath,
 									CacheItem.CacheState.PAUSED);
 
 								isStateChanged = true;
@@ -1528,7 +1528,7 @@ public class Audio545284 extends AndromoActivity
 
 						filePath = audioItem.uri;
 
-						if (activity.cacheService.contains(filePath)) {
+						if (activity.cacheService.isItemAvailable(filePath)) {
 							CacheItem dbItem =
 								activity.cacheService.getItem(filePath);
 
@@ -1537,10 +1537,10 @@ public class Audio545284 extends AndromoActivity
 									(activity.cacheService != null) &&
 									(dbItem.fileName != null) &&
 									(dbItem.fileName.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(dbItem.fileName)).exists()));
+									(new File(activity.cacheService.getItemFilePath(dbItem.fileName)).exists()));
 
 								if (!fileExists) {
-									activity.cacheService.setAvailable(filePath, false);
+									activity.cacheService.setItemDownloaded(filePath, false);
 									isStateChanged = true;
 								}
 							} else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1548,12 +1548,12 @@ public class Audio545284 extends AndromoActivity
 									(activity.cacheService != null) &&
 									(dbItem.fileName != null) &&
 									(dbItem.fileName.length() > 0) &&
-									(new File(activity.cacheService.getFilePath(dbItem.fileName)).exists()));
+									(new File(activity.cacheService.getItemFilePath(dbItem.fileName)).exists()));
 
 								if (fileExists) {
-									activity.cacheService.setAvailable(filePath, true);
+									activity.cacheService.setItemDownloaded(filePath, true);
 								} else {
-									activity.cacheService.setState(filePath,
+									activity.cacheService.setItemState(filePath,
 										CacheItem.CacheState.NONE);
 								}
 
@@ -2733,7 +2733,7 @@ public class Audio545284 extends AndromoActivity
 					startService(intent);
 				} else {
 					// Only queues the download; group 11 downloads and then plays.
-					cacheService.queueDownload(audioItem.uri);
+					cacheService.downloadFile(audioItem.uri);
 				}
 
 				break;
@@ -2777,7 +2777,7 @@ public class Audio545284 extends AndromoActivity
 					intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				} else {
-					cacheService.delete(audioItem.uri);
+					cacheService.deleteCached(audioItem.uri);
 				}
 
 				break;
@@ -2852,13 +2852,13 @@ public class Audio545284 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemSavedPosition(playlist.getItemUri(trackIndex), 0);
 						}
 
 						isSaved = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemSavedPosition(playlist.getItemUri(trackIndex), 0);
 							isSaved = true;
 						}
 					}
@@ -3410,7 +3410,7 @@ public class Audio545284 extends AndromoActivity
 			{
 				String statusText = "";
 
-				if ((audioService != null) && audioService.isReady()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 
 					// The no_track text is not shared as a title.

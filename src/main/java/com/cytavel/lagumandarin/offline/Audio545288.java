@@ -139,7 +139,7 @@ public class Audio545288 extends AndromoActivity
         {
             // The binder holds the service through a reference that may yield null. That is why
             // audioService is checked below before use.
-            audioService = (AudioService)((ServiceBinder)obj).service.get();
+            audioService = (AudioService)((ServiceBinder)obj).serviceReference.get();
 
             serviceBound = true;
 
@@ -173,7 +173,7 @@ public class Audio545288 extends AndromoActivity
                         {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(
+                            audioService.setAutoResume(
                                     false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -186,7 +186,7 @@ public class Audio545288 extends AndromoActivity
                         // The service has no playlist yet, so hand it ours
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An autoplay track from the launching intent takes precedence over a pending
@@ -224,7 +224,7 @@ public class Audio545288 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)obj).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)obj).serviceReference.get();
 
             cacheBound = true;
 
@@ -689,7 +689,7 @@ public class Audio545288 extends AndromoActivity
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -705,7 +705,7 @@ public class Audio545288 extends AndromoActivity
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -725,16 +725,16 @@ public class Audio545288 extends AndromoActivity
                                 playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPausePosition(
+                                audioCacheService.setItemSavedPosition(
                                         playlist.getItemUri(index), 0);
                             activeTrack = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPausePosition(
+                            audioCacheService.setItemSavedPosition(
                                     playlist.getItemUri(index), 0);
                             activeTrack = true;
                         }
@@ -1173,7 +1173,7 @@ public class Audio545288 extends AndromoActivity
                 // The service's now-playing text is used first, skipping the "no track" text.
                 // Streams get their URI appended. Without a prepared service the local current
                 // item is described.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(
@@ -2305,7 +2305,7 @@ public class Audio545288 extends AndromoActivity
     {
         // This is false when the cache service is unbound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemFilePath(path)).exists();
     }
 
     private boolean differsFromLastHtml(String next)
@@ -2638,7 +2638,7 @@ public class Audio545288 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2996,7 +2996,7 @@ public class Audio545288 extends AndromoActivity
                                     fileExists = cacheEnabled && owner.fileExistsInCache(item.fileName);
                                     if (!fileExists)
                                     {
-                                        owner.audioCacheService.setItemFlag(filePath, false);
+                                        owner.audioCacheService.setItemDownloaded(filePath, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -3009,7 +3009,7 @@ public class Audio545288 extends AndromoActivity
                                     {
                                         fileExists = (cacheEnabled && owner.fileExistsInCache(item.fileName));
                                         if (fileExists)
-                                            owner.audioCacheService.setItemFlag(filePath, true);
+                                            owner.audioCacheService.setItemDownloaded(filePath, true);
                                         else
                                             owner.audioCacheService.setItemState(filePath,
                                                     CacheItem.CacheState.NONE);
@@ -3088,7 +3088,7 @@ public class Audio545288 extends AndromoActivity
                                     if (fileExists)
                                         continue;
 
-                                    owner.audioCacheService.setItemFlag(filePath, false);
+                                    owner.audioCacheService.setItemDownloaded(filePath, false);
                                 }
                                 else
                                 {
@@ -3097,7 +3097,7 @@ public class Audio545288 extends AndromoActivity
 
                                     fileExists = (cacheEnabled && owner.fileExistsInCache(item.fileName));
                                     if (fileExists)
-                                        owner.audioCacheService.setItemFlag(filePath, true);
+                                        owner.audioCacheService.setItemDownloaded(filePath, true);
                                     else
                                         owner.audioCacheService.setItemState(filePath,
                                                 CacheItem.CacheState.NONE);
@@ -3421,7 +3421,7 @@ public class Audio545288 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 

@@ -217,7 +217,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
             // The paused-time blink is restarted after a reconnect, but only when the service is
             // paused on this activity's tracks.
             if (audioService != null && isServicePlayingQueue()
-                    && audioService.playbackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -231,7 +231,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         // The service plays the same tracks - use its playlist in the UI.
                         playlist = currentServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylistIfAny(currentServicePlaylist);
@@ -241,7 +241,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack index takes precedence over shouldAutoPlay. Both are
@@ -319,7 +319,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // getPosition returns -1 when there is no position, and the time text then
                     // shows "0:00".
                     if (pos != -1) {
@@ -996,7 +996,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 // placeholder, then the URI if the item asks for it. Without a service track, the
                 // playlist's current item is used, and the station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         postMessage = getString(R.string.listening_to, title);
@@ -1443,7 +1443,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1453,7 +1453,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1467,14 +1467,14 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         // something else, as long as the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemIntValue(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemSavedPosition(playlist.getItemUri(index), 0);
                             }
                             didChange = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemIntValue(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemSavedPosition(playlist.getItemUri(index), 0);
                             didChange = true;
                         }
                         if (didChange) {
@@ -2008,7 +2008,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackTitleBlink();
@@ -2070,7 +2070,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.playbackState() == PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2153,7 +2153,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBarAndControls();
                     if (audioService != null && isServicePlayingQueue()
-                            && audioService.playbackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         blinker.start();
                     }
                 }
@@ -2373,7 +2373,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // This returns false when no cache service is bound or the file name is null or empty;
         // otherwise it checks the file on disk.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getItemFilePath(fileName)).exists();
     }
 
     private boolean isNewTrackTitle(String uri) {
@@ -2611,7 +2611,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         if (play != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX", track);
@@ -2679,7 +2679,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list and the
                 // controls show the same playing or paused state as the player.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2722,9 +2722,9 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // If no title set or default, set title from the service.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3071,7 +3071,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 // track plays if the service has a pending track, or if it is paused on a
                 // different queue. autoPlayTrack is consumed either way, so the request is used at
                 // most once.
-                if (audioService.hasPendingTrack() || audioService.isPaused() && !sameQueue) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameQueue) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3082,7 +3082,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || audioService.isPaused() && !sameQueue) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameQueue) {
                     playTrack(0);
                 }
             }
@@ -3129,12 +3129,12 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                 // cached file present on disk.
                                 if (cacheItem.downloaded) {
                                     if (!(isWifi && isCachedFile(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3183,13 +3183,13 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                     if (isWifi && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

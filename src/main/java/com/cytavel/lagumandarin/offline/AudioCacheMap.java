@@ -149,7 +149,7 @@ public class AudioCacheMap {
     }
 
     /** Sets whether the key's file is downloaded. */
-    public void setFlag(String key, final boolean value) {
+    public void setDownloaded(String key, final boolean value) {
         change(key, new Change() {
             @Override
             public void apply(CacheItem item) {
@@ -158,20 +158,20 @@ public class AudioCacheMap {
         });
     }
 
-    public void setIntValue(String key, final int value) {
+    public void setSavedPosition(String key, final int value) {
         change(key, new Change() {
             @Override
             public void apply(CacheItem item) {
-                item.intValue = value;
+                item.savedPosition = value;
             }
         });
     }
 
-    public void setStatusValue(String key, final int value, final CacheState state) {
+    public void setSavedPositionAndState(String key, final int value, final CacheState state) {
         change(key, new Change() {
             @Override
             public void apply(CacheItem item) {
-                item.intValue = value;
+                item.savedPosition = value;
                 item.state = state;
             }
         });
@@ -199,7 +199,7 @@ public class AudioCacheMap {
             out.writeUTF(item.state.name());
             out.writeBoolean(item.downloaded);
             out.writeUTF(item.fileName != null ? item.fileName : "");
-            out.writeInt(item.intValue);
+            out.writeInt(item.savedPosition);
             out.writeUTF(item.tempPath != null ? item.tempPath : "");
         }
     }
@@ -215,7 +215,7 @@ public class AudioCacheMap {
             }
             item.downloaded = in.readBoolean();
             item.fileName = in.readUTF();
-            item.intValue = in.readInt();
+            item.savedPosition = in.readInt();
             item.tempPath = in.readUTF();
             if (item.tempPath.isEmpty()) {
                 item.tempPath = null;

@@ -296,17 +296,6 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 	{
 		return download(key, false, false, null);
 	}
-	// The names Audio545284 uses for these members.
-	public final boolean contains(String key) { return isItemAvailable(key); }
-	public final String getFilePath(String fileName) { return getItemFilePath(fileName); }
-	public final void setAvailable(String fileName, boolean value) { setItemFlag(fileName, value); }
-	public final void setState(String fileName, CacheState state) { setItemState(fileName, state); }
-	public final boolean queueDownload(String key) { return downloadFile(key); }
-	public final boolean delete(String key) { return deleteCached(key); }
-	public final void setSavedPosition(String fileName, int value) { setItemIntValue(fileName, value); }
-	// The names Audio545288 and Audio621274 use.
-	public final String getCachedFilePath(String fileName) { return getItemFilePath(fileName); }
-	public final void setPausePosition(String fileName, int value) { setItemIntValue(fileName, value); }
 	/**
 	 * Returns true once a cached key passes the checks, before any file is deleted; the outcome
 	 * arrives as a DELETED or ERROR broadcast. If the file is already missing, only the entry is
@@ -340,7 +329,7 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 									if (deleted)
 									{
 										// Update the cache
-										cache.setFlag(fileName, false);
+										cache.setDownloaded(fileName, false);
 										cache.setState(fileName,
 											CacheState.READY);
 										broadcastDeleted(fileName, path);
@@ -357,7 +346,7 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 					else
 					{
 						// Update the cache
-						cache.setFlag(fileName, false);
+						cache.setDownloaded(fileName, false);
 						cache.setState(fileName,
 							CacheState.READY);
 					}
@@ -423,21 +412,21 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 		if (cache != null)
 			cache.setState(fileName, state);
 	}
-	public final void setItemStatusValue
+	public final void setItemSavedPositionAndState
 		(String fileName, int value, CacheState state)
 	{
 		if (cache != null)
-			cache.setStatusValue(fileName, value, state);
+			cache.setSavedPositionAndState(fileName, value, state);
 	}
-	public final void setItemIntValue(String fileName, int value)
+	public final void setItemSavedPosition(String fileName, int value)
 	{
 		if (cache != null)
-			cache.setIntValue(fileName, value);
+			cache.setSavedPosition(fileName, value);
 	}
-	public final void setItemFlag(String fileName, boolean value)
+	public final void setItemDownloaded(String fileName, boolean value)
 	{
 		if (cache != null)
-			cache.setFlag(fileName, value);
+			cache.setDownloaded(fileName, value);
 	}
 	public final boolean download(String fileName, boolean overWrite,
 		boolean autoplay, PendingIntent intent)
@@ -1025,7 +1014,7 @@ public class AudioCacheService extends Service implements PendingInfoHolder
 						String toPath = intent.
 							getStringExtra("com.cytavel.lagumandarin.offline.extra.TO_PATH");
 						// Update the cache
-						cache.setFlag(fromUri, true);
+						cache.setDownloaded(fromUri, true);
 						cache.setState(fromUri, CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.cytavel.lagumandarin.offline.extra.AUTOPLAY",
 								false))

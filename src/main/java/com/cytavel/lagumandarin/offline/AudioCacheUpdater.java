@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
-            map.setFlag(key, true);
+            map.setDownloaded(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
         } catch (IOException e) {

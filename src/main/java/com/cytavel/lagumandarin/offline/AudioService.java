@@ -209,23 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoResume = autoResume;
     }
 
-    public void setAutoStart(boolean autoResume) {
-        setAutoResume(autoResume);
-    }
-
-    public void setAutoPlay(boolean autoResume) {
-        setAutoResume(autoResume);
-    }
-
-    public void resetPlayback(boolean autoResume) {
-        setAutoResume(autoResume);
-    }
-
     public PlaybackState getState() {
-        return state;
-    }
-
-    public PlaybackState playbackState() {
         return state;
     }
 
@@ -241,14 +225,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isIdle() {
-        return isStopped();
-    }
-
-    public boolean hasPendingTrack() {
-        return isStopped();
-    }
-
     /** Playing from the network rather than from a packaged or cached file. */
     public boolean isStreaming() {
         return streaming && state != PlaybackState.Stopped;
@@ -259,14 +235,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    public boolean isReady() {
-        return hasTrack();
-    }
-
-    public boolean isPrepared() {
-        return hasTrack();
-    }
-
     public AudioItem getCurrentItem() {
         return playlist != null ? playlist.getCurrentItem() : null;
     }
@@ -275,17 +243,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
-    public String getCurrentTitle() {
-        return nowPlayingText;
-    }
-
     /** In ms; -1 when no track is loaded. */
     public int getCurrentPosition() {
         return hasTrack() ? player.getCurrentPosition() : -1;
-    }
-
-    public int getPosition() {
-        return getCurrentPosition();
     }
 
     /** In ms; -1 when no track is loaded. */

@@ -12,7 +12,7 @@ public class CacheItem {
     /** The file's name in the cache directory. */
     public String fileName;
     /** The saved playback position in ms. */
-    public int intValue;
+    public int savedPosition;
     public String tempPath;
 
     public static CacheItem empty() {

@@ -10,10 +10,8 @@ import java.lang.ref.WeakReference;
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;
-    /** The same reference under the names some screens use. */
-    public final WeakReference<T> reference, service;
 
     public ServiceBinder(T service) {
-        serviceReference = reference = this.service = new WeakReference<>(service);
+        serviceReference = new WeakReference<>(service);
     }
 }

@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.READY, service.getItem(uri).state);
 
         assertFalse(service.deleteCached(uri));
-        service.setItemFlag(uri, true);
+        service.setItemDownloaded(uri, true);
         assertTrue(service.deleteCached(uri));
         assertFalse(service.isItemCached(uri));
     }
