@@ -1398,7 +1398,7 @@ public class Audio545288 extends AndromoActivity
                     {
                         gettingTrackInfoItem = item;
 
-                        RemoteInfoTask.DownloadListener downloadListener = new Audio545288$16(this, item);
+                        RemoteInfoTask.DownloadListener downloadListener = new Audio545288_StatusPageListener(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(downloadListener);
                         trackInfoTask = remoteTask;
 
@@ -1414,7 +1414,7 @@ public class Audio545288 extends AndromoActivity
                 {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoListener downloadListener = new Audio545288$17(this, item);
+                    TrackInfoListener downloadListener = new Audio545288_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -1447,7 +1447,7 @@ public class Audio545288 extends AndromoActivity
                             // runs while dialog 3 is still being prepared. showTrackInfo removes
                             // that dialog.
                             if (handler != null)
-                                handler.post(new Audio545288$18(this, item));
+                                handler.post(new Audio545288_TrackInfoFallback(this, item));
                         }
                     }
                     else
@@ -1464,7 +1464,7 @@ public class Audio545288 extends AndromoActivity
                 // There is nothing to look up. The progress dialog is removed after showDialog has
                 // finished, not during its preparation.
                 if (handler != null)
-                    handler.post(new Audio545288$19(this));
+                    handler.post(new Audio545288_TrackInfoErrorTask(this));
             }
         }
     }

@@ -14,32 +14,19 @@ public class Audio545295 extends TrackInfoScreen {
     }
 
     /** A live stream's status page arrived, or its track's own fields show without one. */
-    static void access$3300(Audio545295 activity, AudioItem item, DownloadResult result) {
-        activity.removeDialog(3);
-        access$5300(activity);
-        activity.infoTitle = activity.statusPageTitle(item, result);
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = activity.statusPageLines(result);
-        activity.infoFileName = item.fileName;
-        access$5100(activity);
-        activity.infoDialogVisible = true;
-        access$5500(activity);
-        activity.showDialog(2);
-    }
-
-    static void access$5300(Audio545295 activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
-    static void access$5100(Audio545295 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5500(Audio545295 activity) {
-        activity.resetTrackInfoScroll();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        removeDialog(3);
+        endTrackInfoRequest();
+        infoTitle = statusPageTitle(item, result);
+        infoArtist = "";
+        infoAlbum = "";
+        infoGenre = "";
+        infoComment = statusPageLines(result);
+        infoFileName = item.fileName;
+        removeDialog(2);
+        infoDialogVisible = true;
+        resetTrackInfoScroll();
+        showDialog(2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio545295_TrackInfoCallback implements TrackInfoListener
 	{
 		outer.removeDialog(3);
 
-		outer.access$5300(outer);
+		outer.endTrackInfoRequest();
 		outer.infoTitle = item.title;
 
 		// A null info still opens dialog 2, with artist, album and genre left blank.
@@ -37,10 +37,10 @@ final class Audio545295_TrackInfoCallback implements TrackInfoListener
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
 
-		outer.access$5100(outer);
+		outer.removeDialog(2);
 		outer.infoDialogVisible = true;
 
-		outer.access$5500(outer);
+		outer.resetTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

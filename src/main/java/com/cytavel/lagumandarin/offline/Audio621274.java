@@ -1606,7 +1606,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackTitle(theItem.uri)) {
                             // Get the track info from the remote server.
                             pendingItem = theItem;
-                            RemoteInfoTask.DownloadListener callback = new Audio621274$16(this, theItem);
+                            RemoteInfoTask.DownloadListener callback = new Audio621274_StatusPageListener(this, theItem);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[]{theItem.uri});
@@ -1618,7 +1618,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     }
                     // Item's audio track is not live stream.
                     pendingItem = theItem;
-                    final TrackInfoListener callback = new Audio621274$17(this, theItem);
+                    final TrackInfoListener callback = new Audio621274_TrackInfoCallback(this, theItem);
                     // An asset path is the folder plus the uri: folder "music" and uri "a.mp3"
                     // give "music/a.mp3". A null or empty folder uses the uri alone, as does a
                     // dialog restored before the playlist has loaded.
@@ -1639,7 +1639,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                             // This is posted so the dialogs change after onPrepareDialog has
                             // returned, not while this dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Audio621274$18(this, theItem));
+                                handler.post(new Audio621274_TrackInfoFallback(this, theItem));
                             }
                             return;
                         }
@@ -1652,7 +1652,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 }
                 // No pending item to show status for.
                 if (handler != null) {
-                    handler.post(new Audio621274$19(this));
+                    handler.post(new Audio621274_TrackInfoErrorTask(this));
                 }
                 break;
             }

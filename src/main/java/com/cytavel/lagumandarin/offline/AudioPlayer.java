@@ -16,30 +16,17 @@ public class AudioPlayer extends TrackInfoScreen {
     }
 
     /** A live stream's status page arrived, or its track's own fields show without one. */
-    static void access$3300(AudioPlayer player, AudioItem item, DownloadResult result) {
-        player.removeDialog(3);
-        access$5300(player);
-        player.trackTitle = player.statusPageTitle(item, result);
-        player.trackArtist = player.trackAlbum = player.trackDetails = "";
-        player.trackNotes = player.statusPageLines(result);
-        player.trackFileName = item.fileName;
-        access$5100(player);
-        player.trackInfoReady = true;
-        access$5500(player);
-        player.showDialog(2);
-    }
-
-    static void access$5300(AudioPlayer player) {
-        player.endTrackInfoRequest();
-    }
-
-    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
-    static void access$5100(AudioPlayer player) {
-        player.removeDialog(2);
-    }
-
-    static void access$5500(AudioPlayer player) {
-        player.resetTrackInfoScroll();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        removeDialog(3);
+        endTrackInfoRequest();
+        trackTitle = statusPageTitle(item, result);
+        trackArtist = trackAlbum = trackDetails = "";
+        trackNotes = statusPageLines(result);
+        trackFileName = item.fileName;
+        removeDialog(2);
+        trackInfoReady = true;
+        resetTrackInfoScroll();
+        showDialog(2);
     }
 
     @Override

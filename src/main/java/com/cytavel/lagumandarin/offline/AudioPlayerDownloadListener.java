@@ -17,7 +17,7 @@ final class AudioPlayerDownloadListener
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		AudioPlayer.access$3300(player, item, result);
+		player.showTrackInfo(item, result);
 	}
 
 	@Override

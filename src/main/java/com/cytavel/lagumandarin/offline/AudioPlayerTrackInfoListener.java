@@ -18,7 +18,7 @@ final class AudioPlayerTrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		AudioPlayer.access$5300(player);
+		player.endTrackInfoRequest();
 		player.trackTitle = item.title;
 		if (info != null) {
 			player.trackArtist = info.artist;
@@ -30,10 +30,10 @@ final class AudioPlayerTrackInfoListener
 		}
 		player.trackNotes = "";
 		player.trackFileName = item.fileName;
-		AudioPlayer.access$5100(player);
+		player.removeDialog(2);
 		// The flag is set before dialog 2 is shown.
 		player.trackInfoReady = true;
-		AudioPlayer.access$5500(player);
+		player.resetTrackInfoScroll();
 		player.showDialog(2);
 	}
 }

@@ -20,14 +20,14 @@ final class AudioPlayerTrackInfoRunnable
     public final void run()
     {
         player.removeDialog(3);
-        AudioPlayer.access$5300(player);
-        AudioPlayer.access$5500(player);
+        player.endTrackInfoRequest();
+        player.resetTrackInfoScroll();
         player.trackTitle = item.title;
         // These are cleared so nothing from the previous track remains.
         player.trackArtist = player.trackAlbum = player.trackDetails = "";
         player.trackNotes = "";
         player.trackFileName = item.fileName;
-        AudioPlayer.access$5100(player);
+        player.removeDialog(2);
         player.trackInfoReady = true;
         player.showDialog(2);
     }

@@ -15,32 +15,19 @@ public class Audioplayer_1582784054_8c29399aa6 extends TrackInfoScreen {
     }
 
     /** A live stream's status page arrived, or its track's own fields show without one. */
-    static void access$3300(Audioplayer_1582784054_8c29399aa6 activity, AudioItem item, DownloadResult result) {
-        activity.removeDialog(3);
-        access$5300(activity);
-        activity.trackTitle = activity.statusPageTitle(item, result);
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = activity.statusPageLines(result);
-        activity.trackDescription = item.description;
-        access$5100(activity);
-        activity.trackInfoLoaded = true;
-        access$5500(activity);
-        activity.showDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1582784054_8c29399aa6 activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
-    static void access$5100(Audioplayer_1582784054_8c29399aa6 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void access$5500(Audioplayer_1582784054_8c29399aa6 activity) {
-        activity.resetTrackInfoScroll();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        removeDialog(3);
+        endTrackInfoRequest();
+        trackTitle = statusPageTitle(item, result);
+        trackArtist = "";
+        trackAlbum = "";
+        trackGenre = "";
+        trackComment = statusPageLines(result);
+        trackDescription = item.description;
+        removeDialog(2);
+        trackInfoLoaded = true;
+        resetTrackInfoScroll();
+        showDialog(2);
     }
 
     @Override
@@ -55,22 +42,22 @@ public class Audioplayer_1582784054_8c29399aa6 extends TrackInfoScreen {
 
     @Override
     RemoteInfoTask.DownloadListener newStatusPageListener(AudioItem item) {
-        return new Audioplayer_1582784054_8c29399aa6$16(this, item);
+        return new Audioplayer_1582784054_8c29399aa6_StatusPageListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audioplayer_1582784054_8c29399aa6$17(this, item);
+        return new Audioplayer_1582784054_8c29399aa6_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1582784054_8c29399aa6$18(this, item);
+        return new Audioplayer_1582784054_8c29399aa6_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1582784054_8c29399aa6$19(this);
+        return new Audioplayer_1582784054_8c29399aa6_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -55,22 +55,22 @@ public class Audioplayer_1608097825_e13a7d3c83 extends TrackInfoScreen {
 
     @Override
     RemoteInfoTask.DownloadListener newStatusPageListener(AudioItem item) {
-        return new Audioplayer_1608097825_e13a7d3c83$16(this, item);
+        return new Audioplayer_1608097825_e13a7d3c83_StatusPageListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Audioplayer_1608097825_e13a7d3c83$17(this, item);
+        return new Audioplayer_1608097825_e13a7d3c83_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newFallback(AudioItem item) {
-        return new Audioplayer_1608097825_e13a7d3c83$18(this, item);
+        return new Audioplayer_1608097825_e13a7d3c83_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newFailure() {
-        return new Audioplayer_1608097825_e13a7d3c83$19(this);
+        return new Audioplayer_1608097825_e13a7d3c83_TrackInfoErrorTask(this);
     }
 
     @Override

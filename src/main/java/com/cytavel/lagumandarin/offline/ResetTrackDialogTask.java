@@ -14,11 +14,11 @@ final class ResetTrackDialogTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Sets the same fields as a null-info Audio545295_TrackInfoCallback, but access$5500 runs before the
+		// Sets the same fields as a null-info Audio545295_TrackInfoCallback, but resetTrackInfoScroll runs before the
 		// fields are set.
 		outer.removeDialog(3);
-		outer.access$5300(outer);
-		outer.access$5500(outer);
+		outer.endTrackInfoRequest();
+		outer.resetTrackInfoScroll();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -26,7 +26,7 @@ final class ResetTrackDialogTask implements Runnable
 		outer.infoComment = "";
 		outer.infoFileName = item.fileName;
 
-		outer.access$5100(outer);
+		outer.removeDialog(2);
 		outer.infoDialogVisible = true;
 		
 		outer.showDialog(2);

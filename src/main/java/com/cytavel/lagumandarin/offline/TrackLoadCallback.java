@@ -14,7 +14,7 @@ final class TrackLoadCallback implements RemoteInfoTask.DownloadListener
 	@Override
 	public final void onResult(DownloadResult _result)
 	{
-		outer.access$3300(outer, item, _result);
+		outer.showTrackInfo(item, _result);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.cytavel.lagumandarin.offline;
 /**
  * The anonymous class to handle the trackinfo event
  */
-final class Audioplayer_1582784054_8c29399aa6$17 implements TrackInfoListener {
+final class Audioplayer_1582784054_8c29399aa6_TrackInfoCallback implements TrackInfoListener {
 
 	final Audioplayer_1582784054_8c29399aa6 owner;
 	final AudioItem item;
 	
-    Audioplayer_1582784054_8c29399aa6$17(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
+    Audioplayer_1582784054_8c29399aa6_TrackInfoCallback(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
@@ -18,7 +18,7 @@ final class Audioplayer_1582784054_8c29399aa6$17 implements TrackInfoListener {
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audioplayer_1582784054_8c29399aa6.access$5300(owner);
+        owner.endTrackInfoRequest();
         // Title and description always come from the playlist item, whatever the track info holds.
         owner.trackTitle = item.title;
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1582784054_8c29399aa6$17 implements TrackInfoListener {
         owner.trackComment = "";
         owner.trackDescription = item.description;
 
-        Audioplayer_1582784054_8c29399aa6.access$5100(owner);
+        owner.removeDialog(2);
         owner.trackInfoLoaded = true;
-        Audioplayer_1582784054_8c29399aa6.access$5500(owner);
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
 	}
 

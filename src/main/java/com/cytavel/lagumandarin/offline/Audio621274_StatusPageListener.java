@@ -3,12 +3,12 @@ package com.cytavel.lagumandarin.offline;
 /**
  * Receives the remote info download result for one AudioItem.
  */
-final class Audio621274$16 implements RemoteInfoTask.DownloadListener {
+final class Audio621274_StatusPageListener implements RemoteInfoTask.DownloadListener {
 
 	final Audio621274	this$0;
 	final AudioItem  item;
 
-	Audio621274$16(Audio621274 this$0, AudioItem audioitem)
+	Audio621274_StatusPageListener(Audio621274 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audio545288$16 implements RemoteInfoTask.DownloadListener {
+final class Audio545288_StatusPageListener implements RemoteInfoTask.DownloadListener {
 
     final Audio545288 audio;
     final AudioItem item;
 
-    Audio545288$16(Audio545288 audio, AudioItem item) {
+    Audio545288_StatusPageListener(Audio545288 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audio545288$17 implements TrackInfoListener {
+final class Audio545288_TrackInfoCallback implements TrackInfoListener {
 
     final Audio545288 audio;
     final AudioItem item;
 
-    Audio545288$17(Audio545288 audio, AudioItem item) {
+    Audio545288_TrackInfoCallback(Audio545288 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

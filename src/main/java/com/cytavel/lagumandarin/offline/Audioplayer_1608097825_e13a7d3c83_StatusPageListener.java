@@ -3,11 +3,11 @@ package com.cytavel.lagumandarin.offline;
 /**
  * Ties each download's callbacks to the item it was started for.
  */
-final class Audioplayer_1608097825_e13a7d3c83$16 implements RemoteInfoTask.DownloadListener {
+final class Audioplayer_1608097825_e13a7d3c83_StatusPageListener implements RemoteInfoTask.DownloadListener {
 	final Audioplayer_1608097825_e13a7d3c83 activity;
 	private final AudioItem item;
 	
-	Audioplayer_1608097825_e13a7d3c83$16(Audioplayer_1608097825_e13a7d3c83 record, AudioItem audioItem) {
+	Audioplayer_1608097825_e13a7d3c83_StatusPageListener(Audioplayer_1608097825_e13a7d3c83 record, AudioItem audioItem) {
 		activity = record;
 		item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audio545288$18 implements Runnable {
+final class Audio545288_TrackInfoFallback implements Runnable {
 
     final Audio545288 audio;
     final AudioItem item;
 
-    Audio545288$18(Audio545288 audio, AudioItem item) {
+    Audio545288_TrackInfoFallback(Audio545288 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

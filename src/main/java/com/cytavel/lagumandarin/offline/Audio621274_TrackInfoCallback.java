@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audio621274$17 implements TrackInfoListener {
+final class Audio621274_TrackInfoCallback implements TrackInfoListener {
 
 	final Audio621274 this$0;
 	final AudioItem  item;
 
-	Audio621274$17(Audio621274 this$0, AudioItem audioitem)
+	Audio621274_TrackInfoCallback(Audio621274 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		item = audioitem;
@@ -35,7 +35,7 @@ final class Audio621274$17 implements TrackInfoListener {
 		this$0.trackInfoDescription = item.description;
 		this$0.updateTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		// Called after updateTrackInfoDialog here, whereas Audio621274$18 calls it before filling
+		// Called after updateTrackInfoDialog here, whereas Audio621274_TrackInfoFallback calls it before filling
 		// the fields.
 		this$0.clearTrackInfoState();
 		this$0.showDialog(2);

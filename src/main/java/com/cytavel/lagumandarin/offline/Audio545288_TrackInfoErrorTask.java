@@ -2,11 +2,11 @@ package com.cytavel.lagumandarin.offline;
 
 import android.widget.Toast;
 
-final class Audio545288$19 implements Runnable {
+final class Audio545288_TrackInfoErrorTask implements Runnable {
 
     final Audio545288 audio;
 
-    Audio545288$19(Audio545288 audio) {
+    Audio545288_TrackInfoErrorTask(Audio545288 audio) {
         this.audio = audio;
     }
 

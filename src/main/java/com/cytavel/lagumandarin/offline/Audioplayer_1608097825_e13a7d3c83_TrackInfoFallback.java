@@ -1,10 +1,10 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audioplayer_1608097825_e13a7d3c83$18 implements Runnable {
+final class Audioplayer_1608097825_e13a7d3c83_TrackInfoFallback implements Runnable {
 	final Audioplayer_1608097825_e13a7d3c83 activity;
 	private final AudioItem item;
 	
-	Audioplayer_1608097825_e13a7d3c83$18(Audioplayer_1608097825_e13a7d3c83 record, AudioItem audioItem) {
+	Audioplayer_1608097825_e13a7d3c83_TrackInfoFallback(Audioplayer_1608097825_e13a7d3c83 record, AudioItem audioItem) {
 		activity = record;
 		item = audioItem;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * The anonymous runnable to show the "unable to get track info" message
  */	    
-final class Audioplayer_1582784054_8c29399aa6$19 implements Runnable {
+final class Audioplayer_1582784054_8c29399aa6_TrackInfoErrorTask implements Runnable {
 
 	final Audioplayer_1582784054_8c29399aa6 owner;
 	
-    Audioplayer_1582784054_8c29399aa6$19(Audioplayer_1582784054_8c29399aa6 audioplayer) {
+    Audioplayer_1582784054_8c29399aa6_TrackInfoErrorTask(Audioplayer_1582784054_8c29399aa6 audioplayer) {
         owner = audioplayer;
     }
 

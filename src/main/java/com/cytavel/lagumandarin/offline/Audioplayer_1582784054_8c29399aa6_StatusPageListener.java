@@ -3,12 +3,12 @@ package com.cytavel.lagumandarin.offline;
 /**
  * The listener to handle the download events of a track
  */
-final class Audioplayer_1582784054_8c29399aa6$16 implements RemoteInfoTask.DownloadListener {
+final class Audioplayer_1582784054_8c29399aa6_StatusPageListener implements RemoteInfoTask.DownloadListener {
 
 	final Audioplayer_1582784054_8c29399aa6 owner;
 	final AudioItem item;
 	
-    Audioplayer_1582784054_8c29399aa6$16(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
+    Audioplayer_1582784054_8c29399aa6_StatusPageListener(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
@@ -18,7 +18,7 @@ final class Audioplayer_1582784054_8c29399aa6$16 implements RemoteInfoTask.Downl
      */
     @Override
     public final void onResult(DownloadResult status) {
-		Audioplayer_1582784054_8c29399aa6.access$3300(owner, item, status);
+		owner.showTrackInfo(item, status);
 	}
 
     @Override

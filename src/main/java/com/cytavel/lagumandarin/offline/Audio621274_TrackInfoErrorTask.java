@@ -2,11 +2,11 @@ package com.cytavel.lagumandarin.offline;
 
 import android.widget.Toast;
 
-final class Audio621274$19 implements Runnable {
+final class Audio621274_TrackInfoErrorTask implements Runnable {
 
 	final Audio621274 this$0;
 
-	Audio621274$19(Audio621274 this$0)
+	Audio621274_TrackInfoErrorTask(Audio621274 this$0)
 	{
 		this.this$0 = this$0;
 	}

@@ -1,11 +1,11 @@
 package com.cytavel.lagumandarin.offline;
 
-final class Audio621274$18 implements Runnable {
+final class Audio621274_TrackInfoFallback implements Runnable {
 
 	final Audio621274	this$0;
 	final AudioItem  item;
 
-	Audio621274$18(Audio621274 this$0, AudioItem audioitem)
+	Audio621274_TrackInfoFallback(Audio621274 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.cytavel.lagumandarin.offline;
 /**
  * The anonymous runnable to show the current track info from the playlist
  */	    
-final class Audioplayer_1582784054_8c29399aa6$18 implements Runnable {
+final class Audioplayer_1582784054_8c29399aa6_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1582784054_8c29399aa6 owner;
 	final AudioItem item;
 	
-    Audioplayer_1582784054_8c29399aa6$18(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
+    Audioplayer_1582784054_8c29399aa6_TrackInfoFallback(Audioplayer_1582784054_8c29399aa6 audioplayer, AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }
@@ -17,8 +17,8 @@ final class Audioplayer_1582784054_8c29399aa6$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        Audioplayer_1582784054_8c29399aa6.access$5300(owner);
-        Audioplayer_1582784054_8c29399aa6.access$5500(owner);
+        owner.endTrackInfoRequest();
+        owner.resetTrackInfoScroll();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1582784054_8c29399aa6$18 implements Runnable {
         owner.trackComment = "";
         owner.trackDescription = item.description;
 
-        Audioplayer_1582784054_8c29399aa6.access$5100(owner);
+        owner.removeDialog(2);
         owner.trackInfoLoaded = true;
         owner.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.cytavel.lagumandarin.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1608097825_e13a7d3c83$19 implements Runnable {
+final class Audioplayer_1608097825_e13a7d3c83_TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1608097825_e13a7d3c83 activity;
 	
-	Audioplayer_1608097825_e13a7d3c83$19(Audioplayer_1608097825_e13a7d3c83 record) {
+	Audioplayer_1608097825_e13a7d3c83_TrackInfoErrorTask(Audioplayer_1608097825_e13a7d3c83 record) {
 		activity = record;
 	}
 
