@@ -2463,8 +2463,8 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem pli = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
-        if (pli != null && audioService != null) {
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -2742,16 +2742,16 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 11: {
                         // download
                         if (playlist != null) {
-                            AudioItem pli = (AudioItem) playlist.getItem(index);
-                            if (pli != null) {
-                                if (pli.isCacheable() && !pli.trackType.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     // Two separate request codes keep the play intent and the load
                                     // intent as distinct PendingIntents. Intents that differ only
                                     // in extras would otherwise resolve to the same one.
                                     int requestCode = RequestCodes.next();
                                     PendingIntent autoPlayIntent; {
                                         Playlist pl = playlist;
-                                        String title = pli.title;
+                                        String title = audioItem.title;
                                         Intent intent = new Intent("com.cytavel.lagumandarin.offline.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.TRACK_INDEX", index);
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.PLAYER_TYPE", 0);
@@ -2774,11 +2774,11 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (autoPlayIntent != null) {
                                         AudioCacheService service = cacheService;
                                         if (service != null) {
-                                            service.download(pli.uri, false, true, autoPlayIntent);
+                                            service.download(audioItem.uri, false, true, autoPlayIntent);
                                         }
                                         else {
                                             Intent intent = new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", pli.uri);
+                                            intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.cytavel.lagumandarin.offline.extra.AUTOPLAY", true);
                                             intent.putExtra("com.cytavel.lagumandarin.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(intent);
@@ -2796,19 +2796,19 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 12: {
                         // Preload
                         if (playlist != null) {
-                            AudioItem pli = (AudioItem) playlist.getItem(index);
-                            if (pli != null) {
-                                if (pli.isCacheable() && !pli.trackType.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     Intent intent;
                                     AudioCacheService service = cacheService;
                                     if (service == null) {
                                         intent = new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", pli.uri);
+                                        intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.cytavel.lagumandarin.offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                     else {
-                                        service.downloadFile(pli.uri);
+                                        service.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -2818,9 +2818,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 13: {
                         // Cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem pli = (AudioItem) playlist.getItem(index);
-                            if (pli != null) {
-                                cacheService.cancelDownload(pli.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     } break;
@@ -2885,17 +2885,17 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                     case 19: {
                         // remove from cache
                         if (playlist != null) {
-                            AudioItem pli = playlist.getItem(index);
-                            if (pli != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 Intent intent;
                                 AudioCacheService service = cacheService;
                                 if (service == null) {
                                     intent = new Intent("com.cytavel.lagumandarin.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", pli.uri);
+                                    intent.putExtra("com.cytavel.lagumandarin.offline.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                                 else {
-                                    service.deleteCached(pli.uri);
+                                    service.deleteCached(audioItem.uri);
                                 }
                             }
                         }

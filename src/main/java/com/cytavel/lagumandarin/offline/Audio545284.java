@@ -738,7 +738,7 @@ public class Audio545284 extends AndromoActivity
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null) {

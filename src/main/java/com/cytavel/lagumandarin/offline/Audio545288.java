@@ -2633,7 +2633,7 @@ public class Audio545288 extends AndromoActivity
 
         // Nothing plays when the adapter has no item at that position or the service is not bound.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -749,7 +750,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set as ringtone.
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -758,7 +759,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set as notification sound.
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -767,7 +768,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set as alarm sound.
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -843,15 +844,15 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // Permission has already been granted.
         switch (requestCode) {
             case 1: {
-                setAsRingtone(itemIndex, 1);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setAsRingtone(itemIndex, 2);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setAsRingtone(itemIndex, 4);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -2243,7 +2244,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Notification and alarm sounds are allowed without telephony; only a
                         // ringtone needs it.
-                        if (isPhoneSupported() || type != 1) {
+                        if (isPhoneSupported() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.cytavel.lagumandarin.offline.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.cytavel.lagumandarin.offline.SetRingtoneService.AUDIO_FOLDER",
@@ -2277,13 +2278,13 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
         // throws IllegalArgumentException.
         int messageResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageResId = R.string.alarm_sound;
                 break;
             default:
@@ -2607,7 +2608,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
 
         // Playback needs both an adapter item at the index and a connected service; otherwise only
         // the playlist cursor moves.
-        AudioItem play = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem play = adapter != null ? adapter.getItem(track) : null;
         if (play != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -5,19 +5,19 @@ package com.cytavel.lagumandarin.offline;
  */
 final class Audio621274_StatusPageListener implements RemoteInfoTask.DownloadListener {
 
-	final Audio621274	this$0;
+	final Audio621274	activity;
 	final AudioItem  item;
 
-	Audio621274_StatusPageListener(Audio621274 this$0, AudioItem audioitem)
+	Audio621274_StatusPageListener(Audio621274 activity, AudioItem audioitem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult downloadResult)
 	{
-		this$0.showTrackInfo(item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio621274_StatusPageListener implements RemoteInfoTask.DownloadLis
 		// Only status codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
 		// ignored here.
 		if(statusCode == -3 || statusCode == -1)
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 	}
 }

@@ -17,7 +17,6 @@ final class Audioplayer_1582784054_8c29399aa6_TrackInfoErrorTask implements Runn
     public final void run() {
         // Dialog 3 is dismissed first so it does not stay open behind the message.
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.cytavel.lagumandarin.offline;
 
 final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
-    final Audio545291 this$0;
-    final AudioItem val$item;
+    final Audio545291 activity;
+    final AudioItem item;
 
     TrackDownloadListener(Audio545291 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio545291.showTrackInfo(this.this$0, this.val$item, result);
+        Audio545291.showTrackInfo(this.activity, this.item, result);
     }
 
     /**
@@ -21,7 +21,7 @@ final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
     public final void onError(String html, int code) {
         // Keep the response for these error codes.
         if(code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
 
     }

@@ -1,27 +1,27 @@
 package com.cytavel.lagumandarin.offline;
 
 final class TrackInfoFallback implements Runnable {
-    final Audio545291 this$0;
-    final AudioItem val$item;
+    final Audio545291 activity;
+    final AudioItem item;
 
     TrackInfoFallback(Audio545291 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio545291.dismissProgress(this.this$0);
-        Audio545291.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio545291.updateTrackInfoView(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio545291.dismissProgress(this.activity);
+        Audio545291.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio545291.updateTrackInfoView(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

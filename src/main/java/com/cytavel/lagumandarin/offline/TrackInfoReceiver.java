@@ -1,35 +1,35 @@
 package com.cytavel.lagumandarin.offline;
 
 final class TrackInfoReceiver implements TrackInfoListener {
-    final Audio545291 this$0;
-    final AudioItem val$item;
+    final Audio545291 activity;
+    final AudioItem item;
 
     TrackInfoReceiver(Audio545291 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        Audio545291.dismissProgress(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        Audio545291.dismissProgress(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio545291.updateTrackInfoView(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio545291.updateTrackInfoView(this.activity);
+        this.activity.showingTrackInfo = true;
         // Here resetTrackInfo runs after the view is updated.
-        Audio545291.resetTrackInfo(this.this$0);
-        this.this$0.showDialog(2);
+        Audio545291.resetTrackInfo(this.activity);
+        this.activity.showDialog(2);
     }
 }
