@@ -364,9 +364,9 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 					Audio545273.this.removeDialog(3);
 					String title;
 					String metadata;
-					// DownloadResult.none() is compared by identity here. Any other result,
+					// DownloadResult.empty() is compared by identity here. Any other result,
 					// including an empty one, is treated as remote stream data.
-					if (result != null && result != DownloadResult.none()) {
+					if (result != null && result != DownloadResult.empty()) {
 						String separator = System.getProperty("line.separator");
 						title = item.title;
 						if (result.getStreamTitle().length() > 0) {
@@ -1963,7 +1963,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
                 if (item.trackType.isLiveStream()) {
                     // For a live stream, the remote lookup runs only when isNewBadHtml reports the
                     // uri as new. Otherwise the dialog shows the item's own fields with
-                    // DownloadResult.none().
+                    // DownloadResult.empty().
                     boolean changed = isNewBadHtml(item.uri);
 					if (changed) {
 						pendingItem = item;
@@ -1982,7 +1982,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 						task.execute(url);
 					}
                     else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
 					}
                 }
                 else {
@@ -1990,7 +1990,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 					Runnable doneRunnable = new Runnable() {
 						@Override
 						public void run() {
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 					if (item.isAsset()) {

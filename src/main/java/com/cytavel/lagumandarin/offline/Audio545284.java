@@ -601,7 +601,7 @@ public class Audio545284 extends AndromoActivity
 					// the server lines; otherwise the title stands alone.
 					if ((result != null) &&
 							(result != DownloadResult.empty())) {
-						str_1 = result.getCurrentSong();
+						str_1 = result.getStreamTitle();
 
 						if (str_1.length() > 0) {
 							// Two line separators leave a blank line between the item title and

@@ -2029,8 +2029,8 @@ public class Audio545288 extends AndromoActivity
 
                         // If the remote data has a title, it goes under the track title after a
                         // blank line.
-                        trackInfoTitle = (data.getTitle().length() > 0) ?
-                                item.title + endl + endl + data.getTitle() : item.title;
+                        trackInfoTitle = (data.getStreamTitle().length() > 0) ?
+                                item.title + endl + endl + data.getStreamTitle() : item.title;
                         // A nonzero status reads as online. The remaining lines fill the listener
                         // and bitrate format strings from the result.
                         statusText = getString((data.status != 0) ?

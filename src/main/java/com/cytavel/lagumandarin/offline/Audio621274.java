@@ -325,7 +325,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMilliseconds(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -1832,8 +1832,8 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     // offline, listeners, peak, maximum and bitrate, one per line.
                     if (result != null && result != DownloadResult.empty()) {
                         String LS = System.getProperty("line.separator");
-                        trackInfoTitle = result.description().length() > 0
-                                ? item.title + LS + LS + result.description()
+                        trackInfoTitle = result.getStreamTitle().length() > 0
+                                ? item.title + LS + LS + result.getStreamTitle()
                                 : item.title;
                         // A serverStatus of 0 is shown as offline; any other value is shown as
                         // online.
@@ -2062,7 +2062,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.cytavel.lagumandarin.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatMilliseconds(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.cytavel.lagumandarin.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.cytavel.lagumandarin.offline.extra.NOW_PLAYING_TEXT");
@@ -2729,7 +2729,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatMilliseconds(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -2737,7 +2737,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(positionText);
                     position = audioService.getDuration();
                     setTotalTimeText(position != -1
-                            ? TimeFormatter.formatMilliseconds(position) : "0:00");
+                            ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2754,7 +2754,7 @@ public class Audio621274 extends AndromoActivity implements View.OnClickListener
                                 if (isServicePlayingQueue()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatMilliseconds(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }

@@ -21,24 +21,8 @@ public class DownloadResult {
         return EMPTY;
     }
 
-    public static DownloadResult none() {
-        return empty();
-    }
-
     /** The current song; never null. */
     public String getStreamTitle() {
-        return streamTitle;
-    }
-
-    public String getCurrentSong() {
-        return streamTitle;
-    }
-
-    public String getTitle() {
-        return streamTitle;
-    }
-
-    public String description() {
         return streamTitle;
     }
 

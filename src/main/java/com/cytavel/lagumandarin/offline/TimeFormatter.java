@@ -13,8 +13,4 @@ public final class TimeFormatter {
         return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60)
                 : String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
     }
-
-    public static String formatMilliseconds(int millis) {
-        return format(millis);
-    }
 }
