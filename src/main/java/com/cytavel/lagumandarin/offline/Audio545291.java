@@ -14,32 +14,19 @@ public class Audio545291 extends TrackInfoScreen {
     }
 
     /** A live stream's status page arrived, or its track's own fields show without one. */
-    static void showTrackInfo(Audio545291 activity, AudioItem item, DownloadResult result) {
-        activity.removeDialog(3);
-        dismissProgress(activity);
-        activity.trackInfoTitle = activity.statusPageTitle(item, result);
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = activity.statusPageLines(result);
-        activity.trackInfoDescription = item.description;
-        updateTrackInfoView(activity);
-        activity.showingTrackInfo = true;
-        resetTrackInfo(activity);
-        activity.showDialog(2);
-    }
-
-    static void dismissProgress(Audio545291 activity) {
-        activity.endTrackInfoRequest();
-    }
-
-    /** Drops the info dialog built for an earlier item, so the next one is built from the new fields. */
-    static void updateTrackInfoView(Audio545291 activity) {
-        activity.removeDialog(2);
-    }
-
-    static void resetTrackInfo(Audio545291 activity) {
-        activity.resetTrackInfoScroll();
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        removeDialog(3);
+        endTrackInfoRequest();
+        trackInfoTitle = statusPageTitle(item, result);
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = statusPageLines(result);
+        trackInfoDescription = item.description;
+        removeDialog(2);
+        showingTrackInfo = true;
+        resetTrackInfoScroll();
+        showDialog(2);
     }
 
     @Override

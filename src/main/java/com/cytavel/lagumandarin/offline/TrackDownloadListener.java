@@ -11,7 +11,7 @@ final class TrackDownloadListener implements RemoteInfoTask.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio545291.showTrackInfo(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     /**

@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio545291.dismissProgress(this.activity);
-        Audio545291.resetTrackInfo(this.activity);
+        this.activity.endTrackInfoRequest();
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio545291.updateTrackInfoView(this.activity);
+        this.activity.removeDialog(2);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

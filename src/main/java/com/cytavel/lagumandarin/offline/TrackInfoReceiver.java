@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio545291.dismissProgress(this.activity);
+        this.activity.endTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         if(info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio545291.updateTrackInfoView(this.activity);
+        this.activity.removeDialog(2);
         this.activity.showingTrackInfo = true;
         // Here resetTrackInfo runs after the view is updated.
-        Audio545291.resetTrackInfo(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 }
