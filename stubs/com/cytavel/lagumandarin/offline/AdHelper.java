@@ -17,14 +17,6 @@ public final class AdHelper {
         }
     }
 
-    public static void attachBanner(Activity activity, LinearLayout container) {
-        loadContentAd(activity, container);
-    }
-
-    public static void showAd(Activity activity, LinearLayout container) {
-        loadContentAd(activity, container);
-    }
-
     /** Would refresh the ad when a screen comes back; there is none. */
     public static void resume() {
     }

@@ -2264,7 +2264,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3258,7 +3258,7 @@ public class Audio545273 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 }
