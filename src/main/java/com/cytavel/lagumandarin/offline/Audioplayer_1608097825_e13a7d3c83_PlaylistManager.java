@@ -288,12 +288,10 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // This local shadows the static field; hence the qualified name when replacing it
-                // below.
-                Playlist currentPlaylist = getCurrentPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
                 String id = null;
-                if (currentPlaylist != null) {
-                    id = currentPlaylist.id;
+                if (sourcePlaylist != null) {
+                    id = sourcePlaylist.id;
                     // All four ids are required. Missing ones default to 0, which getStringArray
                     // rejects with Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,41 +305,41 @@ public class Audioplayer_1608097825_e13a7d3c83_PlaylistManager extends IntentSer
                                                                                              false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the loaded one's id and title and copies
                             // the metadata below.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion; the static field is
                         // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1608097825_e13a7d3c83_PlaylistManager.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
